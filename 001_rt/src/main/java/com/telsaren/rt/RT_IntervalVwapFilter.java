@@ -1,6 +1,7 @@
 package com.telsaren.rt;
 
 import com.telsaren.rt.RT_IntervalVwapFeatureOptions.IntervalVwapOption;
+import static com.telsaren.rt.RT_IntervalVwapFilter.TimeSalesAPI.*;
 import com.jacob.com.ComException;
 
 import java.io.IOException;

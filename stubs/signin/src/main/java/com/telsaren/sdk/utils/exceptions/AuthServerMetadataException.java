@@ -1,0 +1,8 @@
+// Stand-in for the maker's OAuth sign-in client library, which can't be had: only what the project's code uses.
+package com.telsaren.sdk.utils.exceptions;
+
+public class AuthServerMetadataException extends Exception {
+    public AuthServerMetadataException(String message) {
+        super(message);
+    }
+}
