@@ -267,10 +267,9 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
                     // Figure out keyId and keyDir
                     String keyDir = "";
                     String keyId = "";
-                    // Only a backslash counts as a separator, so on systems using "/" keyDir stays
-                    // "" and keyId takes the whole path without its extension. For example,
+                    // The path is split at the last separator. For example,
                     // C:\keys\abc.data gives keyDir C:\keys and keyId abc.
-                    int sepIndex = fileStr.lastIndexOf("\\");
+                    int sepIndex = fileStr.lastIndexOf(File.separator);
                     if(sepIndex != -1) {
                         keyDir = fileStr.substring(0, sepIndex);
                         keyId = fileStr.substring(sepIndex + 1);

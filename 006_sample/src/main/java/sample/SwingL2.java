@@ -283,10 +283,10 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 					String keyId = "";
 					String host = "";
 					String user = "";
-					// The path is split only on backslashes. Example: "C:\keys\abc.data" gives
-					// directory "C:\keys" and keyId "abc". With no backslash, directory stays ""
+					// The path is split at the last separator. Example: "C:\keys\abc.data" gives
+					// directory "C:\keys" and keyId "abc". With no separator, directory stays ""
 					// and keyId is the whole path without its extension.
-					int lastSlash = input.lastIndexOf("\\");
+					int lastSlash = input.lastIndexOf(File.separator);
 					if (lastSlash != -1) {
 						directory = input.substring(0, lastSlash);
 						keyId = input.substring(lastSlash + 1);

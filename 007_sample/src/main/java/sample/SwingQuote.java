@@ -268,7 +268,7 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 						String keyId = "";
 
 					// Get key path (can be blank if in current directory) and keyId
-						int idx = fileName.lastIndexOf("\\");
+						int idx = fileName.lastIndexOf(File.separator);
 						if (idx != -1) {
 							keyPath = fileName.substring(0, idx);
 							keyId = fileName.substring(idx + 1);

@@ -75,7 +75,7 @@ public class SimpleExample {
       try {
          // The field map is loaded first because the change calculators are built from it; a
          // missing or malformed file ends the run before any connection is made.
-         map = new RT_FieldMap(".\\etc\\rt_fields.xml");
+         map = new RT_FieldMap("etc/rt_fields.xml");
       } catch (IOException e) {
          System.err.println("Error opening field map file");
          e.printStackTrace();

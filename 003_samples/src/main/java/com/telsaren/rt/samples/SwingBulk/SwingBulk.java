@@ -220,10 +220,10 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
                     String fullPath = chooser.getSelectedFile().getAbsolutePath();
                     String path = "";
                     String deviceId = "";
-                    // The path is split at the last backslash only. For example, C:\keys\k1.data
+                    // The path is split at the last separator. For example, C:\keys\k1.data
                     // gives path "C:\keys" and deviceId "k1.data", which becomes "k1" after the
                     // extension is stripped.
-                    int sepLoc = fullPath.lastIndexOf("\\");
+                    int sepLoc = fullPath.lastIndexOf(File.separator);
                     if (sepLoc != -1) {
                         path = fullPath.substring(0, sepLoc);
                         deviceId = fullPath.substring(sepLoc + 1);

@@ -356,7 +356,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 
 					String path = "";
 					String deviceId = "";
-					int sepLoc = fullPath.lastIndexOf("\\");
+					int sepLoc = fullPath.lastIndexOf(File.separator);
 					if (sepLoc != -1) {
 						path = fullPath.substring(0, sepLoc); // everything
 																// before the

@@ -301,10 +301,10 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 						String fullPath = chooser.getSelectedFile().getAbsolutePath();
 						String path = "";
 						String deviceId2 = "";
-						// Only a backslash is treated as the separator. "C:\keys\abc.data" gives
-						// path "C:\keys" and key id "abc". With no backslash, path stays "" and
+						// The path is split at the last separator. "C:\keys\abc.data" gives
+						// path "C:\keys" and key id "abc". With no separator, path stays "" and
 						// the whole path minus its extension is used.
-						int sepLoc = fullPath.lastIndexOf("\\");
+						int sepLoc = fullPath.lastIndexOf(File.separator);
 						if(sepLoc != -1) {
 							path = fullPath.substring(0, sepLoc);
 							deviceId2 = fullPath.substring(sepLoc + 1);
