@@ -1638,7 +1638,7 @@ abstract class ConsumerConnection implements Runnable {
 
     /**
      * Connects to the requested server. Tries the configured servers in turn,
-     * moving on to the next one after an authentication failure.
+     * moving on to the next one after a connection or authentication failure.
      *
      * @return The RT_Message containing the response from an authentication
      * request.
@@ -1648,16 +1648,13 @@ abstract class ConsumerConnection implements Runnable {
      */
     protected RT_Message connect() throws IOException, LoginException {
         RT_Message loginMsg = null;
-        // Servers are tried in list order. Only a login failure moves on to the next one; an I/O
-        // failure ends the whole attempt. When the last server also rejects the login, its
-        // LoginException is thrown.
+        // Servers are tried in list order. An I/O or login failure moves on to the next one; the
+        // last server's exception is thrown.
         for (final Iterator<? extends ConnectionInfo> it = connectionInfoList.iterator(); it.hasNext();) {
             currentConnection = it.next();
             try {
                 loginMsg = establishConnection();
-            } catch (final IOException ioe) {
-                throw ioe;
-            } catch (final LoginException e) {
+            } catch (final IOException | LoginException e) {
                 if (!it.hasNext()) {
                     throw e;
                 }
