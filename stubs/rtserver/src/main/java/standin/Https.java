@@ -36,6 +36,12 @@ final class Https {
     static Map<String, HttpHandler> routes(RtServer server) {
         Map<String, HttpHandler> routes = new LinkedHashMap<>();
         routes.put("/DataFeedTokenAuth/getToken", new GetToken(server));
+        routes.put("/XMLTokenAuth", new XmlTokenAuth(server));
+        routes.put("/otpv1", new Otp.Login(server.otp, false));
+        routes.put("/fetchotpv1", new Otp.Login(server.otp, true));
+        routes.put("/services/Passcode", new Otp.Passcode(server, server.otp));
+        routes.put("/services/OtpKey", new Otp.OtpKey(server.otp));
+        routes.put("/services/TS/vwap_time", server.timeSales);
         return routes;
     }
 

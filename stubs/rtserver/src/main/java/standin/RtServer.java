@@ -1,6 +1,6 @@
 // Stand-in for the real-time server, which can't be had: written from what the client sends and reads
-// (001_rt ConsumerConnection, RT_Consumer, RT_Request, RT_Message). This file holds the TCP side, the
-// records and the commands. Answers come from the files in the data folder and from the requests.
+// (001_rt ConsumerConnection, RT_Consumer, RT_Request, RT_Message, WorkstationConsumerConnection). This file holds
+// the TCP side, the records and the commands. Answers come from the files in the data folder and from the requests.
 package standin;
 
 import java.io.BufferedOutputStream;
@@ -16,8 +16,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
@@ -33,7 +36,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
+import javax.crypto.spec.DHPublicKeySpec;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import com.sun.net.httpserver.HttpsServer;
 
@@ -58,6 +67,10 @@ public final class RtServer {
     /** Tokens issued over HTTPS, to the user[-serial] they were issued for. */
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final List<Conn> conns = new CopyOnWriteArrayList<>();
+    /** OTP keys, counters, sessions and passcodes (otp.txt is the start state). */
+    final Otp otp;
+    /** The trades of the time-sales service (trades.txt is the start state; trades pushed on FDS1 are added). */
+    final TimeSales timeSales;
     private final KeyPairGenerator dh;
     private final ServerSocket tcp;
     private final HttpsServer https;
@@ -77,6 +90,8 @@ public final class RtServer {
         }
         live.addAll(lines(dataDir.resolve("services.txt")));
         defaultService = live.iterator().next();
+        otp = new Otp(dataDir.resolve("otp.txt"));
+        timeSales = new TimeSales(this, dataDir.resolve("trades.txt"));
         dh = KeyPairGenerator.getInstance("DH");
         dh.initialize(2048);
         tcp = new ServerSocket();
@@ -89,7 +104,7 @@ public final class RtServer {
         log("listening on TCP " + tcpPort + " and HTTPS " + httpsPort + ", data " + dataDir);
     }
 
-    /** Starts the server: users.txt, records.txt and services.txt are read from dataDir. */
+    /** Starts the server: users.txt, records.txt, services.txt, otp.txt and trades.txt are read from dataDir. */
     public static RtServer start(int tcpPort, int httpsPort, Path dataDir) throws Exception {
         return new RtServer(tcpPort, httpsPort, dataDir);
     }
@@ -124,6 +139,11 @@ public final class RtServer {
     /** True when users.txt holds user[-serial] with this password. */
     boolean checkPassword(String userSerial, String password) {
         return password.equals(passwords.get(userSerial));
+    }
+
+    /** True when users.txt holds user[-serial]. */
+    boolean knows(String userSerial) {
+        return passwords.containsKey(userSerial);
     }
 
     /** A fresh token for the TCP login of user[-serial]. */
@@ -174,6 +194,9 @@ public final class RtServer {
         records.computeIfAbsent(service + " " + key, k -> new LinkedHashMap<>()).putAll(update);
         forSubs(service, key, (c, tag, s) -> c.send('R', new Msg(tag, 0, s.replyKey).fields(update)));
         log("pushed " + service + " " + key + " fids " + update.keySet());
+        if (service.equals("FDS1")) {
+            timeSales.pushed(key, update);
+        }
     }
 
     private synchronized void stale(String service, String key, String reason) {
@@ -258,7 +281,7 @@ public final class RtServer {
     private final class Conn implements Runnable {
         private final Socket socket;
         private final OutputStream out;
-        /** This connection's DH key and salt, for the workstation login check (a later task). */
+        /** This connection's DH key and salt, for the workstation login check. */
         final KeyPair dhKeys = dh.generateKeyPair();
         final byte[] salt = new byte[32];
         final Map<Integer, Sub> subs = new ConcurrentHashMap<>();
@@ -315,9 +338,9 @@ public final class RtServer {
         /** Exactly one reply: CONNECTED with the live services, or -64 and close. */
         private boolean login(In m) throws IOException, InterruptedException {
             Req r = m.type() == 'Q' ? readQ(m.body()) : null;
-            // a non-empty key is a workstation (DH) login, whose check is a later task
-            String u = r == null || r.type() != LOGIN || !r.key().isEmpty() ? null
-                    : tokens.get(new String(r.token(), ISO_8859_1));
+            // a non-empty key is a workstation (DH) login; otherwise the token must be one issued over HTTPS
+            String u = r == null || r.type() != LOGIN ? null
+                    : r.key().isEmpty() ? tokens.get(new String(r.token(), ISO_8859_1)) : workstationUser(r);
             if (u == null) {
                 log("login refused");
                 send('R', new Msg(0, ERROR | CLOSED, "LOGIN").error(-64, "Invalid credentials"));
@@ -333,6 +356,38 @@ public final class RtServer {
             Thread.sleep(100); // the client may not see bytes that arrive in the same read as this reply
             conns.add(this);
             return true;
+        }
+
+        /**
+         * The user[-serial] of a workstation login whose password users.txt holds, or null. The AES key is the first 16
+         * bytes of the DH secret of our key and the client's y (the LOGIN key, hex), the IV is salt[salt[0]&15..+16];
+         * the token decrypts to user[-serial]:password, NUL, u32 unix seconds, then padding.
+         */
+        private String workstationUser(Req r) {
+            try {
+                DHParameterSpec params = ((DHPublicKey) dhKeys.getPublic()).getParams();
+                KeyAgreement agree = KeyAgreement.getInstance("DH");
+                agree.init(dhKeys.getPrivate());
+                agree.doPhase(KeyFactory.getInstance("DH").generatePublic(
+                        new DHPublicKeySpec(new BigInteger(r.key(), 16), params.getP(), params.getG())), true);
+                Cipher aes = Cipher.getInstance("AES/CBC/NoPadding");
+                aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(agree.generateSecret(), 0, 16, "AES"),
+                        new IvParameterSpec(salt, salt[0] & 15, 16));
+                byte[] plain = aes.doFinal(r.token());
+                int nul = 0;
+                while (plain[nul] != 0) {
+                    nul++;
+                }
+                String text = new String(plain, 0, nul, ISO_8859_1);
+                long sent = ByteBuffer.wrap(plain, nul + 1, 4).getInt() & 0xFFFFFFFFL;
+                int colon = text.indexOf(':');
+                boolean fresh = Math.abs(System.currentTimeMillis() / 1000 - sent) < 300;
+                return colon > 0 && fresh && checkPassword(text.substring(0, colon), text.substring(colon + 1))
+                        ? text.substring(0, colon) : null;
+            } catch (GeneralSecurityException | RuntimeException e) {
+                log("workstation login: " + e);
+                return null;
+            }
         }
 
         synchronized void send(int type, Msg m) throws IOException {

@@ -896,6 +896,9 @@ public final class RT_Consumer {
         }
 
         setMissingCfgDefaults();
+        if (connection != null) {
+            connection.config = config; // the connection reads its own reference, set when it was built
+        }
     }
 
     /**
