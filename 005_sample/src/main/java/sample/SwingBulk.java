@@ -101,7 +101,12 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
     private final Runnable dispatchRunnable = new Runnable() {
         @Override
         public void run() {
-            consumer.dispatch();
+            // A notification queued before disconnect() runs after it, when dispatch throws
+            // IllegalStateException: ignore it.
+            try {
+                consumer.dispatch();
+            } catch (IllegalStateException e) {
+            }
         }
     };
 
@@ -705,9 +710,7 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
         c = new GridBagConstraints();
         c.fill = GridBagConstraints.HORIZONTAL;
         c.gridx = 0;
-        // This shares grid row 3 with the table's scroll pane, so the two cells overlap in the
-        // layout.
-        c.gridy = 3;
+        c.gridy = 5;
         c.gridwidth = 5;
         statusLabel = new JLabel();
         contentPane.add(statusLabel, c);

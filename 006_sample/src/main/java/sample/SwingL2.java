@@ -84,7 +84,12 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 
 	private final Runnable dispatchRunnable = new Runnable() {
 		public void run() {
-			consumer.dispatch();
+			// A notification queued before disconnect() runs after it, when dispatch throws
+			// IllegalStateException: ignore it.
+			try {
+				consumer.dispatch();
+			} catch (IllegalStateException e) {
+			}
 		}
 	};
 
@@ -791,7 +796,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 					tableCellRendererComponent.setBackground(Color.WHITE);
 				}
 				_mutex.unlock();
-			} catch (NumberFormatException ex) {
+			} catch (RuntimeException ex) { // also an empty bid table
 				logger.log(Level.WARNING,
 						"Exception while converting ask row index:", ex);
 			}

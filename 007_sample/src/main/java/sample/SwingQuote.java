@@ -109,8 +109,12 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 	private final Runnable dispatchRunnable = new Runnable() {
 		public void run() {
 			// Runs on the Swing event thread via onNotify, so every handler the consumer calls
-			// back from here may touch Swing components directly.
-			consumer.dispatch();
+			// back from here may touch Swing components directly. A notification queued before
+			// disconnect() runs after it, when dispatch throws IllegalStateException: ignore it.
+			try {
+				consumer.dispatch();
+			} catch (IllegalStateException e) {
+			}
 		}
 	};
 

@@ -633,7 +633,7 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
         GridBagConstraints statusCon = new GridBagConstraints();
         statusCon.fill = GridBagConstraints.HORIZONTAL;
         statusCon.gridx = 0;
-        statusCon.gridy = 3;
+        statusCon.gridy = 5;
         statusCon.gridwidth = 5;
         statusLabel = new JLabel();
         pane.add(statusLabel, statusCon);
@@ -787,7 +787,12 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
     private final Runnable dispatchRunnable = new Runnable() {
         @Override
         public void run() {
-            consumer.dispatch();
+            // A notification queued before disconnect() runs after it, when dispatch throws
+            // IllegalStateException: ignore it.
+            try {
+                consumer.dispatch();
+            } catch (IllegalStateException e) {
+            }
         }
     };
 

@@ -89,7 +89,12 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 
 	private final Runnable dispatchRunnable = new Runnable() {
 		public void run() {
-			consumer.dispatch();
+			// A notification queued before disconnect() runs after it, when dispatch throws
+			// IllegalStateException: ignore it.
+			try {
+				consumer.dispatch();
+			} catch (IllegalStateException e) {
+			}
 		}
 	};
 
@@ -168,7 +173,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 
 				_mutex.unlock();
 
-			} catch (NumberFormatException e) {
+			} catch (RuntimeException e) { // also an empty bid table
 				logger.log(Level.WARNING,
 						"Exception while converting ask row index:", e);
 			}

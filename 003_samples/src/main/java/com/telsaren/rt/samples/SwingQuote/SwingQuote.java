@@ -114,11 +114,13 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 	// Runnable handed to 'invokeLater' below to dispatch on the Swing thread
 	private final Runnable dispatchRunnable = new Runnable() {
 		public void run() {
-			// A notification queued with invokeLater can still run after disconnect(), so dispatch
-			// only while the consumer is connected. Running it on the Swing thread lets every
+			// A notification queued with invokeLater can still run after disconnect(), when dispatch
+			// throws IllegalStateException: ignore it. (Testing isConnected() instead also skipped the
+			// CONNECTED message after a dropped link.) Running it on the Swing thread lets every
 			// handler below touch Swing components directly.
-			if (consumer.isConnected()) {
+			try {
 				consumer.dispatch();
+			} catch (IllegalStateException e) {
 			}
 		}
 	};
