@@ -78,7 +78,7 @@ public final class RT_CalculatorFilter implements RT_Filter
     /**
      * @return the value as a number, or NaN if it is null or not a number
      */
-    private static double number(String value)
+    static double number(String value)
     {
         try
         {

@@ -94,7 +94,7 @@ public final class RT_Level2Filter implements RT_Filter
         }
         else
         {
-            double price = number(msg.exists(fids[0]) ? msg.getField(fids[0]) : order == null ? null : order.values[0]);
+            double price = RT_CalculatorFilter.number(msg.exists(fids[0]) ? msg.getField(fids[0]) : order == null ? null : order.values[0]);
             if (Double.isNaN(price))
                 return MessageState.NOT_UPDATED;
             if (order == null)
@@ -131,21 +131,6 @@ public final class RT_Level2Filter implements RT_Filter
     private static boolean before(Order a, Order o, boolean bid)
     {
         return (bid ? a.price > o.price : a.price < o.price) || a.price == o.price && a.arrival < o.arrival;
-    }
-
-    /**
-     * @return the value as a number, or NaN if it is null or not a number
-     */
-    private static double number(String value)
-    {
-        try
-        {
-            return value == null ? Double.NaN : Double.parseDouble(value);
-        }
-        catch (NumberFormatException e)
-        {
-            return Double.NaN;
-        }
     }
 
     @Override
