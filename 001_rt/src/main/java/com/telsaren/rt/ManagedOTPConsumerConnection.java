@@ -32,7 +32,7 @@ final class ManagedOTPConsumerConnection extends UnmanagedOTPConsumerConnection 
     
     ManagedOTPConsumerConnection(List<ConnectionInfo> connectionInfoList, Properties config) {
         super(connectionInfoList, config);
-        this.timer = new Timer();
+        this.timer = new Timer(true); // a daemon, so the renewal timer does not keep a closed program running
     }
     
     @Override
