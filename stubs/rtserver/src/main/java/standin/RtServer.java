@@ -74,6 +74,7 @@ public final class RtServer {
     private final KeyPairGenerator dh;
     private final ServerSocket tcp;
     private final HttpsServer https;
+    private final Thread acceptor;
 
     /** A client's subscription: replies go out with replyKey, pushes match service and storeKey. */
     private record Sub(String service, String storeKey, String replyKey) {
@@ -98,7 +99,7 @@ public final class RtServer {
         tcp.setReuseAddress(true);
         tcp.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), tcpPort));
         https = Https.start(this, httpsPort);
-        Thread acceptor = new Thread(this::accept, "standin-accept");
+        acceptor = new Thread(this::accept, "standin-accept");
         acceptor.setDaemon(true);
         acceptor.start();
         log("listening on TCP " + tcpPort + " and HTTPS " + httpsPort + ", data " + dataDir);
@@ -112,7 +113,8 @@ public final class RtServer {
     public void stop() {
         try {
             tcp.close();
-        } catch (IOException e) {
+            acceptor.join(2000); // the port is free only once the accepting thread has left accept()
+        } catch (IOException | InterruptedException e) {
             log("close: " + e);
         }
         https.stop(0);

@@ -12,26 +12,15 @@ import java.util.concurrent.TimeUnit;
 
 import javax.security.auth.login.LoginException;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import standin.RtServer;
 
 /** L1, L2 and the connect side of L12 against the stand-in. */
 public class RT_ConsumerConnectTest {
 
-    private static RtServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final StandIn server = new StandIn();
 
     @Test
     public void connectsWithAUriAndWithUserPasswordHostAndPort() throws Exception {

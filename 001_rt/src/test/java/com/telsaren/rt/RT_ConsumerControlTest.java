@@ -6,30 +6,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import standin.RtServer;
 
 /** The server side of L12 (service down and up, RECONNECT, TERMINATE) and L14 against the stand-in. */
 public class RT_ConsumerControlTest {
 
-    private static RtServer server;
+    @ClassRule
+    public static final StandIn server = new StandIn();
     private RT_Consumer consumer;
     private final List<RT_Message> got = new ArrayList<>();
     private final List<String> control = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void connect() throws Exception {

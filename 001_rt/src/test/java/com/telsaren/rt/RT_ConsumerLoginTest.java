@@ -22,9 +22,7 @@ import java.util.stream.Stream;
 
 import javax.security.auth.login.LoginException;
 
-import org.junit.AfterClass;
 import org.junit.Assume;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +31,6 @@ import org.junit.rules.TemporaryFolder;
 
 import com.telsaren.sdk.utils.authentication.ConfidentialClient;
 
-import standin.RtServer;
 
 /** L3-L9: every login kind against the stand-in, and each kind's refusal of a bad credential. */
 public class RT_ConsumerLoginTest {
@@ -42,22 +39,13 @@ public class RT_ConsumerLoginTest {
     static final String ALICE_KEY = "9a75eac44a1c5fc115930921ddefb75c1ee6ca21bef93ab2aef660401bbc0908",
             FEEDBOT_KEY = "851648d40e05a1663a29e0fc099b740069d7e8050202fa85edd43926864bcc51";
 
-    private static RtServer server;
+    @ClassRule
+    public static final StandIn server = new StandIn();
     /** alice-42's counter and session files, shared by the tests so that her counter stays in step with the server. */
     @ClassRule
     public static final TemporaryFolder otpDir = new TemporaryFolder();
     @Rule
     public final TemporaryFolder tmp = new TemporaryFolder();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     /** A managed OTP consumer of alice-42's individual account: counter file alice-42.data in otpDir. */
     private static RT_Consumer alice() {

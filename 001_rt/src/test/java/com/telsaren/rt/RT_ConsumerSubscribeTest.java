@@ -8,30 +8,19 @@ import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import standin.RtServer;
 
 /** L10, L11 and L13 against the stand-in. */
 public class RT_ConsumerSubscribeTest {
 
-    private static RtServer server;
+    @ClassRule
+    public static final StandIn server = new StandIn();
     private RT_Consumer consumer;
     private final List<RT_Message> got = new ArrayList<>();
     private final MessageHandler handler = (sub, m) -> got.add(m);
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void connect() throws Exception {

@@ -8,14 +8,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import standin.RtServer;
 
 /**
  * The interval VWAP (fids 10054 VWAP, 10055 trade count, 10056 volume) through a managed OAuth RT_Consumer against
@@ -24,21 +21,12 @@ import standin.RtServer;
  */
 public class RT_IntervalVwapFeatureTest {
 
-    private static RtServer server;
+    @ClassRule
+    public static final StandIn server = new StandIn();
     @ClassRule
     public static final TemporaryFolder tmp = new TemporaryFolder();
     private RT_Consumer consumer;
     private final List<RT_Message> got = new ArrayList<>();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = StandIn.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void connect() throws Exception {
