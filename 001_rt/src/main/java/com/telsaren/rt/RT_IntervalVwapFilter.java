@@ -1039,7 +1039,7 @@ public class RT_IntervalVwapFilter implements RT_Filter {
             			onCancelInternal(clntSub);
             			return MessageState.NOT_UPDATED;
         			}
-        		} else if (result == 1 || msg.isClosed()) {
+        		} else if (result == 1 || msg.isResponse() || msg.isClosed()) {
         			
         			// is response or empty message, do not increase trade count
         		    cache.applyCache(msg);

@@ -69,8 +69,10 @@ public class RT_IntervalVwapFeatureTest {
 
     @Test
     public void theDaysTradesAndEachPushedTradeMakeTheVwap() {
-        request("IBM-USA", false, "20261211000000", "20261212000000");
-        // 2026-12-11 in trades.txt: 181x100 + 182x200 + 183x300 + 184x100 + 185x400 + 182.15x100 = 220015 for 1200
+        RT_Message image = request("IBM-USA", false, "20261211000000", "20261212000000");
+        // 2026-12-11 in trades.txt: 181x100 + 182x200 + 183x300 + 184x100 + 185x400 + 182.15x100 = 220015 for 1200;
+        // the image's own trade (15:59:00, 182.15x100) is the history's last
+        assertVwap("183.345833333", 6, 1200, image);
         assertVwap("183.276666667", 7, 1500, trade("IBM-USA", "160000000", "183.00", "300")); // (220015+54900)/1500
         assertVwap("183.420588235", 8, 1700, trade("IBM-USA", "161500250", "184.50", "200")); // (274915+36900)/1700
     }
