@@ -62,6 +62,8 @@ public final class RtServer {
     private final Map<String, String> passwords = new HashMap<>();
     /** "service key" to fields, from records.txt and push. */
     private final Map<String, Map<Integer, String>> records = new HashMap<>();
+    /** "service key" of a level 2 book (a key that holds ":L2") to its orders by ORDER_CODE (520), in arrival order. */
+    private final Map<String, Map<String, Map<Integer, String>>> books = new HashMap<>();
     private final Set<String> live = new LinkedHashSet<>();
     private final String defaultService;
     /** Tokens issued over HTTPS, to the user[-serial] they were issued for. */
@@ -87,7 +89,7 @@ public final class RtServer {
         }
         for (String line : lines(dataDir.resolve("records.txt"))) {
             List<String> t = words(line);
-            records.put(t.get(0) + " " + t.get(1), fields(t.subList(2, t.size())));
+            store(t.get(0), t.get(1), fields(t.subList(2, t.size())));
         }
         live.addAll(lines(dataDir.resolve("services.txt")));
         defaultService = live.iterator().next();
@@ -193,11 +195,26 @@ public final class RtServer {
     }
 
     private synchronized void push(String service, String key, Map<Integer, String> update) {
-        records.computeIfAbsent(service + " " + key, k -> new LinkedHashMap<>()).putAll(update);
+        store(service, key, update);
         forSubs(service, key, (c, tag, s) -> c.send('R', new Msg(tag, 0, s.replyKey).fields(update)));
         log("pushed " + service + " " + key + " fids " + update.keySet());
         if (service.equals("FDS1")) {
             timeSales.pushed(key, update);
+        }
+    }
+
+    /** A record's fields are replaced; a book's order (520) is deleted by 1=D, else added or its fields replaced. */
+    private void store(String service, String key, Map<Integer, String> update) {
+        if (!key.toUpperCase().contains(":L2")) {
+            records.computeIfAbsent(service + " " + key, k -> new LinkedHashMap<>()).putAll(update);
+            return;
+        }
+        Map<String, Map<Integer, String>> book = books.computeIfAbsent(service + " " + key, k -> new LinkedHashMap<>());
+        String code = update.get(520);
+        if ("D".equals(update.get(1))) {
+            book.remove(code);
+        } else if (code != null) {
+            book.computeIfAbsent(code, k -> new LinkedHashMap<>()).putAll(update);
         }
     }
 
@@ -247,6 +264,12 @@ public final class RtServer {
             replyKey = storeKey = r.key() + "|" + option(r.options(), "symbol");
         }
         Map<Integer, String> fields = records.get(r.service() + " " + storeKey);
+        // a book: its first order is the image, each further order an update (an empty book: an image of no order)
+        List<Map<Integer, String>> orders = new ArrayList<>();
+        if (books.containsKey(r.service() + " " + storeKey)) {
+            orders.addAll(books.get(r.service() + " " + storeKey).values());
+            fields = orders.isEmpty() ? Map.of() : orders.remove(0);
+        }
         if (r.service().equals("FDS_REGDEV")) {
             // the key is the user[-serial] of the connection (without the serial for OAuth logins)
             boolean ok = r.key().equals(c.user) || r.key().equals(c.user.split("-")[0]);
@@ -261,6 +284,9 @@ public final class RtServer {
         c.send('R', new Msg(r.tag(), r.type() == WATCH ? COMPLETE | INITIAL : CLOSED | COMPLETE | INITIAL, replyKey)
                 .fields(fields));
         if (r.type() == WATCH) {
+            for (Map<Integer, String> order : orders) {
+                c.send('R', new Msg(r.tag(), 0, replyKey).fields(order));
+            }
             c.subs.put(r.tag(), new Sub(r.service(), storeKey, replyKey));
         }
     }

@@ -59,6 +59,31 @@ public class RT_Level2FeatureTest {
     }
 
     @Test
+    public void ordersPushedBeforeTheRequestComeWithTheirOwnRows() throws Exception {
+        RtServer server = StandIn.start();
+        RT_Consumer consumer = StandIn.connect();
+        try {
+            consumer.enable(new RT_Level2Feature());
+            // records.txt's IBM-USA:L2 holds B1 182.10x300
+            for (String order : new String[] { "1=A 520=S1 200=182.20 204=500", "1=A 520=B2 100=182.05 104=100",
+                    "1=A 520=S2 200=182.30 204=200", "1=A 520=X 100=182.50 104=1", "1=A 520=B3 100=182.15 104=100",
+                    "1=D 520=X" })
+                server.command("push FDS1 IBM-USA:L2 " + order);
+            List<String> bid = new ArrayList<>(), ask = new ArrayList<>();
+            consumer.request(new RT_Request("FDS1", "IBM-USA:L2"), (sub, m) -> {
+                show(bid, m, 150, 100);
+                show(ask, m, 250, 200);
+            });
+            StandIn.await(consumer, () -> bid.size() + ask.size() == 5);
+            assertEquals(Arrays.asList("B3 182.15 100", "B1 182.10 300", "B2 182.05 100"), bid);
+            assertEquals(Arrays.asList("S1 182.20 500", "S2 182.30 200"), ask);
+        } finally {
+            consumer.disconnect();
+            server.stop();
+        }
+    }
+
+    @Test
     public void deleteCarriesItsOldRowAndOrdersWithoutPriceOrBookGetNoRow() {
         RT_Filter filter = new RT_Level2Feature().createFilter(null, null, null);
         filter.start();
