@@ -265,9 +265,9 @@ public final class RtServer {
         }
         Map<Integer, String> fields = records.get(r.service() + " " + storeKey);
         // a book: its first order is the image, each further order an update (an empty book: an image of no order)
-        List<Map<Integer, String>> orders = new ArrayList<>();
-        if (books.containsKey(r.service() + " " + storeKey)) {
-            orders.addAll(books.get(r.service() + " " + storeKey).values());
+        Map<String, Map<Integer, String>> book = books.get(r.service() + " " + storeKey);
+        List<Map<Integer, String>> orders = book == null ? List.of() : new ArrayList<>(book.values());
+        if (book != null) {
             fields = orders.isEmpty() ? Map.of() : orders.remove(0);
         }
         if (r.service().equals("FDS_REGDEV")) {
