@@ -152,6 +152,7 @@ public class RT_Message implements Iterable<RT_FidField>
     private RT_Message setPermissions(String perms)
     {
         this.perms = perms;
+        flags |= MSG_PERMISSIONS_SET;
         return this;
     }
 

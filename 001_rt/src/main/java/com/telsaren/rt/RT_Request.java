@@ -267,7 +267,8 @@ public final class RT_Request {
    * Get the String representation of this request object.
    * <br>
    * Request is represented in following format:
-   *  <pre>{@code REQ(K:<key> S:<service> snap:<bool> o:<options> a:<authToken>)}</pre>
+   *  <pre>{@code REQ(K:<key> S:<service> snap:<bool> o:<options> a:***)}</pre>
+   * The authentication token itself is never shown; {@code a:***} only tells that one is set.
    */
   @Override
   public String toString() {
@@ -278,9 +279,8 @@ public final class RT_Request {
     if (getOptions().length() > 0) {
       s.append(" o:").append(getOptions());
     }
-    // The auth token is printed in clear text whenever it is non-empty.
     if (getAuthToken().length() > 0) {
-      s.append(" a:").append(getAuthToken());
+      s.append(" a:***");
     }
     s.append(')');
     return s.toString();

@@ -60,4 +60,20 @@ public class RT_MessageTest {
         assertEquals(3, buf.getInt(0));
         assertEquals("A,B,C".length(), buf.getInt(4 + 12 + 2 + 2 + 4));
     }
+
+    @Test
+    public void aRequestsTextTellsOfItsAuthTokenWithoutShowingIt() {
+        assertEquals("REQ(K:IBM-USA S:FDS1 snap:false a:***)",
+                new RT_Request("FDS1", "IBM-USA", false, "s3cret-token").toString());
+    }
+
+    @Test
+    public void keepaliveMessageCarriesItsPermissions() {
+        ByteBuffer buf = ByteBuffer.allocate(256);
+        RT_Message.getKeepaliveMessage("KA_REQ", "alice:localhost").serialize(buf);
+        buf.flip();
+        RT_Message read = RT_Message.deserialize(buf);
+        assertEquals("KA_REQ", read.getKey());
+        assertEquals("alice:localhost", read.getPermissions());
+    }
 }
