@@ -434,9 +434,9 @@ abstract class ConsumerConnection implements Runnable {
             final Base64.Decoder decoder = Base64.getUrlDecoder();
             final String decodedPayload = new String(decoder.decode(encodedPayload));
             // The username is pulled from the decoded JWT payload with a regex, not a JSON parser.
-            // It needs a quoted value followed by a comma. The greedy ".*" captures the last such
-            // value on the same line, which need not belong to the username key.
-            final String regex = "\"" + OAUTH_USERNAME_KEY + "\":.*\"(.*)\",";
+            // It needs a quoted value followed by a comma; the value is the username key's own,
+            // not a later field's.
+            final String regex = "\"" + OAUTH_USERNAME_KEY + "\":[^\"]*\"([^\"]*)\",";
             final Pattern pattern = Pattern.compile(regex);
             final Matcher matcher = pattern.matcher(decodedPayload);
             if (!matcher.find()) {
@@ -816,15 +816,16 @@ abstract class ConsumerConnection implements Runnable {
          */
         private boolean isValidPort(final int port) {
             Selector socketSelector = null;
+            SocketChannel sc = null;
             boolean connected;
             try {
                 socketSelector = Selector.open();
-                final SocketChannel sc = SocketChannel.open();
+                sc = SocketChannel.open();
                 sc.configureBlocking(false);
                 sc.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
                 sc.register(socketSelector, SelectionKey.OP_CONNECT);
                 // The port read from the pipe is accepted only if a loopback connect succeeds
-                // within 10 s. The probe channel is never closed here, only its selector.
+                // within 10 s. The probe channel and its selector are closed afterwards.
                 final int ready = socketSelector.select(10000);
                 if (ready > 0) {
                     for (final SelectionKey key : socketSelector.selectedKeys()) {
@@ -844,6 +845,9 @@ abstract class ConsumerConnection implements Runnable {
                 try {
                     if (socketSelector != null) {
                         socketSelector.close();
+                    }
+                    if (sc != null) {
+                        sc.close();
                     }
                 } catch (final IOException e) {
                 }

@@ -21,7 +21,7 @@ class UnmanagedOAuthConsumerConnection extends ConsumerConnection {
 	@Override
 	public Map<String, String> getAuthenticationCredentials() {
 		Map<String, String> credentials = new HashMap<String,String>();
-		credentials.put("Authorization", "Bearer" + ((UnmanagedOAuthConnectionInfo) currentConnection).accessToken);
+		credentials.put("Authorization", "Bearer " + ((UnmanagedOAuthConnectionInfo) currentConnection).accessToken);
 		return new HashMap<String, String>(credentials);
 	}
 	

@@ -130,11 +130,25 @@ public class RT_ConsumerLoginTest {
         connects(new RT_Consumer(new ConfidentialClient(credentials("alice-42")).getAccessToken(), "localhost", 6681));
     }
 
+    /** An unsigned access token with that payload. */
+    private static String accessToken(String payload) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        return b64.encodeToString("{\"alg\":\"none\"}".getBytes(UTF_8)) + "."
+                + b64.encodeToString(payload.getBytes(UTF_8)) + ".x";
+    }
+
+    @Test
+    public void oauthAccessTokenWithMoreFieldsAfterTheUsernameLogsInAsThatUser() throws Exception {
+        long exp = System.currentTimeMillis() / 1000 + 3600;
+        RT_Consumer consumer = new RT_Consumer(accessToken("{\"username\":\"alice-42\",\"scope\":\"rt\",\"iss\":\"test\",\"exp\":"
+                + exp + "}"), "localhost", 6681);
+        assertEquals("alice@localhost:6681", consumer.getConnectionInfo());
+        connects(consumer);
+    }
+
     @Test
     public void oauthExpiredAccessTokenIsRefused() throws Exception {
-        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
-        String token = b64.encodeToString("{\"alg\":\"none\"}".getBytes(UTF_8)) + "."
-                + b64.encodeToString("{\"username\":\"alice-42\",\"exp\":1700000000}".getBytes(UTF_8)) + ".x";
+        String token = accessToken("{\"username\":\"alice-42\",\"exp\":1700000000}");
         assertThrows(LoginException.class, new RT_Consumer(token, "localhost", 6681)::connect);
     }
 
