@@ -171,11 +171,11 @@ public final class RT_Consumer {
         }
 
         public String getRequestedSymbol() {
-            return (req.getKey());
+            return cancelled ? null : req.getKey();
         }
 
         public RT_Message getCachedMsg() {
-            return srvSub.cachedMsg;
+            return cancelled ? null : srvSub.cachedMsg;
         }
 
         public String toString() {
@@ -249,10 +249,7 @@ public final class RT_Consumer {
                     sub.clear();
                 }
                 if (!invokeQueue.isEmpty()) {
-                    for (ClientSubscription sub : invokeQueue) {
-                        if (subs.contains(sub))
-                            invokeQueue.remove(sub);
-                    }
+                    invokeQueue.removeIf(sub -> subs.contains(sub));
                 }
                 subs.clear();
                 bulkSubList.remove(this);
@@ -1649,6 +1646,8 @@ public final class RT_Consumer {
                     } catch (InterruptedException e) {
                         logger.fine("Dispatch interrupted receiving notification of new message: " +
                                                                 e.getMessage());
+                        Thread.currentThread().interrupt();
+                        break;
                     } catch (Exception e) {
                         logger.severe("Dispatch encountered error: " + e.getMessage());
                     }
@@ -1696,7 +1695,12 @@ public final class RT_Consumer {
                 if (controlHandler != null && highWaterMark > 0 && messageQueueSize() >= highWaterMark) {
                     RT_Message high_water_message = new RT_Message();
                     high_water_message.setKey("HIGH_WATER");
-                    controlHandler.onControl(isConnected, high_water_message);
+                    try {
+                        controlHandler.onControl(isConnected, high_water_message);
+                    } catch (RuntimeException e) {
+                        inDispatch = false;
+                        throw e;
+                    }
 
                     if (!inDispatch)
                         return false;
@@ -1724,9 +1728,14 @@ public final class RT_Consumer {
                     }
                 } else if (srvTag == 0) {
                     // control messages
-                    if (!handleControlMsg(msg)) {
+                    try {
+                        if (!handleControlMsg(msg)) {
+                            inDispatch = false;
+                            return false;
+                        }
+                    } catch (RuntimeException e) {
                         inDispatch = false;
-                        return false;
+                        throw e;
                     }
                 } else {
 

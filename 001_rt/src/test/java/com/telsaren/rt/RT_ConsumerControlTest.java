@@ -59,6 +59,55 @@ public class RT_ConsumerControlTest {
     }
 
     @Test
+    public void aBulkCancelledOnItsFirstStaleMemberGetsNoMoreMessages() {
+        List<RT_Message> stale = new ArrayList<>();
+        RT_Consumer.Subscription[] bulk = new RT_Consumer.Subscription[1];
+        bulk[0] = consumer.request(new RT_Request("FDS1", "IBM-USA,AAPL-USA,MSFT-USA,VOD-GB"), (sub, m) -> {
+            got.add(m);
+            if (m.isStale()) {
+                stale.add(m);
+                bulk[0].cancel();
+            }
+        });
+        StandIn.await(consumer, () -> got.size() == 4);
+        server.command("down FDS1");
+        StandIn.await(consumer, () -> control.contains("SERVICE_DISCONNECT"));
+        consumer.dispatch(100);
+        assertEquals(1, stale.size());
+        assertTrue(bulk[0].isCancelled());
+        server.command("up FDS1");
+    }
+
+    @Test
+    public void aControlHandlerThatThrowsLeavesTheConsumerUsable() {
+        watch("IBM-USA");
+        consumer.setControlHandler((up, m) -> {
+            throw new UnsupportedOperationException("handler failed on " + m.getKey());
+        });
+        server.command("down FDS1");
+        assertThrows(UnsupportedOperationException.class, () -> StandIn.await(consumer, () -> false));
+        consumer.setControlHandler((up, m) -> control.add(m.getKey()));
+        server.command("up FDS1");
+        StandIn.await(consumer, () -> control.contains("SERVICE_ENABLE"));
+        watch("AAPL-USA");
+    }
+
+    @Test
+    public void aDispatchWaitingForeverReturnsInterruptedWhenItsThreadIsInterrupted() throws Exception {
+        boolean[] interrupted = new boolean[1];
+        Thread dispatcher = new Thread(() -> {
+            consumer.dispatch(-1);
+            interrupted[0] = Thread.currentThread().isInterrupted();
+        });
+        dispatcher.setDaemon(true);
+        dispatcher.start();
+        dispatcher.interrupt();
+        dispatcher.join(5000);
+        assertFalse(dispatcher.isAlive());
+        assertTrue(interrupted[0]);
+    }
+
+    @Test
     public void aServerReconnectGivesDisconnectedThenConnectedAndResendsTheStreams() {
         watch("IBM-USA");
         server.command("reconnect 0");

@@ -83,6 +83,8 @@ public class RT_ConsumerSubscribeTest {
         watch("VOD-GB");
         sub.cancel();
         assertTrue(sub.isCancelled());
+        assertNull(sub.getRequestedSymbol());
+        assertNull(sub.getCachedMsg());
         server.command("push FDS1 MSFT-USA 1=T 300=442.00");
         push("VOD-GB", "71.60", ""); // comes after any MSFT-USA update
         assertEquals(1, got.stream().filter(m -> m.getKey().equals("MSFT-USA")).count());
