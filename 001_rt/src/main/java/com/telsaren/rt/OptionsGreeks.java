@@ -131,7 +131,8 @@ public final class OptionsGreeks {
 
     /**
      * Re-keys the contract. A delay marker is stripped from the stored key and kept in mIsDelay
-     * instead. An empty key, or no contract source yet, leaves the object unchanged.
+     * instead. An empty key, or no contract source yet, leaves the object unchanged. A subscribed
+     * contract is cancelled first; its proxy is kept and takes the new key.
      */
     OptionsGreeks key(String key) {
         if (key.isEmpty() || mContract == null) {
@@ -140,16 +141,19 @@ public final class OptionsGreeks {
 
         int dlPos = OptionsHelper.getDelayPos(key);
         boolean isDelay = dlPos != -1;
+        // Example: if getDelayPos finds the marker at position 4, only the first four
+        // characters are stored as the key.
+        String baseKey = isDelay ? key.substring(0, dlPos) : key;
 
         // A change of delay mode alone also forces a cancel and re-key, even when the base symbol
         // is the same.
-        if (!mContract.getKey().equals(key) || mIsDelay != isDelay) {
+        if (!mContract.getKey().equals(baseKey) || mIsDelay != isDelay) {
             if (mContract.isSubscribed()) {
+                ContractTermsProxy contract = mContract;
                 cancel();
+                mContract = contract;
             }
-            // Example: if getDelayPos finds the marker at position 4, only the first four
-            // characters are stored as the key.
-            mContract.setKey(isDelay ? key.substring(0, dlPos) : key);
+            mContract.setKey(baseKey);
             mIsDelay = isDelay;
         }
 
@@ -633,8 +637,8 @@ public final class OptionsGreeks {
         }
 
         try {
-            // The bid and ask IVs are solved only when that side is not exactly 0.
-            if (!OptionsHelper.equalsOptionals(newParams.mBidPrice, OptionalDouble.of(0.0))) {
+            // The bid and ask IVs are solved only when that side is present and not exactly 0.
+            if (newParams.mBidPrice.isPresent() && !OptionsHelper.equalsOptionals(newParams.mBidPrice, OptionalDouble.of(0.0))) {
                 this.mGreeksData.mImpliedVolatilityBid = computeIV(newParams.mIsPut.get(), lastPrice, newParams.mStrikePrice.getAsDouble(), interestRate, dTime, newParams.mBidPrice.getAsDouble(), newParams.mScurityType.getAsInt(), dividendYield);
             }
         } catch (InvalidArgException ex) {
@@ -647,7 +651,7 @@ public final class OptionsGreeks {
         }
 
         try {
-            if (!OptionsHelper.equalsOptionals(newParams.mAskPrice, OptionalDouble.of(0.0))) {
+            if (newParams.mAskPrice.isPresent() && !OptionsHelper.equalsOptionals(newParams.mAskPrice, OptionalDouble.of(0.0))) {
                 this.mGreeksData.mImpliedVolatilityAsk = computeIV(newParams.mIsPut.get(), lastPrice, newParams.mStrikePrice.getAsDouble(), interestRate, dTime, newParams.mAskPrice.getAsDouble(), newParams.mScurityType.getAsInt(), dividendYield);
             }
         } catch (InvalidArgException ex) {
@@ -872,9 +876,9 @@ public final class OptionsGreeks {
                 DividendPeriodsData data = new DividendPeriodsData();
                 mDivPeriods.getData(data, msg);
                 newParams.add(data);
-            } else {
-                // Params that already carry dividend periods also reach this branch, so their days
-                // are cleared here.
+            } else if (mDivPeriods == null) {
+                // Without a dividend periods source the days are cleared; params that already
+                // carry dividend periods from one keep them.
                 newParams.mDivDays.clear();
             }
          }

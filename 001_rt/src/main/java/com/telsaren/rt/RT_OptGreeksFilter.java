@@ -100,10 +100,10 @@ public final class RT_OptGreeksFilter implements RT_Filter {
               + ex.getMessage());
       return false;
     }
-    // put returns the previous value, so a non-null result means the subscription was already
-    // tracked. In that case the new OptionsGreeks object has already replaced the old one in the
-    // map, yet no contract source is attached to it.
-    if (null == mOptGreeksBySub.put(clntSub, optGreeksObj)) {
+    // putIfAbsent returns the value already mapped, so a non-null result means the subscription
+    // was already tracked. Its calculator and contract source are then kept, and the new object
+    // is dropped.
+    if (null == mOptGreeksBySub.putIfAbsent(clntSub, optGreeksObj)) {
       logger.fine(
           "Inserted Options Greeks Object, key: "
               + clntSub.getRequestedSymbol()
@@ -148,7 +148,6 @@ public final class RT_OptGreeksFilter implements RT_Filter {
     }
 
     // The contract terms source map, not the greeks map, decides whether a message is handled.
-    // stop clears only the greeks map, so this lookup can still succeed after a stop and restart.
     ContractTermsDataSource ctDataSrc = mCtDataSrcsBySub.get(clntSub);
     if (ctDataSrc == null) {
       logger.log(
@@ -232,8 +231,13 @@ public final class RT_OptGreeksFilter implements RT_Filter {
         entry.getValue().cancel();
       }
     }
-    // The contract terms and shared data source maps are left intact here.
+    // The contract terms sources go with them, since onCancel is not called while stopped. The
+    // shared data source map is left intact here.
     mOptGreeksBySub.clear();
+    for (ContractTermsDataSource ctDataSrc : mCtDataSrcsBySub.values()) {
+      ctDataSrc.cancel();
+    }
+    mCtDataSrcsBySub.clear();
     mOnOff = false;
     return true;
   }

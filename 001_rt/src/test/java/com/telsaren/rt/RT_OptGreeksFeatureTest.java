@@ -85,6 +85,14 @@ public class RT_OptGreeksFeatureTest {
     }
 
     @Test
+    public void aQuoteWithoutABidIsValuedAtItsAsk() {
+        request(CALL);
+        awaitGreeks(null, CALL);
+        awaitGreeks("push FDS1 " + CALL + " 100=\"\"", CALL);
+        assertBlackScholes(greeks.get(CALL), 71.53 - DIV, 75, 3.40, false);
+    }
+
+    @Test
     public void anExpiredOptionIsStaleAndGetsNoGreeks() {
         request(CALL);
         awaitGreeks(null, CALL);
