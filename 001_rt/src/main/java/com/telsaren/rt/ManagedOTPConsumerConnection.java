@@ -86,7 +86,7 @@ final class ManagedOTPConsumerConnection extends UnmanagedOTPConsumerConnection 
                     this.forceNewOTPSession = true;
                     loginMsg = establishConnection();
                     break;
-                } catch (IOException e) {
+                } catch (IOException | LoginException e) {
                     if (!it.hasNext()) {
                             throw e;
                     }
@@ -249,10 +249,14 @@ final class ManagedOTPConsumerConnection extends UnmanagedOTPConsumerConnection 
                         DateFormat df = new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss");
                         Date expires = new Date();
                         // The expiry is now plus Max-Age seconds, written with " GMT" appended;
-                        // the format itself is in the default timezone.
-                        expires.setTime(expires.getTime() + cookie.getMaxAge()*1000);
-                        this.otpExpireDatetime = df.format(expires);
-                        this.otpExpireDatetime += " GMT";
+                        // the format itself is in the default timezone. A cookie without Max-Age
+                        // (-1) gives none, and setupOTPSessionRenew uses its default.
+                        this.otpExpireDatetime = null;
+                        if (cookie.getMaxAge() != -1) {
+                            expires.setTime(expires.getTime() + cookie.getMaxAge()*1000);
+                            this.otpExpireDatetime = df.format(expires);
+                            this.otpExpireDatetime += " GMT";
+                        }
                         setupOTPSessionRenew();
                     }
                 }
@@ -318,8 +322,11 @@ final class ManagedOTPConsumerConnection extends UnmanagedOTPConsumerConnection 
             logger.warning("No expire time found, using default value of " + OTP_SESSION_DURATION_SEC + " seconds");
         }
 
-        // Each call builds a new task; only the most recent one is kept, and that is the one
-        // clearOTPSession cancels.
+        // Each call builds a new task and cancels the one before it, so only the most recent
+        // one can run, and that is the one clearOTPSession cancels.
+        if (this.reconnectTask != null) {
+            this.reconnectTask.cancel();
+        }
         this.reconnectTask = new TimerTask() {
             public void run(){
                 renewOTPSession();
