@@ -46,6 +46,8 @@ class ContractData implements OptGreeksData
 	@Override
 	public void apply(final RT_Message cachedMsg, final RT_Message msg) throws ReadDataException
 	{
+        // msg is null when getData reads the cached record alone
+        String key = (msg != null ? msg : cachedMsg).getKey();
         // Fields absent or empty in both the cached and new message leave the previous value
         // unchanged, so repeated apply() calls merge updates.
         String fld;
@@ -90,7 +92,7 @@ class ContractData implements OptGreeksData
 			{
 				// A contract without put/call cannot be valued, so it is rejected before strike,
 				// expiry and last price are read.
-				throw new ReadDataException("ContractTerms [" + msg.getKey() + "]. Option doesn't have PUT_CALL field");
+				throw new ReadDataException("ContractTerms [" + key + "]. Option doesn't have PUT_CALL field");
 			}
 			// Any value other than "P" is treated as a call.
 			mIsPut = Optional.of(fld.equals("P")); //this only gets updated if the put_call field is present
@@ -123,8 +125,8 @@ class ContractData implements OptGreeksData
 		}
 		catch (NumberFormatException e)
 		{
-			final String logMsg = "Failed to apply rec to Contract data for key:" + msg.getKey() + "rec: " + cachedMsg +"msg: " + msg +  "ERROR: " + e.getMessage(); //$NON-NLS-1$
-			LoggingHelper.logWarnPeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, msg.getKey(), logMsg);
+			final String logMsg = "Failed to apply rec to Contract data for key:" + key + "rec: " + cachedMsg +"msg: " + msg +  "ERROR: " + e.getMessage(); //$NON-NLS-1$
+			LoggingHelper.logWarnPeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, key, logMsg);
 		}
 	}
 

@@ -29,6 +29,8 @@ class DividendData implements OptGreeksData
     @Override
     public void apply(RT_Message cachedMsg, RT_Message msg)
     {
+        // msg is null when getData reads the cached record alone
+        String key = (msg != null ? msg : cachedMsg).getKey();
         try
         {
             // dividend amount field
@@ -50,10 +52,10 @@ class DividendData implements OptGreeksData
         {
             // If the amount parses but the yield does not, the new amount stays applied; logging
             // is rate-limited per key.
-            String logMsg = "Failed to apply rec to dividend data for key:" + msg.getKey()  +
+            String logMsg = "Failed to apply rec to dividend data for key:" + key  +
                             "rec: " + cachedMsg +
                             "msg: " + msg + "ERROR: " + e.getMessage();
-            LoggingHelper.logWarnPeriodic(logger , LoggingHelper.LOG_INTERVAL_DEFAULT, msg.getKey(), logMsg);
+            LoggingHelper.logWarnPeriodic(logger , LoggingHelper.LOG_INTERVAL_DEFAULT, key, logMsg);
         }
     }
 

@@ -24,13 +24,15 @@ class DividendPeriodsData implements OptGreeksData
 
     @Override
     public void apply(RT_Message cachedMsg, RT_Message msg) {
+        // msg is null when getData reads the cached record alone
+        String key = (msg != null ? msg : cachedMsg).getKey();
         try {
             // Field 3100 must name the DIV_ADJUST table; any other value or absence leaves the
             // previous day list untouched.
             String fld = RT_Filter.getField(cachedMsg, msg, 3100);
 
             if(fld == null || !fld.equals("DIV_ADJUST")) {
-                logger.warning("No DIV_ADJUST table in the record, key: " + msg.getKey() +
+                logger.warning("No DIV_ADJUST table in the record, key: " + key +
                 ", Cached msg:\n" + cachedMsg +
                 ", Msg:\n" + msg);
 
@@ -43,11 +45,11 @@ class DividendPeriodsData implements OptGreeksData
             int totalRows = fld != null && !fld.isEmpty() ? Integer.parseInt(fld) : 0;
 
             if(totalRows < 1) {
-                String logMsg = "No rows int the table DIV_ADJUST, key: " + msg.getKey() +
+                String logMsg = "No rows int the table DIV_ADJUST, key: " + key +
                     ", Cached msg:\n" + cachedMsg +
                     ", Msg:\n" + msg;
 
-                LoggingHelper.logWarnPeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, msg.getKey(), logMsg);
+                LoggingHelper.logWarnPeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, key, logMsg);
                 return;
             }
 
@@ -75,22 +77,22 @@ class DividendPeriodsData implements OptGreeksData
                 }
 
                 if(badData) {
-                    String logMsg = "Empty/non-positive row [" + fid + "] in the table DIV_ADJUST, key: " + msg.getKey() +
+                    String logMsg = "Empty/non-positive row [" + fid + "] in the table DIV_ADJUST, key: " + key +
                         ", val: " + fld +
                         ", i = " + i + ", totalRows = " + totalRows +
                         ", Cached msg:\n" + cachedMsg +
                         ", Msg:\n" + msg;
 
-                    LoggingHelper.logWarnPeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, msg.getKey(), logMsg);
+                    LoggingHelper.logWarnPeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, key, logMsg);
                 }
             }
 
             mDivDays = divDays;
         } catch (NumberFormatException e) {
-            String logMsg = "Failed to apply rec to dividend periods data for key:" + msg.getKey() + "rec: " + cachedMsg +
+            String logMsg = "Failed to apply rec to dividend periods data for key:" + key + "rec: " + cachedMsg +
                 "msg: " + msg + "ERROR: " + e.getMessage();
 
-            LoggingHelper.logWarnPeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, msg.getKey(), logMsg);
+            LoggingHelper.logWarnPeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, key, logMsg);
         }
     }
 

@@ -26,6 +26,8 @@ class HistoricalVolatilityData implements OptGreeksData {
 
     @Override
     public void apply( RT_Message cachedMsg, RT_Message msg ) {
+        // msg is null when getData reads the cached record alone
+        String key = (msg != null ? msg : cachedMsg).getKey();
         try {
             // A missing or empty field keeps the previous volatility, which matches the rule in
             // the class comment.
@@ -36,14 +38,14 @@ class HistoricalVolatilityData implements OptGreeksData {
             }
         } catch (NumberFormatException e) {
             String logMsg ="Failed to apply rec to historical volatility data for key:"
-                     + msg.getKey()
+                     + key
                      + "rec: " + cachedMsg
                      + "msg: " + msg
                      + "ERROR: " + e.getMessage();
             // Only log periodically on failure
             LoggingHelper.logWarnPeriodic(logger,
                     LoggingHelper.LOG_INTERVAL_DEFAULT,
-                    msg.getKey(),
+                    key,
                     logMsg);
         }
     }

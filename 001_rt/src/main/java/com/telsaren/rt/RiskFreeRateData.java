@@ -22,6 +22,8 @@ class RiskFreeRateData implements OptGreeksData
 	@Override
 	public void apply(RT_Message cachedMsg, RT_Message msg)
 	{
+		// msg is null when getData reads the cached record alone
+		String key = (msg != null ? msg : cachedMsg).getKey();
 		// Field 300 is taken through RT_Filter, which merges the cached record with the update.
 		String fld = RT_Filter.getField(cachedMsg, msg, 300);
 		if(fld == null || fld.isEmpty())
@@ -29,8 +31,8 @@ class RiskFreeRateData implements OptGreeksData
 			// The rate is cleared, not kept, so a stale value never survives a missing field.
 			mRate = OptionalDouble.empty();
 			String logMsg = new StringBuilder(256).append("No LAST_1 field in the Cached Message, key: ")
-					.append(msg.getKey()).append(", rec:\n").append(cachedMsg).append("msg:\n").append(msg).toString();
-			LoggingHelper.logWarnPeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, msg.getKey(), logMsg);
+					.append(key).append(", rec:\n").append(cachedMsg).append("msg:\n").append(msg).toString();
+			LoggingHelper.logWarnPeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, key, logMsg);
 			return;
 		}
 		try
@@ -41,10 +43,10 @@ class RiskFreeRateData implements OptGreeksData
 		catch (NumberFormatException e)
 		{
 			String logMsg = new StringBuilder(256).append("Failed to apply rec to risk ")
-					.append("free rate data for key:").append(msg.getKey())
+					.append("free rate data for key:").append(key)
 					.append("rec: ").append(cachedMsg).append("msg: ").append(msg)
 					.append("ERROR: ").append(e.getMessage()).toString();
-			LoggingHelper.logWarnPeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, msg.getKey(), logMsg);
+			LoggingHelper.logWarnPeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, key, logMsg);
 		}
 	}
 }

@@ -199,7 +199,7 @@ class RiskFreeRateIndicesDataSource extends DataSrcWithProxy<RiskFreeRateIndices
 			if(totalRows < 1)
 			{
 				logger.warning(new StringBuilder(256).append("No rows in the table ").append(RISK_FREE_IDXS_KEY)
-						.append(", key: ").append(msg.getKey())
+						.append(", key: ").append(getKey())
 						.toString());
 				return null;
 			}
@@ -210,7 +210,7 @@ class RiskFreeRateIndicesDataSource extends DataSrcWithProxy<RiskFreeRateIndices
 				if(fld == null || fld.isEmpty())
 				{
 					logger.warning(new StringBuilder(256).append("Empty row [").append(fid).append("] in the table ")
-							.append(RISK_FREE_IDXS_KEY).append(", key: ").append(msg.getKey())
+							.append(RISK_FREE_IDXS_KEY).append(", key: ").append(getKey())
 							.append(", i=").append(tblOff).append(", totalRows=").append(totalRows)
 							.toString());
 					continue;//fld empty
@@ -219,7 +219,7 @@ class RiskFreeRateIndicesDataSource extends DataSrcWithProxy<RiskFreeRateIndices
                 StringTokenizer tok = new StringTokenizer(fld, ",");
                 if (tok.countTokens() != 2)
                 {
-                	LoggingHelper.logSeverePeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, msg.getKey(),
+                	LoggingHelper.logSeverePeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, getKey(),
                 			new StringBuilder(256).append("BAD DATA in row [").append(tblOff)
                 			.append("] of table ").append(RISK_FREE_IDXS_KEY).toString());
                 	continue;
@@ -232,7 +232,7 @@ class RiskFreeRateIndicesDataSource extends DataSrcWithProxy<RiskFreeRateIndices
                 }
 				catch(NumberFormatException ex)
 				{
-                	LoggingHelper.logSeverePeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, msg.getKey(),
+                	LoggingHelper.logSeverePeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, getKey(),
                 			new StringBuilder(256).append("BAD NUMBER FORMAT in row [").append(tblOff)
                 			.append("] of table ").append(RISK_FREE_IDXS_KEY).toString());
                 	continue;
@@ -242,7 +242,7 @@ class RiskFreeRateIndicesDataSource extends DataSrcWithProxy<RiskFreeRateIndices
 			if(indices.isEmpty())
 			{
 				logger.warning(new StringBuilder(256).append("No rows in the table ").append(RISK_FREE_IDXS_KEY)
-						.append(", key: ").append(msg.getKey())
+						.append(", key: ").append(getKey())
 						.append(" BUT total_rows: ").append(totalRows).toString());
 				return null;
 			}
@@ -250,7 +250,7 @@ class RiskFreeRateIndicesDataSource extends DataSrcWithProxy<RiskFreeRateIndices
 		else
 		{
 			logger.severe(new StringBuilder(256).append("No RISK_AND_DAYS")
-					.append(" table in the record, key: ").append(msg.getKey())
+					.append(" table in the record, key: ").append(getKey())
 					.append(", Cached Message:\n").append(cachedMsg)
 					.append("Msg:\n").append(msg)
 					.toString());

@@ -35,6 +35,8 @@ class UnderlierData implements OptGreeksData
 	@Override
 	public void apply(RT_Message cachedMsg, RT_Message msg)
 	{
+		// msg is null when getData reads the cached record alone
+		String key = (msg != null ? msg : cachedMsg).getKey();
 		// Fields are parsed in order, so a bad number stops the rest; fields parsed before it keep
 		// their new values.
 		try
@@ -89,9 +91,9 @@ class UnderlierData implements OptGreeksData
 		catch (NumberFormatException e)
 		{
 			String logMsg = new StringBuilder(256).append("Failed to apply rec to Underlier data for key:")
-					.append(msg.getKey()).append(" rec: ").append(cachedMsg).append("msg: ")
+					.append(key).append(" rec: ").append(cachedMsg).append("msg: ")
 					.append(msg).append("ERROR: ").append(e.getMessage()).toString();
-			LoggingHelper.logWarnPeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, msg.getKey(), logMsg);
+			LoggingHelper.logWarnPeriodic(logger, LoggingHelper.LOG_INTERVAL_DEFAULT, key, logMsg);
 		}
 	}
 }
