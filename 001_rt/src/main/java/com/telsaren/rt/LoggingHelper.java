@@ -188,8 +188,8 @@ public class LoggingHelper {
             logStatsMap.put(logKey,  stats);
         }
 
-        // Check if we are below or equal to the threshold
-        if (stats.getTriggerCount() <= maxLimit) {
+        // Check if we are below the threshold
+        if (stats.getTriggerCount() < maxLimit) {
 
             // Create the message we will output along with the location details
             StringBuilder sb = new StringBuilder("AT: " + callerInfo.getClassName());

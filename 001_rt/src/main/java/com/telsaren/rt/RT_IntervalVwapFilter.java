@@ -190,6 +190,8 @@ public class RT_IntervalVwapFilter implements RT_Filter {
                 logger.log(Level.SEVERE, String.join(" ",
                         "UnknownhostException with error fetching historical T&S data for " + symbol + ":",
                         e.getMessage()));
+                cancelMsg.setError((short) -58, String.join(" ",
+                        "UnknownHostException requesting ivwap historical data:", e.getMessage()));
             } catch (SocketTimeoutException e) {
                 cancelMsg.setError((short) -55, String.join(" ", 
                         "SocketTimeOutException with error requesting ivwap historical data:", e.getMessage()));
@@ -362,7 +364,7 @@ public class RT_IntervalVwapFilter implements RT_Filter {
         LastTradeCache(String date, String exchLastTimeMs, String last1, String lastVol1, String lastExch1) {
             this.date = date;
             if ((exchLastTimeMs.length() < 9)) {
-                this.exchLastTimeMs = "0" + exchLastTimeMs; // left-pad to 9 digits so times compare correctly as strings
+                this.exchLastTimeMs = "000000000".substring(exchLastTimeMs.length()) + exchLastTimeMs; // left-pad to 9 digits so times compare correctly as strings
             } else {
                 this.exchLastTimeMs = exchLastTimeMs;
             }
@@ -461,10 +463,9 @@ public class RT_IntervalVwapFilter implements RT_Filter {
             
         }
 
-        // returns true if no last trade is cached or the cached last trade compares as 1 against the given date and time
+        // returns true if no last trade is cached or the cached last trade is after the given date and time
         public boolean shouldApplyResponse(String tradeDate, String tradeTime) {
-            // Returns true only when compareTo gives exactly 1, not any positive value.
-            if (lastTrade == null || lastTrade.compareTo(tradeDate, tradeTime) == 1) {
+            if (lastTrade == null || lastTrade.compareTo(tradeDate, tradeTime) > 0) {
                 return true;
             }
             return false;
@@ -624,7 +625,12 @@ public class RT_IntervalVwapFilter implements RT_Filter {
     private final int NUM_THREADS = 5; 
 
     // Create a fixed thread pool executor service
-    private final ExecutorService mExecutorService = Executors.newFixedThreadPool(NUM_THREADS);
+    // Its threads are daemons, so a filter that is no longer used does not keep the program running.
+    private final ExecutorService mExecutorService = Executors.newFixedThreadPool(NUM_THREADS, r -> {
+        Thread thread = new Thread(r);
+        thread.setDaemon(true);
+        return thread;
+    });
 
     private boolean mOnState = false; 
 
@@ -715,7 +721,7 @@ public class RT_IntervalVwapFilter implements RT_Filter {
     // return true if current filter is canceled with this specified client subscription
     @Override
     public boolean filterOff(RT_Consumer.Subscription clntSub, RT_Message msg) {
-    	synchronized(this) {
+    	synchronized(cacheLock) {
     		return !mCache.containsKey(clntSub);
     	}
     }

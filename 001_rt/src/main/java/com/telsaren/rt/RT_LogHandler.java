@@ -54,6 +54,7 @@ public final class RT_LogHandler extends Handler
     @Override
     public void close()
     {
+        logger.removeHandler(handler);
         handler.close();
     }
 
