@@ -140,7 +140,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 					// inserting, so each id appears at most once in the table. The removal comes
 					// first, so bid_row is applied to the table as it is after removal.
 					for (int i = 0; i < bidTable.getRowCount(); i++) {
-						if (bidTable.getValueAt(i, 3).equals(mmid)) {
+						if (bidTable.getModel().getValueAt(i, 3).equals(mmid)) {
 							bidTable.removeRow(i);
 							break;
 						}
@@ -165,7 +165,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 						// keeps its previous value.
 						if (bid_row == 0) {
 							first_bid = Float.valueOf((String) bidTable
-									.getValueAt(0, 0));
+									.getModel().getValueAt(0, 0));
 						}
 					} catch (Exception e) {
 						logger.warning(e.getMessage());
@@ -183,7 +183,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 					// Same one-row-per-id rule as the bid side, applied before ask_row is used as
 					// the insert index.
 					for (int i = 0; i < askTable.getRowCount(); i++) {
-						if (askTable.getValueAt(i, 3).equals(mmid)) {
+						if (askTable.getModel().getValueAt(i, 3).equals(mmid)) {
 							askTable.removeRow(i);
 							break;
 						}
@@ -207,7 +207,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 						// its previous value.
 						if (ask_row == 0) {
 							first_ask = Float.valueOf((String) askTable
-									.getValueAt(0, 0));
+									.getModel().getValueAt(0, 0));
 						}
 					} catch (Exception e) {
 						logger.warning(e.getMessage());
@@ -788,17 +788,18 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 			try {
 				// _mutex is held while prices from both tables and first_bid are read.
 				_mutex.lock();
-				float ask = Float.valueOf((String) table.getValueAt(row, 0));
-				float top_ask = Float.valueOf(bidTable.getValueAt(0, 0));
+				float ask = Float.valueOf((String) table.getModel().getValueAt(row, 0));
+				float top_ask = Float.valueOf((String) bidTable.getModel().getValueAt(0, 0));
 				if ((ask < first_bid) && (ask < top_ask)) {
 					tableCellRendererComponent.setBackground(Color.RED);
 				} else {
 					tableCellRendererComponent.setBackground(Color.WHITE);
 				}
-				_mutex.unlock();
 			} catch (RuntimeException ex) { // also an empty bid table
 				logger.log(Level.WARNING,
 						"Exception while converting ask row index:", ex);
+			} finally {
+				_mutex.unlock();
 			}
 			return tableCellRendererComponent;
 		}
@@ -824,9 +825,9 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 				// unlock below still runs and the row keeps whatever colour the base renderer gave
 				// it.
 				try {
-					float bid = Float.valueOf((String) table.getValueAt(row, 0));
+					float bid = Float.valueOf((String) table.getModel().getValueAt(row, 0));
 
-					float top_ask = Float.valueOf(askTable.getValueAt(0, 0));
+					float top_ask = Float.valueOf((String) askTable.getModel().getValueAt(0, 0));
 
 					if ((bid > first_ask) && (bid > top_ask)) {
 						tableCellRendererComponent.setBackground(Color.RED);

@@ -23,8 +23,8 @@ public class SwingL2Table extends JTable {
 
     @Override
     public void setValueAt(Object value, int row, int column) {
-        // Writes straight to the model, so row and column are model indexes, not view indexes.
-        tableModel.setValueAt(value, row, column);
+        // The column is a view index, which a dragged header moves.
+        tableModel.setValueAt(value, row, convertColumnIndexToModel(column));
     }
 
     public void insertRow(final int row, final String price, final String volume, final String time, final String orderCode, final String marketMakerId) {
@@ -51,8 +51,8 @@ public class SwingL2Table extends JTable {
     @Override
     public String getValueAt(final int row, final int column) {
         // The cast holds only while every stored value is a String; anything else passed to
-        // setValueAt throws here.
-        return (String) tableModel.getValueAt(row, column);
+        // setValueAt throws here. The column is a view index; getModel() reads by model index.
+        return (String) tableModel.getValueAt(row, convertColumnIndexToModel(column));
     }
 
     // Every column holds text.

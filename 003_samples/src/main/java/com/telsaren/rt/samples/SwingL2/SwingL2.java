@@ -123,9 +123,9 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 				_mutex.lock();
 
 				try {
-					float curr_bid = Float.valueOf((String) table.getValueAt(
+					float curr_bid = Float.valueOf((String) table.getModel().getValueAt(
 							row, 0));
-					float f_ask = Float.valueOf((String) askTable.getValueAt(0,
+					float f_ask = Float.valueOf((String) askTable.getModel().getValueAt(0,
 							0));
 
 					if (curr_bid > first_ask && curr_bid > f_ask) {
@@ -162,8 +162,8 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 			try {
 				_mutex.lock();
 
-				float curr_ask = Float.valueOf((String) table.getValueAt(row, 0));
-				float f_bid = Float.valueOf((String) bidTable.getValueAt(0, 0));
+				float curr_ask = Float.valueOf((String) table.getModel().getValueAt(row, 0));
+				float f_bid = Float.valueOf((String) bidTable.getModel().getValueAt(0, 0));
 
 				if (curr_ask < first_bid && curr_ask < f_bid) {
 					c.setBackground(Color.RED);
@@ -171,11 +171,11 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 					c.setBackground(Color.WHITE);
 				}
 
-				_mutex.unlock();
-
 			} catch (RuntimeException e) { // also an empty bid table
 				logger.log(Level.WARNING,
 						"Exception while converting ask row index:", e);
+			} finally {
+				_mutex.unlock();
 			}
 			return c;
 		}
@@ -223,7 +223,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 
 				// remove order with same orderCode
 				for (int i = 0; i < bidTable.getRowCount(); i++) {
-					if (bidTable.getValueAt(i, 3).equals(orderCode)) {
+					if (bidTable.getModel().getValueAt(i, 3).equals(orderCode)) {
 						bidTable.removeRow(i);
 						break;
 					}
@@ -243,7 +243,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 
 				try {
 					if (idx == 0) {
-						first_bid = Float.valueOf((String) bidTable.getValueAt(
+						first_bid = Float.valueOf((String) bidTable.getModel().getValueAt(
 								0, 0));
 					}
 				} catch (Exception ex) {
@@ -262,7 +262,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 
 				// remove order with same orderCode
 				for (int i = 0; i < askTable.getRowCount(); i++) {
-					if (askTable.getValueAt(i, 3).equals(orderCode)) {
+					if (askTable.getModel().getValueAt(i, 3).equals(orderCode)) {
 						askTable.removeRow(i);
 						break;
 					}
@@ -282,7 +282,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 
 				try {
 					if (idx == 0) {
-						first_ask = Float.valueOf((String) askTable.getValueAt(
+						first_ask = Float.valueOf((String) askTable.getModel().getValueAt(
 								0, 0));
 					}
 				} catch (Exception ex) {

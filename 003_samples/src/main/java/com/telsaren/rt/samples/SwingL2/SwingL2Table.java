@@ -39,7 +39,7 @@ public class SwingL2Table extends JTable
 	@Override
 	public void setValueAt(Object value, int rowIndex, int columnIndex)
 	{
-		tableModel.setValueAt(value, rowIndex, columnIndex);
+		tableModel.setValueAt(value, rowIndex, convertColumnIndexToModel(columnIndex));
 	}
 	
 	/**
@@ -72,7 +72,8 @@ public class SwingL2Table extends JTable
 	public String getValueAt(int row, int column)
 	{
 		// Every column is declared String, so the cast holds as long as callers store only
-		// strings.
-		return (String) tableModel.getValueAt(row, column);
+		// strings. The column is a view index, which a dragged header moves; getModel() reads
+		// by model index.
+		return (String) tableModel.getValueAt(row, convertColumnIndexToModel(column));
 	}
 }
