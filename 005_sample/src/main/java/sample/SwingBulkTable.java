@@ -112,7 +112,12 @@ public class SwingBulkTable extends JTable {
 
         @Override
         public void setValue(Object value) {
-            if (value == null) return;
+            // An empty cell is drawn blank, not with the previous cell's icon and text.
+            if (value == null) {
+                setIcon(null);
+                setText("");
+                return;
+            }
             SymbolCell cell = (SymbolCell) value;
             setIcon(cell.icon);
             setText(cell.symbol);

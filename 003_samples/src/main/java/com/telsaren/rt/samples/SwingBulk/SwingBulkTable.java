@@ -40,9 +40,14 @@ public class SwingBulkTable extends JTable
 		@Override
 		public void setValue(Object value)
 		{
-			// Empty cells pass null here; returning early leaves the renderer's previous icon and
-			// text in place.
-			if (value == null) return;
+			// Empty cells pass null here and are drawn blank, not with the previous cell's icon and
+			// text.
+			if (value == null)
+			{
+				setIcon(null);
+				setText("");
+				return;
+			}
 			SymbolCell symCell = (SymbolCell) value;
 
 			setIcon(symCell.icon);
