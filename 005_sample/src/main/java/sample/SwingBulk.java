@@ -436,8 +436,9 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
         cancel();
 
         String service = (String) serviceCombo.getSelectedItem();
-        // A null service, such as when the combo is empty, would make prefs.put throw, so a
-        // request needs a service to be selected.
+        // A null service, when the combo is empty, becomes "", for which the consumer uses its
+        // default service.
+        if(service == null) service = "";
         prefs.put("SERVICE", service);
         RT_Request request = new RT_Request(service, items);
 

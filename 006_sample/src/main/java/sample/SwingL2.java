@@ -414,6 +414,9 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 		// request replaces requestedSub.
 		cancel();
 		String service = (String) serviceCombo.getSelectedItem();
+		if (service == null) {
+			service = ""; // an empty list: the consumer's default service
+		}
 		String key = (String) keyCombo.getSelectedItem();
 		if (key == null) {
 			key = "";
