@@ -137,9 +137,9 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
             updatesLabel.setText("Stream Stale: " + msg.getStaleReason());
         }
         else {
-            // numUpdates is shown before it is incremented at the end of this branch, so the label
-            // lags the real count by one.
-            updatesLabel.setText("Stream OK, NumUpdates: " + numUpdates);
+            // The label counts this message; numUpdates itself is incremented at the end of this
+            // branch.
+            updatesLabel.setText("Stream OK, NumUpdates: " + (numUpdates + 1));
             String mt ="", ask="", bid="";
 
             if(msg.isResponse()) {

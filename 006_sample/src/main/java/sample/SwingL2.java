@@ -121,9 +121,9 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 			bidTable.setRowCount(0);
 			askTable.setRowCount(0);
 		} else {
-			// Shows the count before this message is added; numUpdates is only incremented at the
-			// end of this branch.
-			updatesLabel.setText("Stream OK, NumUpdates: " + numUpdates);
+			// Shows the count with this message; numUpdates itself is incremented at the end of
+			// this branch.
+			updatesLabel.setText("Stream OK, NumUpdates: " + (numUpdates + 1));
 			if (msg.isResponse()) {
 				statusLabel.setText("Key: " + msg.getKey() + "  NumFids: "
 						+ msg.count() + "  PermID: " + msg.getPermissions());

@@ -104,9 +104,9 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
         } else if (msg.isStale()) {
             updatesLabel.setText("Stream Stale: " + msg.getStaleReason());
         } else {
-            // numUpdates is incremented at the end of this branch, so the label shows the count
-            // from before this message. Stale and error messages are never counted.
-            updatesLabel.setText("Stream OK, NumUpdates: " + numUpdates);
+            // The label counts this message; numUpdates itself is incremented at the end of this
+            // branch. Stale and error messages are never counted.
+            updatesLabel.setText("Stream OK, NumUpdates: " + (numUpdates + 1));
             String msgType = "";
             String ask = "";
             String bid = "";

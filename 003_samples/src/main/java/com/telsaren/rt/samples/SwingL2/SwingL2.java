@@ -205,7 +205,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 			askTable.setRowCount(0);
 			return;
 		} else {
-			updatesLabel.setText("Stream OK, NumUpdates: " + numUpdates);
+			updatesLabel.setText("Stream OK, NumUpdates: " + (numUpdates + 1));
 		}
 
 		if (msg.isResponse()) {
