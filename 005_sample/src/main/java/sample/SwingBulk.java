@@ -336,7 +336,7 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
             // raised during connection is lost.
             consumer.setNotifyHandler(this);
             consumer.setControlHandler(this);
-            logger.info("Connecting to " + uri);
+            logger.info("Connecting to " + consumer.getConnectionInfo());
             consumer.connect();
         }
         catch(UnknownHostException e) {

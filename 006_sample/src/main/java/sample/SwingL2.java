@@ -353,7 +353,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 			// connecting are not lost.
 			consumer.setNotifyHandler(this);
 			consumer.setControlHandler(this);
-			logger.info("Connecting to " + uri);
+			logger.info("Connecting to " + consumer.getConnectionInfo());
 			consumer.connect();
 		} catch (UnknownHostException e) {
 			String message;

@@ -287,7 +287,7 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
             consumer.setNotifyHandler(this);
             consumer.setControlHandler(this);
 
-            logger.info("Connecting to " + uri);
+            logger.info("Connecting to " + consumer.getConnectionInfo());
             consumer.connect();
             
         } catch (UnknownHostException e) {

@@ -429,7 +429,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 			consumer.setNotifyHandler(this);
 			consumer.setControlHandler(this);
 
-			logger.info("Connecting to " + uri);
+			logger.info("Connecting to " + consumer.getConnectionInfo());
 			consumer.connect();
 		} catch (UnknownHostException e) {
 			String errMsg;
