@@ -446,6 +446,7 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
         // The row map is built after consumer.request returns; every handler runs on the EDT
         // through dispatch, so no message is handled before the map is filled.
         subRows = new HashMap<Subscription, Integer>();
+        msgTable.setRowCount(0); // no row keeps the previous request's cells
 
         // A list request returns a BulkSubscription whose subscriptions line up with table rows by
         // position; for a duplicate subscription only its first row is used.

@@ -381,6 +381,7 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
         requestedSub = consumer.request(req, this);
 
         subRows = new HashMap<RT_Consumer.Subscription, Integer>();
+        msgTable.setRowCount(0); // no row keeps the previous request's cells
         // For a bulk request, each member subscription gets the table row matching its position.
         // If the same subscription appears more than once, its first row is kept, and later rows
         // stay empty.
