@@ -436,10 +436,10 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
         cancel();
 
         String service = (String) serviceCombo.getSelectedItem();
-        // A null service, when the combo is empty, becomes "", for which the consumer uses its
-        // default service.
-        if(service == null) service = "";
-        prefs.put("SERVICE", service);
+        // A null service, when the combo is empty, is not saved and becomes "", for which the
+        // consumer uses its default service.
+        if(service != null) prefs.put("SERVICE", service);
+        else service = "";
         RT_Request request = new RT_Request(service, items);
 
         requestedSub = consumer.request(request, this);

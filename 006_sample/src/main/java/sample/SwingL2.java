@@ -414,16 +414,17 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 		// request replaces requestedSub.
 		cancel();
 		String service = (String) serviceCombo.getSelectedItem();
-		if (service == null) {
-			service = ""; // an empty list: the consumer's default service
-		}
 		String key = (String) keyCombo.getSelectedItem();
 		if (key == null) {
 			key = "";
 		}
 		addItemToCombo(keyCombo, key);
 		// The service is saved so connect and onControl can preselect it later.
-		prefs.put("SERVICE", service);
+		if (service != null) {
+			prefs.put("SERVICE", service);
+		} else {
+			service = ""; // an empty list: the consumer's default service
+		}
 		// Example: key "ABC" with TotalView checked gives "ABC:L2:TV".
 		String snapshotParameters = key + ":L2";
 		if (totalViewCheck.isSelected()) {

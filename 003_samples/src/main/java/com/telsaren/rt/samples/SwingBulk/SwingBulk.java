@@ -372,11 +372,12 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
         // table are rebuilt.
         cancel(); // Clean up from last subscription
         String service = (String) serviceCombo.getSelectedItem();
-        if (service == null) {
+        // The chosen service is saved so that connect() can reselect it next time.
+        if (service != null) {
+            prefs.put("SERVICE", service);
+        } else {
             service = ""; // an empty list: the consumer's default service
         }
-        // The chosen service is saved so that connect() can reselect it next time.
-        prefs.put("SERVICE", service);
         RT_Request req = new RT_Request(service, key);
         requestedSub = consumer.request(req, this);
 

@@ -490,16 +490,17 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 		cancel();
 
 		String service = (String) serviceCombo.getSelectedItem();
-		if (service == null) {
-			service = ""; // an empty list: the consumer's default service
-		}
 		String key = (String) keyCombo.getSelectedItem();
 		if (key == null) {
 			key = "";
 		}
 
 		addItemToCombo(keyCombo, key);
-		prefs.put("SERVICE", service);
+		if (service != null) {
+			prefs.put("SERVICE", service);
+		} else {
+			service = ""; // an empty list: the consumer's default service
+		}
 
 		key += ":L2";
 		if (totalViewCheck.isSelected()) {
