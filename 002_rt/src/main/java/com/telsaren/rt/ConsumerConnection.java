@@ -1098,8 +1098,8 @@ final class ConsumerConnection implements Runnable {
 		return isExpireFound;
 	}
 
-	/** renew OTP session if the previous session has expired */
-	public void renewOTPSession() {
+	/** renew OTP session if the previous session has expired; runs on the timer thread, under the loop thread's lock */
+	public synchronized void renewOTPSession() {
 		logger.info("Current OTP session expires! Trying to renew.");
 		clearOTPSession();
 		try {
@@ -1107,6 +1107,7 @@ final class ConsumerConnection implements Runnable {
 			logger.info("OTP session is renewed, it will expire at " + otpExpireDatetime);
 		} catch (LoginException e) {
 			disconnect();
+			addMessage(RT_Message.getErrorMessage("DISCONNECTED", (short) -64, e.getMessage()));
 			logger.severe("Renewing OTP session failed, disconnecting from server.");
 		}
 	}
@@ -1461,6 +1462,8 @@ final class ConsumerConnection implements Runnable {
 			synchronized (this) { //does this lock even do anything?
 				if (shutdown)
 					return;
+				if (serverChannel == null) //the OTP session renewal disconnected
+					continue;
 				assert serverChannel != null;
 				try {
 					while ((req = requestQueue.poll()) != null) {
@@ -1487,6 +1490,8 @@ final class ConsumerConnection implements Runnable {
 			synchronized (this) {
 				if (shutdown)
 					return;
+				if (serverChannel == null) //the OTP session renewal disconnected
+					continue;
 				final int time = (int)(System.currentTimeMillis() / 1000);
 				Iterator<SelectionKey> i = selector.selectedKeys().iterator();
 				if (i.hasNext()) {
