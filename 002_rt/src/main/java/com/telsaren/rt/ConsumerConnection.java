@@ -786,8 +786,8 @@ final class ConsumerConnection implements Runnable {
 												currentConnection.writeSessionFile(otpAuthToken, otpFDSSessionId, otpExpireDatetime);
 											}
 											loginRequest = buildLoginRequestLima(initMessage, true);
-										} catch (IOException e) {
-											// Session file cannot be read e.g. doesn't exist/wrongly formatted
+										} catch (IOException | LoginException e) {
+											// Session file cannot be read e.g. doesn't exist/wrongly formatted, or its session is refused
 											buildLoginRequestOTP();
 											loginRequest = buildLoginRequestLima(initMessage, true);
 										}
