@@ -794,14 +794,14 @@ final class ConsumerConnection implements Runnable {
 									} else {
 										try {
 											loginRequest = buildLoginRequestLima(initMessage);
-										} catch (IOException e) {
+										} catch (IOException e) { //no fallback to the old auth scheme: its unauthenticated key exchange would expose the password
 											logger.log(Level.WARNING,
-													"Error authenticating with Lima. Trying old auth scheme", e);
-											loginRequest = buildLoginRequestDH(initMessage);
+													"Error authenticating with Lima", e);
+											throw e;
 										} catch (LoginException e) {
 											logger.log(Level.WARNING,
-													"Error authenticating with Lima. Trying old auth scheme", e);
-											loginRequest = buildLoginRequestDH(initMessage);
+													"Error authenticating with Lima", e);
+											throw e;
 										}
 									}
 									assert loginRequest != null;
