@@ -543,7 +543,7 @@ final class ConsumerConnection implements Runnable {
 	@SuppressWarnings("deprecation")
 	ConsumerConnection(String host, String user, String identifier, String key, String counter, String dirPath, boolean forceInput,
                         boolean machineAccount, Properties config) {
-		timer = new Timer();
+		timer = new Timer(true); // a daemon, so the renewal timer does not keep a closed program running
 		this.config = config;
 		final List<ConnectionInfo> tmpList = new ArrayList<ConnectionInfo>();
 		tmpList.add(ConnectionInfo.getInstance(host, user, identifier, key, counter, dirPath, forceInput, machineAccount));
