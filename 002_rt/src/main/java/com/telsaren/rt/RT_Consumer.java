@@ -146,6 +146,15 @@ public final class RT_Consumer {
             return new ArrayList<Subscription>(subs);
         }
 
+        /**
+         * Marks this cancelled without notifying the server, as disconnect() has already cleared
+         * its parts.
+         */
+        void clear() {
+            subs.clear();
+            cancelled = true;
+        }
+
         @Override
         public void cancel() {
             synchronized (RT_Consumer.this) {
@@ -906,13 +915,19 @@ public final class RT_Consumer {
             if (disconnectServices && isOpened) {
                 handleServiceDisconnect(null);
             } else {
-                // Clients are cleared and not cancelled, because the connection is already closed
-                // and no cancels can be sent.
+                // Clients and bulk subscriptions are cleared and not cancelled, because the
+                // connection is already closed and no cancels can be sent.
                 Iterator<ClientSubscription> iter = clntSubList.iterator();
                 while (iter.hasNext()) {
                     ClientSubscription clntSub = iter.next();
                     clntSub.clear();
                     iter.remove();
+                }
+
+                Iterator<BulkSubscription> bulkIter = bulkSubList.iterator();
+                while (bulkIter.hasNext()) {
+                    bulkIter.next().clear();
+                    bulkIter.remove();
                 }
 
                 for (RT_Filter filter : filtersList){
