@@ -103,10 +103,13 @@ public final class RT_Consumer {
         }
         @Override
         public String getRequestedSymbol() {
+            // After cancel req and srvSub are null, so the flag is checked first here too.
+            if(cancelled) return null;
             return req.getKey();
         }
         @Override
         public RT_Message getCachedMsg() {
+            if(cancelled) return null;
             return srvSub.cachedMsg;
         }
         @Override
