@@ -1037,22 +1037,22 @@ public final class RT_Consumer {
         }
 
 
-        // The state is chosen once for the whole bulk request, so either every part is sent or
-        // every part waits for the service.
-        SubscriptionState state;
-        if (availableServices.contains(request.getService())) {
-            state = SubscriptionState.STATE_PENDING_CONNECT;
-        } else {
-            state = SubscriptionState.STATE_PENDING_SERVICE_ATTACH;
-            LOG.info("Requested service is not available.");
-        }
-
-        int listSize = 0;
-        List<String> current_list = new ArrayList<String>();
-        ClientSubscription clientSub;
-
-        bulkSubscription = new BulkSubscription(request);
         synchronized (this) {
+            // The state is chosen once for the whole bulk request, so either every part is sent or
+            // every part waits for the service.
+            SubscriptionState state;
+            if (availableServices.contains(request.getService())) {
+                state = SubscriptionState.STATE_PENDING_CONNECT;
+            } else {
+                state = SubscriptionState.STATE_PENDING_SERVICE_ATTACH;
+                LOG.info("Requested service is not available.");
+            }
+
+            int listSize = 0;
+            List<String> current_list = new ArrayList<String>();
+            ClientSubscription clientSub;
+
+            bulkSubscription = new BulkSubscription(request);
             ServerSubscription subForRequest = null;
             for(int i=0; i<valid_keys.size(); i++) {
                 // Each encoded key costs its length plus 1 separator byte plus a 4-byte length
