@@ -820,7 +820,13 @@ public final class RT_Consumer {
         // connection and service state but the subscriptions have not yet been marked stale or
         // resent.
         if (controlHandler != null) {
-            controlHandler.onControl(isConnected, msg);
+            try {
+                controlHandler.onControl(isConnected, msg);
+            } catch (RuntimeException x) {
+                // as for the message handlers, so that a later dispatch() is not rejected as concurrent
+                inDispatch = false;
+                throw x;
+            }
         }
         if(control.equals("DISCONNECTED"))
             handleServiceDisconnect(null);
