@@ -670,6 +670,7 @@ final class ConsumerConnection implements Runnable {
 			else
 				return messageQueue.poll(timeout, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt(); //keep the interrupt for the caller
 			return null;
 		}
 	}
