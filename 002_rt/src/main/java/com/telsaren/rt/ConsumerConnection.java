@@ -1038,6 +1038,8 @@ final class ConsumerConnection implements Runnable {
 					date.setTime(date.getTime() + cookie.getMaxAge() * 1000);
 					otpExpireDatetime = dateFormat.format(date);
 					otpExpireDatetime += " GMT";
+					if (cookie.getMaxAge() < 0) //no Max-Age: setupOTPSessionRenew takes its default duration
+						otpExpireDatetime = null;
 
 					setupOTPSessionRenew();
 				}
