@@ -382,6 +382,7 @@ public class IntervalVwapExample {
         .desc("list of configuration files for symbols to be requested, separated by ','\n"
             + SymbolOption.printUsage())
         .numberOfArgs(Option.UNLIMITED_VALUES)
+        .valueSeparator(',')
         .required()
         .build();
     options.addOption(logLevelOption);
@@ -461,8 +462,8 @@ public class IntervalVwapExample {
     }
 
     String authPath = cmd.getOptionValue(authPathOption);
-    // One -symbol flag takes any number of values, and each value is read as a separate properties
-    // file path.
+    // One -symbol flag takes any number of values, separated by spaces or ',', and each value is read
+    // as a separate properties file path.
     String[] symbolPaths = cmd.getOptionValues(symbolPathOption);
 
     IntervalVwapExample example = new IntervalVwapExample(authPath, symbolPaths);
