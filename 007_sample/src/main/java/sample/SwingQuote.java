@@ -331,7 +331,7 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 			consumer.setControlHandler(this);
 
 			// --- Connect to server ---
-			logger.info("Connecting to " + uri);
+			logger.info("Connecting to " + consumer.getConnectionInfo());
 			consumer.connect();
 		} catch (UnknownHostException e) {
 			String msg;

@@ -441,7 +441,7 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 			consumer.setNotifyHandler(this);
 			consumer.setControlHandler(this);
 
-			logger.info("Connecting to " + uri);
+			logger.info("Connecting to " + consumer.getConnectionInfo());
 			consumer.connect();
 		} catch (UnknownHostException e) {
 			String errMsg;
