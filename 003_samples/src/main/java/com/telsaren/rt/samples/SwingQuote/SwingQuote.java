@@ -368,6 +368,7 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 							token = confidentialClient.getAccessToken();
 						} catch (Exception e) {
 							JOptionPane.showMessageDialog(frame, "Error generating access token. Ensure your credentials are correct", "Error", JOptionPane.ERROR_MESSAGE);
+							return;
 						}
 						String host2 = uri;
 						// Default port used when the uri has no valid port. "host:7000" gives host
