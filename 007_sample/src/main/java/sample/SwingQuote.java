@@ -133,13 +133,9 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 		// Check that we received the expected subscription
 		if (!sub.equals(requestedSub)) {
 			// A message for a subscription other than requestedSub is cancelled without touching
-			// the table. Note that this also drops the tracked request, so later messages for it
-			// are treated the same way.
+			// the table or the tracked request.
 			logger.severe("Subscription Mismatch! Received sub: " + sub + ", Requested sub: " + requestedSub);
 			sub.cancel();
-			cancelButton.setEnabled(false);
-			requestedSub = null;
-            numUpdates = 0;
 			return;
 		}
 		// Check for stream close messages

@@ -143,16 +143,13 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 	 * From MessageHandler interface
 	 */
 	public void onMessage(RT_Consumer.Subscription sub, RT_Message msg) {
-		// Only the subscription stored by request() is shown. Any other subscription is cancelled
-		// and the state reset. When requestedSub is null, every incoming message counts as a
-		// mismatch.
+		// Only the subscription stored by request() is shown. Any other subscription is cancelled;
+		// the stored one stays tracked. When requestedSub is null, every incoming message counts as
+		// a mismatch.
 		if (!sub.equals(requestedSub)) {
 			logger.severe("Subscription Mismatch! Received sub: "
 					+ sub + ", Requested sub: " + requestedSub);
 			sub.cancel();
-			cancelButton.setEnabled(false);
-			requestedSub = null;
-			numUpdates = 0;
 			return;
 		}
 
