@@ -32,8 +32,14 @@ public class SwingQuoteTable extends JTable
 		public void setValue(
 			Object value )
 		{
-			// The cast throws ClassCastException for anything but a FidCell in column 0;
-			// DefaultTableCellRenderer passes null for empty cells, which fails at cell.icon.
+			// The cast throws ClassCastException for anything but a FidCell in column 0. Null (a row
+			// not filled yet) shows no icon and no text.
+			if ( value == null )
+			{
+				setIcon( null );
+				setText( "" );
+				return;
+			}
 			FidCell cell = ( FidCell ) value;
 			setIcon( cell.icon );
 			setText( Integer.toString( cell.fid ) );

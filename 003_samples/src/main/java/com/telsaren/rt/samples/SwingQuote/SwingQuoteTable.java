@@ -38,8 +38,13 @@ public class SwingQuoteTable extends JTable
 		@Override
 		public void setValue(Object value)
 		{
-			// Null leaves the previous icon and text unchanged.
-			if (value == null) return;
+			// Null (a row not filled yet) shows no icon and no text.
+			if (value == null)
+			{
+				setIcon(null);
+				setText("");
+				return;
+			}
 			FidCell fidCell = (FidCell) value;
 
 			setIcon(fidCell.icon);
