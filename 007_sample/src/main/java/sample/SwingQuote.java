@@ -378,6 +378,7 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 	}
 
 	private void request() {
+		if (serviceCombo.getSelectedItem() == null) return; // no service listed (all down): nothing to request
 		// Only one subscription is tracked, so any earlier one is cancelled before the new request
 		// replaces requestedSub.
 		cancel(); // Cancel any currently established subscriptions
@@ -397,8 +398,7 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 
 		// Create RT_Request object and send it to server
 		RT_Request req;
-		// If serviceCombo is empty the selected item is null and this call throws, so requesting
-		// needs at least one listed service.
+		// request() returned above if serviceCombo was empty, so service is not null here.
 		if (service.equals("FDS_PERM")) {
 			req = new RT_Request(service, key, false, "", getUserIPAddresses()); // FDS_PERM requests carry the local IP addresses
 		} else {

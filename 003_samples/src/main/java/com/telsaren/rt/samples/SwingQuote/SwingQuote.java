@@ -502,6 +502,10 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 	}
 
 	private void request() {
+		// With no service listed (all down) there is nothing to request.
+		if (serviceCombo.getSelectedItem() == null) {
+			return;
+		}
 		// Anytime a new request is made, first unsubscribe from the previous
 		// request (i.e. manage a single stream)
 		cancel();
