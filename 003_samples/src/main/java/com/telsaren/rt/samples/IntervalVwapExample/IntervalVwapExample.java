@@ -59,8 +59,8 @@ public class IntervalVwapExample {
 
     /**
      * Builds a consumer from a properties file whose connectionType selects the login mode.
-     * Missing or unreadable files become IllegalArgumentException. The input stream is never
-     * closed.
+     * Missing or unreadable files become IllegalArgumentException. The input stream is closed
+     * once read.
      */
     public static RT_Consumer makeConsumerFromProperties(String authPath) {
       FileInputStream authPathFile = null;
@@ -73,8 +73,8 @@ public class IntervalVwapExample {
       }
 
       Properties authProp = new Properties();
-      try {
-        authProp.load(authPathFile);
+      try (FileInputStream in = authPathFile) {
+        authProp.load(in);
       } catch (IOException e) {
         throw new IllegalArgumentException(
             "Unable to load authentication properties file " + authPath + ", exception: "
@@ -180,8 +180,8 @@ public class IntervalVwapExample {
       }
 
       Properties symbolProp = new Properties();
-      try {
-        symbolProp.load(symbolPathFile);
+      try (FileInputStream in = symbolPathFile) {
+        symbolProp.load(in);
       } catch (IOException e) {
         throw new IllegalArgumentException(
             "Unable to load symbol properties files " + symbolPath + ", exception: "
