@@ -191,9 +191,12 @@ public class IntervalVwapExample {
           "Parsed symbol configuration file:" + symbolPath + "\n" + symbolProp.toString());
 
       String service = symbolProp.getProperty(SERVICE_PROPERTY, SERVICE_DEFAULT);
-      // The fallback for a missing symbol is the text form of SNAPSHOT_DEFAULT, so an omitted
-      // symbol is requested as "false" instead of failing.
-      String symbol = symbolProp.getProperty(SYMBOL_PROPERTY, String.valueOf(SNAPSHOT_DEFAULT));
+      // The symbol has no default: a file without it fails like an unreadable one.
+      String symbol = symbolProp.getProperty(SYMBOL_PROPERTY);
+      if (symbol == null) {
+        throw new IllegalArgumentException(
+            "No " + SYMBOL_PROPERTY + " in symbol properties file " + symbolPath);
+      }
       // Boolean.valueOf yields true only for "true" in any case; a missing or misspelled value
       // gives false, which equals SNAPSHOT_DEFAULT.
       boolean snapshot = Boolean.valueOf(symbolProp.getProperty(SNAPSHOT_PROPERTY));
