@@ -156,9 +156,9 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 		}
 		else {
 			updatesLabel.setForeground(Color.BLACK);
-			// The label shows the count before this message is added, so the first message shows
-			// 0.
-			updatesLabel.setText("Stream OK, NumUpdates: " + numUpdates);
+			// The label counts this message, so the first message shows 1; numUpdates itself is
+			// incremented at the end.
+			updatesLabel.setText("Stream OK, NumUpdates: " + (numUpdates + 1));
 		}
 		// Populate or update table
 		if (msg.isResponse()) {
@@ -378,7 +378,6 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 	}
 
 	private void request() {
-		if (serviceCombo.getSelectedItem() == null) return; // no service listed (all down): nothing to request
 		// Only one subscription is tracked, so any earlier one is cancelled before the new request
 		// replaces requestedSub.
 		cancel(); // Cancel any currently established subscriptions
@@ -394,11 +393,14 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 		addItemToCombo(keyCombo, key);
 
 		// Store this selection for next time
-		prefs.put("SERVICE", service);
+		if (service != null) {
+			prefs.put("SERVICE", service);
+		} else {
+			service = ""; // an empty list: the consumer's default service
+		}
 
 		// Create RT_Request object and send it to server
 		RT_Request req;
-		// request() returned above if serviceCombo was empty, so service is not null here.
 		if (service.equals("FDS_PERM")) {
 			req = new RT_Request(service, key, false, "", getUserIPAddresses()); // FDS_PERM requests carry the local IP addresses
 		} else {

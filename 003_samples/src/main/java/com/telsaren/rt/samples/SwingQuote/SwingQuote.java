@@ -173,7 +173,7 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 		else {
 			// Hide the error/closed/stale text
 			updatesLabel.setForeground(Color.BLACK);
-			updatesLabel.setText("Stream OK, NumUpdates: " + numUpdates);				
+			updatesLabel.setText("Stream OK, NumUpdates: " + (numUpdates + 1));				
 		}
 
 		// A response replaces the whole table. Row i holds the i-th field in the message's
@@ -228,9 +228,8 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 			numUpdates = 0;
 		}
 		else {
-			// The counter is bumped after the label is written, so the label shows the count
-			// before this message. The first response shows 0, and after three messages the label
-			// reads 2.
+			// The counter is bumped after the label is written, which counts this message already:
+			// the first response shows 1, and after three messages the label reads 3.
 			numUpdates++;
 		}
 	}
@@ -502,10 +501,6 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 	}
 
 	private void request() {
-		// With no service listed (all down) there is nothing to request.
-		if (serviceCombo.getSelectedItem() == null) {
-			return;
-		}
 		// Anytime a new request is made, first unsubscribe from the previous
 		// request (i.e. manage a single stream)
 		cancel();
@@ -519,7 +514,11 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 		msgTable.setRowCount(0);
 		addItemToCombo(keyCombo, key);
 
-		prefs.put("SERVICE", service);
+		if (service != null) {
+			prefs.put("SERVICE", service);
+		} else {
+			service = ""; // an empty list: the consumer's default service
+		}
 		RT_Request req;
 		// FDS_PERM requests carry the local IP addresses as a comma-separated string.
 		if (service.equals("FDS_PERM")) {
