@@ -84,15 +84,15 @@ public class BootstrapUtility {
 				// Output lands in the working directory and overwrites any earlier file for the
 				// same username and serial.
 				String filename = username + "-" + serial + ".data";
-				File behindTheCurtain = new File(filename);
-				PrintWriter out = new PrintWriter(behindTheCurtain);
+				File file = new File(filename);
+				PrintWriter out = new PrintWriter(file);
 
 				out.println(kc.key);
 				out.println(kc.counter);
 
 				out.close();
 
-				System.out.println("Wrote key and counter to " + behindTheCurtain.getCanonicalPath());
+				System.out.println("Wrote key and counter to " + file.getCanonicalPath());
 
 			}
 			catch (IOException ex) {
