@@ -257,15 +257,15 @@ public class RT_IntervalVwapFilter implements RT_Filter {
         // check that message is eligible for IVWAP application, i.e. field 603 is present or in the requested field list (field 95)
         public static boolean eligibleForIVWAP(RT_Message msg) {
             
-            if (msg.exists(603)) {
+            if (msg.exists(FIDS.VWAP)) {
                 return true;
             }
 
             // Matches 603 only as a whole comma-separated item. For example "1,603,340" matches,
             // but "6030" does not.
-            Pattern pattern = Pattern.compile("(^|,)" + Short.toString((short) 603) + "(,|$)",
+            Pattern pattern = Pattern.compile("(^|,)" + Short.toString(FIDS.VWAP) + "(,|$)",
                     Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(msg.getField(95));
+            Matcher matcher = pattern.matcher(msg.getField(FIDS.UNCHANGED_FIELDS));
 
             return matcher.find();
         }
@@ -483,8 +483,8 @@ public class RT_IntervalVwapFilter implements RT_Filter {
 
         // returns true if message was applied to cached IVWAP data, false otherwise
         public boolean applyStreamingMessage(RT_Message cachedMsg, RT_Message msg) {
-            String priceStr = RT_Filter.getField(cachedMsg, msg, 340);
-            String volumeStr = RT_Filter.getField(cachedMsg, msg, 343);
+            String priceStr = RT_Filter.getField(cachedMsg, msg, FIDS.LAST_TRADED);
+            String volumeStr = RT_Filter.getField(cachedMsg, msg, FIDS.LAST_TRADED_VOL);
             
             if (priceStr == null || volumeStr == null) { 
                 return false;
@@ -765,13 +765,13 @@ public class RT_IntervalVwapFilter implements RT_Filter {
         	}
         	
         	final RT_Message cachedMsg = clntSub.getCachedMsg();
-        	String msgDate = RT_Filter.getField(cachedMsg, msg, 341); // exchange date and time of the message
-        	String msgTimeMs = RT_Filter.getField(cachedMsg, msg, 342);
+        	String msgDate = RT_Filter.getField(cachedMsg, msg, FIDS.LAST_TRADED_DATE); // exchange date and time of the message
+        	String msgTimeMs = RT_Filter.getField(cachedMsg, msg, FIDS.LAST_TRADED_TIME);
         	
         	// fall back to trade date and time
         	if (msgDate == null || msgTimeMs == null) {
-        		msgDate = RT_Filter.getField(cachedMsg, msg, 301);
-        		msgTimeMs = RT_Filter.getField(cachedMsg, msg, 302);
+        		msgDate = RT_Filter.getField(cachedMsg, msg, FIDS.LAST_DATE_1);
+        		msgTimeMs = RT_Filter.getField(cachedMsg, msg, FIDS.LAST_TIME_1);
         	}
         	
         	if (msgDate == null || msgTimeMs == null) {
@@ -1000,7 +1000,7 @@ public class RT_IntervalVwapFilter implements RT_Filter {
         		 
         		// Field 1 carries the message type. Without it the message cannot be classed as a
         		// trade.
-        		if (!msg.exists(1)) {
+        		if (!msg.exists(FIDS.MSG_TYPE)) {
         		    if (msg.isClosed()) {
         		          onCancelInternal(clntSub);
         		    }
@@ -1009,7 +1009,7 @@ public class RT_IntervalVwapFilter implements RT_Filter {
         		
         		// normal handling
         		
-        		String msgType = msg.getField(1);
+        		String msgType = msg.getField(FIDS.MSG_TYPE);
         		
         		// Only trade messages that have field 603, or list it in field 95, change the
         		// totals.
