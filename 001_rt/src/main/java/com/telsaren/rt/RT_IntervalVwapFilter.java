@@ -308,7 +308,7 @@ public class RT_IntervalVwapFilter implements RT_Filter {
                         stringBuilder.append(",");
                 }
                 usageInfo.put(USER_SERIAL_KEY, stringBuilder.toString());
-                usageInfo.put(TOOLKIT_VERSION_KEY, "5.9.0");
+                usageInfo.put(TOOLKIT_VERSION_KEY, RT_Version.VERSION_STRING);
                 usageInfo.put(SYMBOL_KEY, symbol);
                 usageInfo.put(SNAPSHOT_KEY, clntSub.req.isSnapshot());
                 usageInfo.put(INTERVAL_START_KEY, options.getOption(IntervalVwapOption.START_DATE) + ":"
