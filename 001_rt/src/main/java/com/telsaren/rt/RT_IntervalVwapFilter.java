@@ -515,7 +515,7 @@ public class RT_IntervalVwapFilter implements RT_Filter {
         // returns true if parsed json is a valid response which can be applied to cache, false otherwise
         public boolean applyJsonResponse(String strResponse) {
 
-            double vwrap; 
+            double vwap; 
             long totalCvol, totalTradeCnt;
 
             try {
@@ -543,7 +543,7 @@ public class RT_IntervalVwapFilter implements RT_Filter {
                     return false;
                 }
 
-                vwrap = summaryJson.getDouble(VWAP_KEY);
+                vwap = summaryJson.getDouble(VWAP_KEY);
                 totalCvol = summaryJson.getLong(TOTAL_CVOL_KEY);
                 totalTradeCnt = summaryJson.getLong(TOTAL_TRADE_CNT_KEY);
 
@@ -597,7 +597,7 @@ public class RT_IntervalVwapFilter implements RT_Filter {
             }
 
             // initialize cumulative turnover, volume
-            cumulativeTurnover = vwrap * totalCvol;
+            cumulativeTurnover = vwap * totalCvol;
             cumulativeVolume = totalCvol;
             cumulativeTradeCount = totalTradeCnt;
 
