@@ -135,8 +135,8 @@ public class RT_IntervalVwapFilter implements RT_Filter {
             Map<String, String> credentials = consumerConnection.getAuthenticationCredentials();
 
             try {
-                URL tokenUrl = new URL("https", LIMA_HOST, TIME_SALES_INTERVAL_VWAP_SERVICE + parameterStr);
-                HttpURLConnection connection = (HttpURLConnection) consumerConnection.getConnection(tokenUrl);
+                URL vwapUrl = new URL("https", LIMA_HOST, TIME_SALES_INTERVAL_VWAP_SERVICE + parameterStr);
+                HttpURLConnection connection = (HttpURLConnection) consumerConnection.getConnection(vwapUrl);
 
                 connection.setConnectTimeout(REQUEST_TIMEOUT_MS);
                 connection.setReadTimeout(REQUEST_TIMEOUT_MS);
