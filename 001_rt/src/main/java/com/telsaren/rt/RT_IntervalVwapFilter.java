@@ -704,7 +704,7 @@ public class RT_IntervalVwapFilter implements RT_Filter {
 	    	// becomes "A|FS", "A|" becomes "A|FS", and an empty string becomes "FS".
 	    	if (!originalOptions.isEmpty()) {
 	    		// add pipe delimitter to end of any existing options, if not there
-	    		if (!originalOptions.endsWith("|")) {
+	    		if (!originalOptions.endsWith(PIPE_DELIMITER)) {
 	    			originalOptions = originalOptions + PIPE_DELIMITER; 
 	    		} 
 	    	}
