@@ -100,17 +100,17 @@ public final class OptionsGreeks {
      * nothing could be calculated. The field set matches appendGreeks.
      */
     static void appendGreeksNA(RT_Message msg) {
-        msg.setField(2620, "");
-        msg.setField(2621, "");
-        msg.setField(2622, "");
-        msg.setField(2623, "");
-        msg.setField(2624, "");
+        msg.setField(FIDS.DELTA, "");
+        msg.setField(FIDS.GAMMA, "");
+        msg.setField(FIDS.VEGA, "");
+        msg.setField(FIDS.THETA, "");
+        msg.setField(FIDS.RHO, "");
 
-        msg.setField(2630, "");
-        msg.setField(2631, "");
-        msg.setField(2632, "");
-        msg.setField(2633, "");
-        msg.setField(2634, "");
+        msg.setField(FIDS.IMPL_VOL, "");
+        msg.setField(FIDS.IMPL_VOL_ASK, "");
+        msg.setField(FIDS.IMPL_VOL_BID, "");
+        msg.setField(FIDS.IMPL_VOL_CALC_RATE, "");
+        msg.setField(FIDS.THEO_VALUE, "");
     }
 
     /**
@@ -308,7 +308,7 @@ public final class OptionsGreeks {
      * this class use "U".
      */
     boolean isSnapshot(RT_Message msg)  {
-        return msg.getField(1).equals("S");
+        return msg.getField(FIDS.MSG_TYPE).equals("S");
     }
 
     // scale between pence (GBX) and pounds (GBP) when contract and underlier currencies differ
@@ -1045,7 +1045,7 @@ public final class OptionsGreeks {
 
         logger.fine("UnderlierData: Greeks for " + getKey() + "\n" + mGreeksData);
         RT_Message newMsg = new RT_Message(mContract.getTag());
-        newMsg.setField(1, "U");
+        newMsg.setField(FIDS.MSG_TYPE, "U");
         newMsg.setAggregatable(false);
         appendGreeks(newMsg);
         mFilter.produceMsg(newMsg);
@@ -1096,7 +1096,7 @@ public final class OptionsGreeks {
 
         logger.fine("RiskFreeRateIndicesData: Greeks for " + getKey() + "\n" + mGreeksData);
         RT_Message newMsg = new RT_Message(mContract.getTag());
-        newMsg.setField(1, "U");
+        newMsg.setField(FIDS.MSG_TYPE, "U");
         newMsg.setAggregatable(false);
         appendGreeks(newMsg);
         mFilter.produceMsg(newMsg);
@@ -1124,7 +1124,7 @@ public final class OptionsGreeks {
 
         logger.fine("RiskFreeRateData: Greeks for " + getKey() + "\n" + mGreeksData);
         RT_Message newMsg = new RT_Message(mContract.getTag());
-        newMsg.setField(1, "U");
+        newMsg.setField(FIDS.MSG_TYPE, "U");
         newMsg.setAggregatable(false);
         appendGreeks(newMsg);
         mFilter.produceMsg(newMsg);
@@ -1154,7 +1154,7 @@ public final class OptionsGreeks {
 
         logger.fine("DividendData: Greeks for " + getKey() + "\n" + mGreeksData);
         RT_Message newMsg = new RT_Message(mContract.getTag());
-        newMsg.setField(1, "U");
+        newMsg.setField(FIDS.MSG_TYPE, "U");
         newMsg.setAggregatable(false);
         appendGreeks(newMsg);
         mFilter.produceMsg(newMsg);
@@ -1183,7 +1183,7 @@ public final class OptionsGreeks {
 
         logger.fine("HistoricalVolatilityData: Greeks for " + getKey() + "\n" + mGreeksData);
         RT_Message newMsg = new RT_Message(mContract.getTag());
-        newMsg.setField(1, "U");
+        newMsg.setField(FIDS.MSG_TYPE, "U");
         newMsg.setAggregatable(false);
         appendGreeks(newMsg);
         mFilter.produceMsg(newMsg);
@@ -1219,7 +1219,7 @@ public final class OptionsGreeks {
 
         logger.fine("DividendPeriodsData: Greeks for " + getKey() + "\n" + mGreeksData);
         RT_Message newMsg = new RT_Message(mContract.getTag());
-        newMsg.setField(1, "U");
+        newMsg.setField(FIDS.MSG_TYPE, "U");
         newMsg.setAggregatable(false);
         appendGreeks(newMsg);
         mFilter.produceMsg(newMsg);
@@ -1257,7 +1257,7 @@ public final class OptionsGreeks {
      */
     void produceStaleUpdate(boolean srcStale) {
         RT_Message msg  = new RT_Message(mContract.getTag());
-        msg.setField(1, "U");
+        msg.setField(FIDS.MSG_TYPE, "U");
         msg.setAggregatable(false);
         msg.setComplete(true);
 
@@ -1274,17 +1274,17 @@ public final class OptionsGreeks {
     }
 
     void appendGreeks(RT_Message msg) {
-        msg.setField(2620, OptionsHelper.stringValueFor(mGreeksData.mDelta));
-        msg.setField(2621, OptionsHelper.stringValueFor(mGreeksData.mGamma));
-        msg.setField(2622, OptionsHelper.stringValueFor(mGreeksData.mVega));
-        msg.setField(2623, OptionsHelper.stringValueFor(mGreeksData.mTheta));
-        msg.setField(2624, OptionsHelper.stringValueFor(mGreeksData.mRho));
+        msg.setField(FIDS.DELTA, OptionsHelper.stringValueFor(mGreeksData.mDelta));
+        msg.setField(FIDS.GAMMA, OptionsHelper.stringValueFor(mGreeksData.mGamma));
+        msg.setField(FIDS.VEGA, OptionsHelper.stringValueFor(mGreeksData.mVega));
+        msg.setField(FIDS.THETA, OptionsHelper.stringValueFor(mGreeksData.mTheta));
+        msg.setField(FIDS.RHO, OptionsHelper.stringValueFor(mGreeksData.mRho));
 
-        msg.setField(2630, OptionsHelper.stringValueFor(mGreeksData.mImpliedVolatility));
-        msg.setField(2631, OptionsHelper.stringValueFor(mGreeksData.mImpliedVolatilityAsk));
-        msg.setField(2632, OptionsHelper.stringValueFor(mGreeksData.mImpliedVolatilityBid));
-        msg.setField(2633, OptionsHelper.stringValueFor(mGreeksData.mCalcImpliedVolatilityRate));
-        msg.setField(2634, OptionsHelper.stringValueFor(mGreeksData.mTheoreticalValue));
+        msg.setField(FIDS.IMPL_VOL, OptionsHelper.stringValueFor(mGreeksData.mImpliedVolatility));
+        msg.setField(FIDS.IMPL_VOL_ASK, OptionsHelper.stringValueFor(mGreeksData.mImpliedVolatilityAsk));
+        msg.setField(FIDS.IMPL_VOL_BID, OptionsHelper.stringValueFor(mGreeksData.mImpliedVolatilityBid));
+        msg.setField(FIDS.IMPL_VOL_CALC_RATE, OptionsHelper.stringValueFor(mGreeksData.mCalcImpliedVolatilityRate));
+        msg.setField(FIDS.THEO_VALUE, OptionsHelper.stringValueFor(mGreeksData.mTheoreticalValue));
     }
 
     /**
