@@ -64,32 +64,32 @@ final class GreeksData {
     GreeksData(RT_Message msg) {
         // Fields 2620 to 2624 hold delta, gamma, vega, theta and rho; an empty string gives an
         // empty value, and non-numeric text throws NumberFormatException out of the constructor.
-        String val = msg.getField(2620);
+        String val = msg.getField(FIDS.DELTA);
         mDelta = val.isEmpty() ? OptionalDouble.empty() : OptionalDouble.of(Double.parseDouble(val));
 
-        val = msg.getField(2621);
+        val = msg.getField(FIDS.GAMMA);
         mGamma = val.isEmpty() ? OptionalDouble.empty() : OptionalDouble.of(Double.parseDouble(val));
 
-        val = msg.getField(2622);
+        val = msg.getField(FIDS.VEGA);
         mVega = val.isEmpty() ? OptionalDouble.empty() : OptionalDouble.of(Double.parseDouble(val));
 
-        val = msg.getField(2623);
+        val = msg.getField(FIDS.THETA);
         mTheta = val.isEmpty() ? OptionalDouble.empty() : OptionalDouble.of(Double.parseDouble(val));
 
-        val = msg.getField(2624);
+        val = msg.getField(FIDS.RHO);
         mRho = val.isEmpty() ? OptionalDouble.empty() : OptionalDouble.of(Double.parseDouble(val));
 
         /*----- Volatility -----*/
-        val = msg.getField(2630);
+        val = msg.getField(FIDS.IMPL_VOL);
         mImpliedVolatility = val.isEmpty() ? OptionalDouble.empty() : OptionalDouble.of(Double.parseDouble(val));
         // 2631 is read as ask and 2632 as bid.
-        val = msg.getField(2631);
+        val = msg.getField(FIDS.IMPL_VOL_ASK);
         mImpliedVolatilityAsk = val.isEmpty() ? OptionalDouble.empty() : OptionalDouble.of(Double.parseDouble(val));
-        val = msg.getField(2632);
+        val = msg.getField(FIDS.IMPL_VOL_BID);
         mImpliedVolatilityBid = val.isEmpty() ? OptionalDouble.empty() : OptionalDouble.of(Double.parseDouble(val));
-        val = msg.getField(2633);
+        val = msg.getField(FIDS.IMPL_VOL_CALC_RATE);
         mCalcImpliedVolatilityRate = val.isEmpty() ? OptionalDouble.empty() : OptionalDouble.of(Double.parseDouble(val));
-        val = msg.getField(2634);
+        val = msg.getField(FIDS.THEO_VALUE);
         mTheoreticalValue = val.isEmpty() ? OptionalDouble.empty() : OptionalDouble.of(Double.parseDouble(val));
     }
 
