@@ -51,43 +51,42 @@ class ContractData implements OptGreeksData
         // Fields absent or empty in both the cached and new message leave the previous value
         // unchanged, so repeated apply() calls merge updates.
         String fld;
-		RT_Filter.getField(cachedMsg, msg, 2613);
 
 		try {
 
             // calculation method
-            fld = RT_Filter.getField(cachedMsg, msg, 2613);
+            fld = RT_Filter.getField(cachedMsg, msg, FIDS.ANALYTIC_PRICE_RULE);
             if (fld!=null && !fld.isEmpty())
             {
                 mCalcMethod = Integer.parseInt(fld);
             }
 
-            fld = RT_Filter.getField(cachedMsg, msg, 2607);
+            fld = RT_Filter.getField(cachedMsg, msg, FIDS.SETTLEMENT_INDICATOR);
             if (fld!=null && !fld.isEmpty())
             {
                 mSettlementIndicator = OptionalInt.of(Integer.parseInt(fld));
             }
 
-            fld = RT_Filter.getField(cachedMsg, msg, 320);
+            fld = RT_Filter.getField(cachedMsg, msg, FIDS.SETTLE);
            if (fld!=null && !fld.isEmpty())
             {
                 mSettlementPrice = OptionalDouble.of(Double.parseDouble(fld));
             }
 
-            fld = RT_Filter.getField(cachedMsg, msg, 200);
+            fld = RT_Filter.getField(cachedMsg, msg, FIDS.ASK_1);
             if (fld!=null && !fld.isEmpty())
 			{
 				mAskPrice = OptionalDouble.of(Double.parseDouble(fld));
 			}
 
-			fld = RT_Filter.getField(cachedMsg, msg, 100);
+			fld = RT_Filter.getField(cachedMsg, msg, FIDS.BID_1);
 			if (fld!=null && !fld.isEmpty())
 			{
 				mBidPrice = OptionalDouble.of(Double.parseDouble(fld));
 			}
 
 			//If no put/call is set we can't use this contract
-			fld = RT_Filter.getField(cachedMsg, msg, 2606);
+			fld = RT_Filter.getField(cachedMsg, msg, FIDS.PUT_CALL);
 			if(fld==null || fld.isEmpty())
 			{
 				// A contract without put/call cannot be valued, so it is rejected before strike,
@@ -98,25 +97,25 @@ class ContractData implements OptGreeksData
 			mIsPut = Optional.of(fld.equals("P")); //this only gets updated if the put_call field is present
 
 
-			fld = RT_Filter.getField(cachedMsg, msg, 2601);
+			fld = RT_Filter.getField(cachedMsg, msg, FIDS.STRIKE_PRICE);
 			if(fld!=null && !fld.isEmpty())
 			{
 				mStrikePrice = OptionalDouble.of(Double.parseDouble(fld));
 			}
 
-			fld = RT_Filter.getField(cachedMsg, msg, 2614);
+			fld = RT_Filter.getField(cachedMsg, msg, FIDS.EXPIRATION_DAYS_TO);
 			if(fld!=null && !fld.isEmpty())
 			{
 				mCalcDaysToExp = OptionalInt.of(Integer.parseInt(fld));
 			}
-			fld = RT_Filter.getField(cachedMsg, msg, 300);
+			fld = RT_Filter.getField(cachedMsg, msg, FIDS.LAST_1);
 			if(fld!=null && !fld.isEmpty())
 			{
 				mLastPrice = OptionalDouble.of(Double.parseDouble(fld));
 			}
 
             // price currency
-            fld = RT_Filter.getField(cachedMsg, msg, 2032);
+            fld = RT_Filter.getField(cachedMsg, msg, FIDS.PRICE_CURRENCY);
             if (fld!=null && !fld.isEmpty())
             {
                 mPriceCurrency = fld.toUpperCase();

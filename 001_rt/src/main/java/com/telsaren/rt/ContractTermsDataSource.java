@@ -80,7 +80,7 @@ class ContractTermsDataSource
         if (!hasData())
         {
             // message type field
-            String msgField = msg.getField(1);
+            String msgField = msg.getField(FIDS.MSG_TYPE);
             if (msgField.isEmpty())
             {
                 logger.severe("No MSG_TYPE in the very first message -" +
@@ -104,7 +104,7 @@ class ContractTermsDataSource
             }
 
             // underlying security field
-            msgField = msg.getField(2608);
+            msgField = msg.getField(FIDS.UNDERLYING_SECURITY);
             if (msgField.isEmpty())
             {
                 logger.warning("No Underlying Security in message snapshot - " +
@@ -116,7 +116,7 @@ class ContractTermsDataSource
             }
 
             // calculated days to expiration field
-            msgField = msg.getField(2614);
+            msgField = msg.getField(FIDS.EXPIRATION_DAYS_TO);
             if (msgField.isEmpty())
             {
                 logger.warning("No calculated days to expiration date in snapshot - " +
@@ -139,7 +139,7 @@ class ContractTermsDataSource
         {
             // After the snapshot, only days to expiration is refreshed; the underlying security
             // keeps its snapshot value.
-            String msgField = msg.getField(2614);
+            String msgField = msg.getField(FIDS.EXPIRATION_DAYS_TO);
             if (!msgField.isEmpty())
             {
                 mExpirationDaysTo = Integer.parseInt(msgField);
