@@ -34,7 +34,7 @@ class DividendData implements OptGreeksData
         try
         {
             // dividend amount field
-            String fld = RT_Filter.getField(cachedMsg, msg, 2050);
+            String fld = RT_Filter.getField(cachedMsg, msg, FIDS.DIVIDEND);
             // A missing or blank field keeps the earlier value rather than clearing it.
             if (null != fld && !fld.isEmpty())
             {
@@ -42,7 +42,7 @@ class DividendData implements OptGreeksData
             }
 
             // dividend yield field
-            fld = RT_Filter.getField(cachedMsg,  msg, 2051);
+            fld = RT_Filter.getField(cachedMsg,  msg, FIDS.DIVIDEND_YIELD);
             if (null != fld && !fld.isEmpty())
             {
                 mDivYield = OptionalDouble.of(Double.parseDouble(fld));

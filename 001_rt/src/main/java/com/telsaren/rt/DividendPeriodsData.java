@@ -29,7 +29,7 @@ class DividendPeriodsData implements OptGreeksData
         try {
             // Field 3100 must name the DIV_ADJUST table; any other value or absence leaves the
             // previous day list untouched.
-            String fld = RT_Filter.getField(cachedMsg, msg, 3100);
+            String fld = RT_Filter.getField(cachedMsg, msg, FIDS.TBL_NAME);
 
             if(fld == null || !fld.equals("DIV_ADJUST")) {
                 logger.warning("No DIV_ADJUST table in the record, key: " + key +
@@ -39,7 +39,7 @@ class DividendPeriodsData implements OptGreeksData
                 return;
             }
 
-            fld = RT_Filter.getField(cachedMsg, msg, 3103);
+            fld = RT_Filter.getField(cachedMsg, msg, FIDS.TBL_TOTAL_ROWS);
             // A missing or empty row count counts as zero; a non-numeric one throws
             // NumberFormatException, caught below with the list left unchanged.
             int totalRows = fld != null && !fld.isEmpty() ? Integer.parseInt(fld) : 0;
@@ -61,7 +61,7 @@ class DividendPeriodsData implements OptGreeksData
             int i;
 
             // row values start at fid 3121, one fid per row
-            for(i = 0, fid = 3121; i < totalRows; ++i, ++fid) {
+            for(i = 0, fid = FIDS.TBL_ROW_1; i < totalRows; ++i, ++fid) {
                 fld = RT_Filter.getField(cachedMsg, msg, fid);
                 badData = fld == null || fld.isEmpty();
 

@@ -31,7 +31,7 @@ class HistoricalVolatilityData implements OptGreeksData {
         try {
             // A missing or empty field keeps the previous volatility, which matches the rule in
             // the class comment.
-            String fld = RT_Filter.getField(cachedMsg, msg, 2576);
+            String fld = RT_Filter.getField(cachedMsg, msg, FIDS.HIST_VOLATILITY);
 
             if (fld != null && !fld.isEmpty()) {
                 mVolatility = OptionalDouble.of(Double.parseDouble(fld));

@@ -148,7 +148,7 @@ class HistoricalVolatilityDataSource extends DataSrcWithProxy<HistoricalVolatili
         // The first update only logs and marks that data has arrived; every update, this one
         // included, is passed on to the proxies below.
         if (!hasData()) {
-            String fld = msg.getField(2576);    // VOLATILITY
+            String fld = msg.getField(FIDS.HIST_VOLATILITY);    // VOLATILITY
             if (!fld.isEmpty()) {
                 double hvol = 0;
 

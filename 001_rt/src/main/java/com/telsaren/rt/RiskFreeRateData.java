@@ -25,7 +25,7 @@ class RiskFreeRateData implements OptGreeksData
 		// msg is null when getData reads the cached record alone
 		String key = (msg != null ? msg : cachedMsg).getKey();
 		// Field 300 is taken through RT_Filter, which merges the cached record with the update.
-		String fld = RT_Filter.getField(cachedMsg, msg, 300);
+		String fld = RT_Filter.getField(cachedMsg, msg, FIDS.LAST_1);
 		if(fld == null || fld.isEmpty())
 		{
 			// The rate is cleared, not kept, so a stale value never survives a missing field.

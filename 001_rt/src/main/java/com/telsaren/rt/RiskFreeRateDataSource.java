@@ -77,7 +77,7 @@ class RiskFreeRateDataSource extends DataSrcWithProxy<RiskFreeRateDataSource, Ri
 		{
 			// Only the first update is checked; until field 300 is present the source stays
 			// without data and nothing is forwarded.
-			String  expDate = msg.getField(2035), rate = msg.getField(300);
+			String  expDate = msg.getField(FIDS.EXPIRATION_DATE), rate = msg.getField(FIDS.LAST_1);
 			if(rate.isEmpty()) return false;
 
 			logger.fine(new StringBuilder(256).append("Risk Free Rate update,Client Subscription: ")

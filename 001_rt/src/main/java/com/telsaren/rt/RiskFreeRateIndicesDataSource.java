@@ -182,7 +182,7 @@ class RiskFreeRateIndicesDataSource extends DataSrcWithProxy<RiskFreeRateIndices
 	{
 		ArrayList<RateIndex> indices = new ArrayList<RateIndex>();
 		// Field 3100 names the table; the record is rejected unless it equals RISK_FREE_IDXS_KEY.
-		int fid = 3100;
+		int fid = FIDS.TBL_NAME;
 		String fld = RT_Filter.getField(cachedMsg, msg, fid);
 		if(fld != null && fld.equals(RISK_FREE_IDXS_KEY))
 		{	//records
@@ -190,7 +190,7 @@ class RiskFreeRateIndicesDataSource extends DataSrcWithProxy<RiskFreeRateIndices
 			int totalRows = 0, tblOff = 0;
 			// Field 3103 holds the row count; a missing value leaves it 0 and the record is
 			// rejected. A non-numeric value throws NumberFormatException out of this method.
-			fid = 3103;
+			fid = FIDS.TBL_TOTAL_ROWS;
 			fld = RT_Filter.getField(cachedMsg, msg, fid);
 			if(fld != null && !fld.isEmpty())
 			{	//for safety default value ZERO
@@ -204,7 +204,7 @@ class RiskFreeRateIndicesDataSource extends DataSrcWithProxy<RiskFreeRateIndices
 				return null;
 			}
 			//rows start at fid 3121, one fid per row
-			for(fid=3121, tblOff=0; tblOff < totalRows; ++fid, ++tblOff)
+			for(fid=FIDS.TBL_ROW_1, tblOff=0; tblOff < totalRows; ++fid, ++tblOff)
 			{	//we increment fids ANYWAY
 				fld = RT_Filter.getField(cachedMsg, msg, fid);
 				if(fld == null || fld.isEmpty())

@@ -41,28 +41,28 @@ class UnderlierData implements OptGreeksData
 		// their new values.
 		try
 		{
-			String fld = RT_Filter.getField(cachedMsg, msg, 200);
+			String fld = RT_Filter.getField(cachedMsg, msg, FIDS.ASK_1);
 			// An absent or empty field keeps the earlier value instead of clearing it.
 			if(fld != null && !fld.isEmpty())
 				mAskPrice = OptionalDouble.of(Double.parseDouble(fld));
 
-			fld = RT_Filter.getField(cachedMsg, msg, 100);
+			fld = RT_Filter.getField(cachedMsg, msg, FIDS.BID_1);
 			if(fld != null && !fld.isEmpty())
 				mBidPrice = OptionalDouble.of(Double.parseDouble(fld));
 
-			fld = RT_Filter.getField(cachedMsg, msg, 300);
+			fld = RT_Filter.getField(cachedMsg, msg, FIDS.LAST_1);
 			if(fld != null && !fld.isEmpty())
 				mLastPrice = OptionalDouble.of(Double.parseDouble(fld));
 
-			fld = RT_Filter.getField(cachedMsg, msg, 500);
+			fld = RT_Filter.getField(cachedMsg, msg, FIDS.MID_1);
 			if(fld != null && !fld.isEmpty())
 				mMidPrice = OptionalDouble.of(Double.parseDouble(fld));
 
-			fld = RT_Filter.getField(cachedMsg, msg, 2032);
+			fld = RT_Filter.getField(cachedMsg, msg, FIDS.PRICE_CURRENCY);
 			// The currency is stored upper-cased so comparisons ignore case.
 			if(fld != null && !fld.isEmpty()) mPriceCurrency = fld.toUpperCase();
 
-			fld = RT_Filter.getField(cachedMsg, msg, 2024);
+			fld = RT_Filter.getField(cachedMsg, msg, FIDS.SECURITY_TYPE);
 			if(fld != null && !fld.isEmpty())
 			{
 				int secType = Integer.parseInt(fld);

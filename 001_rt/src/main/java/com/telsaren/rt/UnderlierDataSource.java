@@ -74,7 +74,7 @@ class UnderlierDataSource extends DataSrcWithProxy<UnderlierDataSource, Underlie
 		{
 			// The first update must carry field 2024; until then the source stays without data and
 			// nothing is forwarded.
-			String fld = msg.getField(2024);
+			String fld = msg.getField(FIDS.SECURITY_TYPE);
 			if(fld.isEmpty()) return false;
 			// A non-numeric type here throws NumberFormatException out of handleUpdate.
 			int secType = Integer.parseInt(fld);
