@@ -22,7 +22,7 @@ class ContractData implements OptGreeksData
 	}
 	
 	private Logger logger = Logger.getLogger("com.telsaren.rt.optgreeks");  //$NON-NLS-1$
-	int mCalcMethod              = -1;
+	int mCalcMethod              = PRICE_RULE.INVALID_RULE;
 	String mPriceCurrency        = "";
 	Optional<Boolean> mIsPut     = Optional.empty();
 	OptionalInt mCalcDaysToExp   = OptionalInt.empty();

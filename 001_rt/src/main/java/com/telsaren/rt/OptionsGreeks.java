@@ -365,7 +365,7 @@ public final class OptionsGreeks {
             // For calc method 2 the order is: an indicator of -1 gives no price; any other
             // non-zero indicator uses the settlement price; otherwise the bid/ask mid, then ask
             // alone, then bid alone.
-            case 2:
+            case ContractData.PRICE_RULE.INTERNATIONAL_RULE:
                 // getAsInt throws if the settlement indicator is absent, so method 2 expects it to
                 // be present.
                 if (ctData.mSettlementIndicator.getAsInt() == -1) {
@@ -442,7 +442,7 @@ public final class OptionsGreeks {
 
         // Dividends are subtracted only for security type 1. Type 0 takes dividends through the
         // dividend yield instead.
-        if (useDivAdjusted && securityType == 1) {
+        if (useDivAdjusted && securityType == UnderlierData.SECURITY_TYPE.SECURITY_EQUITY) {
             retPrice -= calcDivAdjust;
         }
 
@@ -469,12 +469,12 @@ public final class OptionsGreeks {
         // Type 1 uses the Black-Scholes solver without yield. Type 0 uses the European solver with
         // yield.
         switch(securityType) {
-            case 1:
+            case UnderlierData.SECURITY_TYPE.SECURITY_EQUITY:
                 dIV = BlackScholes.optionPriceImpliedVolatilityBlackScholesBisections(
                         lastPrice,strikePrice,interestRate,dTime, analyticPrice, isPut
                 );
                 break;
-            case 0:
+            case UnderlierData.SECURITY_TYPE.SECURITY_INDEX:
                 dIV = BlackScholes.optionPriceImpliedVolatilityEuropeanBisections(
                         lastPrice, strikePrice, interestRate, dividendYield,dTime, analyticPrice,isPut
                 );
@@ -533,14 +533,14 @@ public final class OptionsGreeks {
     ) throws OptGreeksException
     {
         switch (securityType ) {
-            case 1:
+            case UnderlierData.SECURITY_TYPE.SECURITY_EQUITY:
                 if (isPut) {
                     BlackScholes.optionPricePartialsPutBlackScholes(lastPrice, strikePrice, interestRate, calcImpliedVolatilityRate, dTime, mGreeksData);
                 } else {
                     BlackScholes.optionPricePartialsCallBlackScholes(lastPrice, strikePrice, interestRate, calcImpliedVolatilityRate, dTime, mGreeksData);
                 }
                 break;
-            case 0:
+            case UnderlierData.SECURITY_TYPE.SECURITY_INDEX:
                 if (isPut) {
                     BlackScholes.optionPricePartialsPutEuropean(lastPrice, strikePrice, interestRate, dividendYield, calcImpliedVolatilityRate, dTime, mGreeksData);
                 } else {
@@ -567,12 +567,12 @@ public final class OptionsGreeks {
     {
         Double ret;
         switch (securityType) {
-            case 1:
+            case UnderlierData.SECURITY_TYPE.SECURITY_EQUITY:
                 ret = isPut
                     ? BlackScholes.optionPricePutBlackScholes(lastPrice, strikePrice, interestRate, calcImpliedVolatilityRate, dTime)
                     : BlackScholes.optionPriceCallBlackScholes(lastPrice, strikePrice, interestRate, calcImpliedVolatilityRate, dTime);
                 break;
-            case 0:
+            case UnderlierData.SECURITY_TYPE.SECURITY_INDEX:
                 ret = isPut
                         ? BlackScholes.optionPricePutEuropean(lastPrice, strikePrice, interestRate, dividendYield, calcImpliedVolatilityRate, dTime)
                         : BlackScholes.optionPriceCallEuropean(lastPrice, strikePrice, interestRate, dividendYield, calcImpliedVolatilityRate, dTime);
@@ -1336,8 +1336,8 @@ public final class OptionsGreeks {
         if (mHistoricalVolatility == null) {
             mHistoricalVolatility = mFilter.requestHistoricalVolatility(
                     mContract.getUnderlyingSecurity(),
-                    -29,
-                    0,
+                    HistoricalVolatilityDataSource.DEF_START_DATE,
+                    HistoricalVolatilityDataSource.DEF_END_DATE,
                     HistoricalVolatilityDataSource.DEF_FREQ,
                     this,
                     FDP_SVC_NAME
