@@ -434,7 +434,7 @@ public final class OptionsGreeks {
         // Example with last price 100: a mid of 104 gives a ratio off by 0.04 and is used; a mid
         // of 106 is off by 0.06 and is ignored. A last price of 0 makes the ratio infinite or NaN,
         // so the last price is kept.
-        if (midPrice.isPresent() && Math.abs(1 - midPrice.getAsDouble() / lastPrice) < (double)MID_PRICE_RANGE_PCNT) {
+        if (midPrice.isPresent() && Math.abs(1 - midPrice.getAsDouble() / lastPrice) < MID_PRICE_RANGE_PCNT) {
             retPrice = midPrice.getAsDouble();
         } else {
             retPrice = lastPrice;
@@ -609,7 +609,7 @@ public final class OptionsGreeks {
                 calcDivAdjust);
 
         //Time to expiry in years
-        double dTime = (double)newParams.mCalcDaysToExp.getAsInt() / 365.0;
+        double dTime = newParams.mCalcDaysToExp.getAsInt() / 365.0;
         double dividendYield = newParams.mDivYield.isPresent() ? newParams.mDivYield.getAsDouble() / 100.0 : 0;
 
 

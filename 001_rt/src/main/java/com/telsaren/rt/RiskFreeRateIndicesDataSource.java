@@ -58,7 +58,7 @@ class RiskFreeRateIndicesDataSource extends DataSrcWithProxy<RiskFreeRateIndices
 		// days 30, 90, 180: 10 gives (30, empty), 200 gives (180, empty), 90 gives (90, empty), 60
 		// gives (30, 90).
 		if(indices.isEmpty() || daysToExpiry < 0)
-			return (Pair<RateIndex, RateIndex>)null;
+			return null;
 		if(daysToExpiry <= indices.get(0).getDays())
 			return new Pair<RateIndex, RateIndex>(indices.get(0), new RateIndex());
 		//assuming that the indices are listed in days ascending order
@@ -74,7 +74,7 @@ class RiskFreeRateIndicesDataSource extends DataSrcWithProxy<RiskFreeRateIndices
 				return new Pair<RateIndex, RateIndex>(indices.get(i-1), indices.get(i));
 		}
 		//program logic problem here
-		return (Pair<RateIndex, RateIndex>)null;
+		return null;
 	}
 	/** {@inheritDoc} */
 	@Override
