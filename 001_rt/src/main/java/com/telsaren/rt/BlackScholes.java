@@ -241,7 +241,7 @@ public final class BlackScholes
 		// sigma has no solution.
 		if (call_price > optionPrice)
 		{
-			return -1.0;
+			return BSERROR;
 		}
 
 		double sigma_low = .0001;
@@ -318,7 +318,7 @@ public final class BlackScholes
 		// Same bracket check as the Black-Scholes variant, using the dividend-adjusted pricing.
 		if (call_price > optionPrice)
 		{
-			return -1.0;
+			return BSERROR;
 		}
 
 		double sigma_low = .0001;
