@@ -235,11 +235,11 @@ public final class BlackScholes
 		// Start from the lowest volatility
 		double m_sigma = .0001;
 		// Calculate the base option price
-		double call_price = isPut ? optionPricePutBlackScholes(S, X, r, m_sigma, t) : optionPriceCallBlackScholes(S, X, r, m_sigma, t);
+		double model_price = isPut ? optionPricePutBlackScholes(S, X, r, m_sigma, t) : optionPriceCallBlackScholes(S, X, r, m_sigma, t);
 
 		// The option price rises with volatility, so a market price below the price at the lowest
 		// sigma has no solution.
-		if (call_price > optionPrice)
+		if (model_price > optionPrice)
 		{
 			return BSERROR;
 		}
@@ -247,14 +247,14 @@ public final class BlackScholes
 		double sigma_low = .0001;
 		double sigma_high = .3;
 
-		/* keep doubling sigma_high until the call price is equal or exceeds the market call price*/
-		call_price = isPut ? optionPricePutBlackScholes(S, X, r, sigma_high, t) : optionPriceCallBlackScholes(S, X, r, sigma_high, t);
+		/* keep doubling sigma_high until the model price is equal or exceeds the market price*/
+		model_price = isPut ? optionPricePutBlackScholes(S, X, r, sigma_high, t) : optionPriceCallBlackScholes(S, X, r, sigma_high, t);
 
 		// Grows the upper bound 0.3, 0.6, 1.2... until it brackets the market price from above.
-		while (call_price < optionPrice)
+		while (model_price < optionPrice)
 		{
 			sigma_high = 2 * sigma_high;
-			call_price = isPut ? optionPricePutBlackScholes(S, X, r, sigma_high, t) : optionPriceCallBlackScholes(S, X, r, sigma_high, t);
+			model_price = isPut ? optionPricePutBlackScholes(S, X, r, sigma_high, t) : optionPriceCallBlackScholes(S, X, r, sigma_high, t);
 
 			if (sigma_high > HIGH_VALUE)
 			{
@@ -269,16 +269,16 @@ public final class BlackScholes
 			// it.
 			m_sigma = (sigma_low + sigma_high) * 0.5;
 
-			call_price = isPut ? optionPricePutBlackScholes(S, X, r, m_sigma, t) : optionPriceCallBlackScholes(S, X, r, m_sigma, t);
-			final double call_price_minus_mkt_to_test = call_price - optionPrice;
+			model_price = isPut ? optionPricePutBlackScholes(S, X, r, m_sigma, t) : optionPriceCallBlackScholes(S, X, r, m_sigma, t);
+			final double model_price_minus_mkt_to_test = model_price - optionPrice;
 
-			if (Math.abs(call_price_minus_mkt_to_test) < ACCURACY)
+			if (Math.abs(model_price_minus_mkt_to_test) < ACCURACY)
 			{
 				//Success!!
 				return m_sigma;
 			}
 
-			if (call_price_minus_mkt_to_test < 0.0)
+			if (model_price_minus_mkt_to_test < 0.0)
 			{
 				//need to increase volatility - if we were too low
 				//search upwards for a higher volatility until vol price is too high
@@ -313,10 +313,10 @@ public final class BlackScholes
 		// Start from the lowest volatility
 		double m_sigma = .0001;
 		// Calculate the base option price
-		double call_price = isPut ? optionPricePutEuropean(S, X, r, q, m_sigma, t)
+		double model_price = isPut ? optionPricePutEuropean(S, X, r, q, m_sigma, t)
 				: optionPriceCallEuropean(S, X, r, q, m_sigma, t);
 		// Same bracket check as the Black-Scholes variant, using the dividend-adjusted pricing.
-		if (call_price > optionPrice)
+		if (model_price > optionPrice)
 		{
 			return BSERROR;
 		}
@@ -324,13 +324,13 @@ public final class BlackScholes
 		double sigma_low = .0001;
 		double sigma_high = .3;
 
-		/* keep doubling sigma_high until the call price is equal or exceeds the market call price*/
-		call_price = isPut ? optionPricePutEuropean(S, X, r, q, sigma_high, t) : optionPriceCallEuropean(S, X, r, q, sigma_high, t);
+		/* keep doubling sigma_high until the model price is equal or exceeds the market price*/
+		model_price = isPut ? optionPricePutEuropean(S, X, r, q, sigma_high, t) : optionPriceCallEuropean(S, X, r, q, sigma_high, t);
 
-		while (call_price < optionPrice)
+		while (model_price < optionPrice)
 		{
 			sigma_high = 2 * sigma_high;
-			call_price = isPut ? optionPricePutEuropean(S, X, r, q, sigma_high, t) : optionPriceCallEuropean(S, X, r, q, sigma_high, t);
+			model_price = isPut ? optionPricePutEuropean(S, X, r, q, sigma_high, t) : optionPriceCallEuropean(S, X, r, q, sigma_high, t);
 
 			if (sigma_high > HIGH_VALUE)
 			{
@@ -343,16 +343,16 @@ public final class BlackScholes
 		{
 			m_sigma = (sigma_low + sigma_high) * 0.5;
 
-			call_price = isPut ? optionPricePutEuropean(S, X, r, q, m_sigma, t) : optionPriceCallEuropean(S, X, r, q, m_sigma, t);
-			final double call_price_minus_mkt_to_test = call_price - optionPrice;
+			model_price = isPut ? optionPricePutEuropean(S, X, r, q, m_sigma, t) : optionPriceCallEuropean(S, X, r, q, m_sigma, t);
+			final double model_price_minus_mkt_to_test = model_price - optionPrice;
 
-			if (Math.abs(call_price_minus_mkt_to_test) < ACCURACY)
+			if (Math.abs(model_price_minus_mkt_to_test) < ACCURACY)
 			{
 				//Success!!
 				return m_sigma;
 			}
 
-			if (call_price_minus_mkt_to_test < 0.0)
+			if (model_price_minus_mkt_to_test < 0.0)
 			{
 				//need to increase volatility - if we were too low
 				//search upwards for a higher volatility until vol price is too high
