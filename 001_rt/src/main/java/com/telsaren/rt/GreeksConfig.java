@@ -14,8 +14,8 @@ final class GreeksConfig {
         return mUpdateInterval_ms;
     }
 
-    public void setUpdateInterval_ms(long mUpdateInterval_ms) {
-        this.mUpdateInterval_ms = mUpdateInterval_ms;
+    public void setUpdateInterval_ms(long updateInterval_ms) {
+        mUpdateInterval_ms = updateInterval_ms;
     }
 
     public boolean isUseCalculatedMidPrice() {
