@@ -100,17 +100,17 @@ public final class OptionsGreeks {
      * nothing could be calculated. The field set matches appendGreeks.
      */
     static void appendGreeksNA(RT_Message msg) {
-        msg.setField(2620, "");
-        msg.setField(2621, "");
-        msg.setField(2622, "");
-        msg.setField(2623, "");
-        msg.setField(2624, "");
+        msg.setField(FIDS.DELTA, "");
+        msg.setField(FIDS.GAMMA, "");
+        msg.setField(FIDS.VEGA, "");
+        msg.setField(FIDS.THETA, "");
+        msg.setField(FIDS.RHO, "");
 
-        msg.setField(2630, "");
-        msg.setField(2631, "");
-        msg.setField(2632, "");
-        msg.setField(2633, "");
-        msg.setField(2634, "");
+        msg.setField(FIDS.IMPL_VOL, "");
+        msg.setField(FIDS.IMPL_VOL_ASK, "");
+        msg.setField(FIDS.IMPL_VOL_BID, "");
+        msg.setField(FIDS.IMPL_VOL_CALC_RATE, "");
+        msg.setField(FIDS.THEO_VALUE, "");
     }
 
     /**
@@ -308,7 +308,7 @@ public final class OptionsGreeks {
      * this class use "U".
      */
     boolean isSnapshot(RT_Message msg)  {
-        return msg.getField(1).equals("S");
+        return msg.getField(FIDS.MSG_TYPE).equals("S");
     }
 
     // scale between pence (GBX) and pounds (GBP) when contract and underlier currencies differ
@@ -365,7 +365,7 @@ public final class OptionsGreeks {
             // For calc method 2 the order is: an indicator of -1 gives no price; any other
             // non-zero indicator uses the settlement price; otherwise the bid/ask mid, then ask
             // alone, then bid alone.
-            case 2:
+            case ContractData.PRICE_RULE.INTERNATIONAL_RULE:
                 // getAsInt throws if the settlement indicator is absent, so method 2 expects it to
                 // be present.
                 if (ctData.mSettlementIndicator.getAsInt() == -1) {
@@ -434,7 +434,7 @@ public final class OptionsGreeks {
         // Example with last price 100: a mid of 104 gives a ratio off by 0.04 and is used; a mid
         // of 106 is off by 0.06 and is ignored. A last price of 0 makes the ratio infinite or NaN,
         // so the last price is kept.
-        if (midPrice.isPresent() && Math.abs(1 - midPrice.getAsDouble() / lastPrice) < (double)MID_PRICE_RANGE_PCNT) {
+        if (midPrice.isPresent() && Math.abs(1 - midPrice.getAsDouble() / lastPrice) < MID_PRICE_RANGE_PCNT) {
             retPrice = midPrice.getAsDouble();
         } else {
             retPrice = lastPrice;
@@ -442,7 +442,7 @@ public final class OptionsGreeks {
 
         // Dividends are subtracted only for security type 1. Type 0 takes dividends through the
         // dividend yield instead.
-        if (useDivAdjusted && securityType == 1) {
+        if (useDivAdjusted && securityType == UnderlierData.SECURITY_TYPE.SECURITY_EQUITY) {
             retPrice -= calcDivAdjust;
         }
 
@@ -469,12 +469,12 @@ public final class OptionsGreeks {
         // Type 1 uses the Black-Scholes solver without yield. Type 0 uses the European solver with
         // yield.
         switch(securityType) {
-            case 1:
+            case UnderlierData.SECURITY_TYPE.SECURITY_EQUITY:
                 dIV = BlackScholes.optionPriceImpliedVolatilityBlackScholesBisections(
                         lastPrice,strikePrice,interestRate,dTime, analyticPrice, isPut
                 );
                 break;
-            case 0:
+            case UnderlierData.SECURITY_TYPE.SECURITY_INDEX:
                 dIV = BlackScholes.optionPriceImpliedVolatilityEuropeanBisections(
                         lastPrice, strikePrice, interestRate, dividendYield,dTime, analyticPrice,isPut
                 );
@@ -533,14 +533,14 @@ public final class OptionsGreeks {
     ) throws OptGreeksException
     {
         switch (securityType ) {
-            case 1:
+            case UnderlierData.SECURITY_TYPE.SECURITY_EQUITY:
                 if (isPut) {
                     BlackScholes.optionPricePartialsPutBlackScholes(lastPrice, strikePrice, interestRate, calcImpliedVolatilityRate, dTime, mGreeksData);
                 } else {
                     BlackScholes.optionPricePartialsCallBlackScholes(lastPrice, strikePrice, interestRate, calcImpliedVolatilityRate, dTime, mGreeksData);
                 }
                 break;
-            case 0:
+            case UnderlierData.SECURITY_TYPE.SECURITY_INDEX:
                 if (isPut) {
                     BlackScholes.optionPricePartialsPutEuropean(lastPrice, strikePrice, interestRate, dividendYield, calcImpliedVolatilityRate, dTime, mGreeksData);
                 } else {
@@ -567,12 +567,12 @@ public final class OptionsGreeks {
     {
         Double ret;
         switch (securityType) {
-            case 1:
+            case UnderlierData.SECURITY_TYPE.SECURITY_EQUITY:
                 ret = isPut
                     ? BlackScholes.optionPricePutBlackScholes(lastPrice, strikePrice, interestRate, calcImpliedVolatilityRate, dTime)
                     : BlackScholes.optionPriceCallBlackScholes(lastPrice, strikePrice, interestRate, calcImpliedVolatilityRate, dTime);
                 break;
-            case 0:
+            case UnderlierData.SECURITY_TYPE.SECURITY_INDEX:
                 ret = isPut
                         ? BlackScholes.optionPricePutEuropean(lastPrice, strikePrice, interestRate, dividendYield, calcImpliedVolatilityRate, dTime)
                         : BlackScholes.optionPriceCallEuropean(lastPrice, strikePrice, interestRate, dividendYield, calcImpliedVolatilityRate, dTime);
@@ -609,7 +609,7 @@ public final class OptionsGreeks {
                 calcDivAdjust);
 
         //Time to expiry in years
-        double dTime = (double)newParams.mCalcDaysToExp.getAsInt() / 365.0;
+        double dTime = newParams.mCalcDaysToExp.getAsInt() / 365.0;
         double dividendYield = newParams.mDivYield.isPresent() ? newParams.mDivYield.getAsDouble() / 100.0 : 0;
 
 
@@ -1045,7 +1045,7 @@ public final class OptionsGreeks {
 
         logger.fine("UnderlierData: Greeks for " + getKey() + "\n" + mGreeksData);
         RT_Message newMsg = new RT_Message(mContract.getTag());
-        newMsg.setField(1, "U");
+        newMsg.setField(FIDS.MSG_TYPE, "U");
         newMsg.setAggregatable(false);
         appendGreeks(newMsg);
         mFilter.produceMsg(newMsg);
@@ -1096,7 +1096,7 @@ public final class OptionsGreeks {
 
         logger.fine("RiskFreeRateIndicesData: Greeks for " + getKey() + "\n" + mGreeksData);
         RT_Message newMsg = new RT_Message(mContract.getTag());
-        newMsg.setField(1, "U");
+        newMsg.setField(FIDS.MSG_TYPE, "U");
         newMsg.setAggregatable(false);
         appendGreeks(newMsg);
         mFilter.produceMsg(newMsg);
@@ -1124,7 +1124,7 @@ public final class OptionsGreeks {
 
         logger.fine("RiskFreeRateData: Greeks for " + getKey() + "\n" + mGreeksData);
         RT_Message newMsg = new RT_Message(mContract.getTag());
-        newMsg.setField(1, "U");
+        newMsg.setField(FIDS.MSG_TYPE, "U");
         newMsg.setAggregatable(false);
         appendGreeks(newMsg);
         mFilter.produceMsg(newMsg);
@@ -1154,7 +1154,7 @@ public final class OptionsGreeks {
 
         logger.fine("DividendData: Greeks for " + getKey() + "\n" + mGreeksData);
         RT_Message newMsg = new RT_Message(mContract.getTag());
-        newMsg.setField(1, "U");
+        newMsg.setField(FIDS.MSG_TYPE, "U");
         newMsg.setAggregatable(false);
         appendGreeks(newMsg);
         mFilter.produceMsg(newMsg);
@@ -1183,7 +1183,7 @@ public final class OptionsGreeks {
 
         logger.fine("HistoricalVolatilityData: Greeks for " + getKey() + "\n" + mGreeksData);
         RT_Message newMsg = new RT_Message(mContract.getTag());
-        newMsg.setField(1, "U");
+        newMsg.setField(FIDS.MSG_TYPE, "U");
         newMsg.setAggregatable(false);
         appendGreeks(newMsg);
         mFilter.produceMsg(newMsg);
@@ -1219,7 +1219,7 @@ public final class OptionsGreeks {
 
         logger.fine("DividendPeriodsData: Greeks for " + getKey() + "\n" + mGreeksData);
         RT_Message newMsg = new RT_Message(mContract.getTag());
-        newMsg.setField(1, "U");
+        newMsg.setField(FIDS.MSG_TYPE, "U");
         newMsg.setAggregatable(false);
         appendGreeks(newMsg);
         mFilter.produceMsg(newMsg);
@@ -1257,7 +1257,7 @@ public final class OptionsGreeks {
      */
     void produceStaleUpdate(boolean srcStale) {
         RT_Message msg  = new RT_Message(mContract.getTag());
-        msg.setField(1, "U");
+        msg.setField(FIDS.MSG_TYPE, "U");
         msg.setAggregatable(false);
         msg.setComplete(true);
 
@@ -1274,17 +1274,17 @@ public final class OptionsGreeks {
     }
 
     void appendGreeks(RT_Message msg) {
-        msg.setField(2620, OptionsHelper.stringValueFor(mGreeksData.mDelta));
-        msg.setField(2621, OptionsHelper.stringValueFor(mGreeksData.mGamma));
-        msg.setField(2622, OptionsHelper.stringValueFor(mGreeksData.mVega));
-        msg.setField(2623, OptionsHelper.stringValueFor(mGreeksData.mTheta));
-        msg.setField(2624, OptionsHelper.stringValueFor(mGreeksData.mRho));
+        msg.setField(FIDS.DELTA, OptionsHelper.stringValueFor(mGreeksData.mDelta));
+        msg.setField(FIDS.GAMMA, OptionsHelper.stringValueFor(mGreeksData.mGamma));
+        msg.setField(FIDS.VEGA, OptionsHelper.stringValueFor(mGreeksData.mVega));
+        msg.setField(FIDS.THETA, OptionsHelper.stringValueFor(mGreeksData.mTheta));
+        msg.setField(FIDS.RHO, OptionsHelper.stringValueFor(mGreeksData.mRho));
 
-        msg.setField(2630, OptionsHelper.stringValueFor(mGreeksData.mImpliedVolatility));
-        msg.setField(2631, OptionsHelper.stringValueFor(mGreeksData.mImpliedVolatilityAsk));
-        msg.setField(2632, OptionsHelper.stringValueFor(mGreeksData.mImpliedVolatilityBid));
-        msg.setField(2633, OptionsHelper.stringValueFor(mGreeksData.mCalcImpliedVolatilityRate));
-        msg.setField(2634, OptionsHelper.stringValueFor(mGreeksData.mTheoreticalValue));
+        msg.setField(FIDS.IMPL_VOL, OptionsHelper.stringValueFor(mGreeksData.mImpliedVolatility));
+        msg.setField(FIDS.IMPL_VOL_ASK, OptionsHelper.stringValueFor(mGreeksData.mImpliedVolatilityAsk));
+        msg.setField(FIDS.IMPL_VOL_BID, OptionsHelper.stringValueFor(mGreeksData.mImpliedVolatilityBid));
+        msg.setField(FIDS.IMPL_VOL_CALC_RATE, OptionsHelper.stringValueFor(mGreeksData.mCalcImpliedVolatilityRate));
+        msg.setField(FIDS.THEO_VALUE, OptionsHelper.stringValueFor(mGreeksData.mTheoreticalValue));
     }
 
     /**
@@ -1336,8 +1336,8 @@ public final class OptionsGreeks {
         if (mHistoricalVolatility == null) {
             mHistoricalVolatility = mFilter.requestHistoricalVolatility(
                     mContract.getUnderlyingSecurity(),
-                    -29,
-                    0,
+                    HistoricalVolatilityDataSource.DEF_START_DATE,
+                    HistoricalVolatilityDataSource.DEF_END_DATE,
                     HistoricalVolatilityDataSource.DEF_FREQ,
                     this,
                     FDP_SVC_NAME
