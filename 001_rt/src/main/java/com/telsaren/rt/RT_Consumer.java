@@ -988,12 +988,12 @@ public final class RT_Consumer {
     private void insertServices(RT_Message msg) {
         // Every field with id 9000 in the message names a service.
         for (RT_FidField field : msg) {
-            if (field.getFid() == 9000) {
+            if (field.getFid() == FIDS.SERVICE_NAME) {
                 logger.info("Service: " + field.getValue() + " connected and ready");
                 availableServices.add(field.getValue());
             }
         }
-        String defServ = msg.getField(9010);
+        String defServ = msg.getField(FIDS.DEFAULT_SERVICE);
         // An empty field 9010 keeps the current defaultService.
         if (defServ.length() > 0) {
             defaultService = defServ;
@@ -1002,7 +1002,7 @@ public final class RT_Consumer {
 
     private void removeServices(RT_Message msg) {
         for (RT_FidField field : msg) {
-            if (field.getFid() == 9000) {
+            if (field.getFid() == FIDS.SERVICE_NAME) {
                 logger.info("Service: " + field.getValue() + " is disabled or disconnected");
                 availableServices.remove(field.getValue());
             }
@@ -1011,7 +1011,7 @@ public final class RT_Consumer {
 
     private void reconnectServices(RT_Message msg) {
         for (RT_FidField field : msg) {
-            if (field.getFid() == 9000) {
+            if (field.getFid() == FIDS.SERVICE_NAME) {
                 handleServiceReconnect(field.getValue());
             }
         }
@@ -1019,7 +1019,7 @@ public final class RT_Consumer {
 
     private void disconnectServices(RT_Message msg) {
         for (RT_FidField field : msg) {
-            if (field.getFid() == 9000) {
+            if (field.getFid() == FIDS.SERVICE_NAME) {
                 handleServiceDisconnect(field.getValue());
             }
         }
@@ -1922,8 +1922,8 @@ public final class RT_Consumer {
                                     // own fields.
                                     srvSub.applyToCache(msg);
                                     // handle sending unchanged fields
-                                    if(isSendUnchangedFields && msg.exists(95)) {
-                                        String fields = msg.getField(95);
+                                    if(isSendUnchangedFields && msg.exists(FIDS.UNCHANGED_FIELDS)) {
+                                        String fields = msg.getField(FIDS.UNCHANGED_FIELDS);
                                         String[] tokens = fields.split(",");
                                         for(int i =0; i < tokens.length; i++) {
                                             if(!tokens[i].isEmpty()) {
@@ -1937,7 +1937,7 @@ public final class RT_Consumer {
                                                 }
                                             }
                                         }
-                                        msg.erase(95);
+                                        msg.erase(FIDS.UNCHANGED_FIELDS);
                                     }
                                     
                                     clntSub.handler.onMessage(clntSub, msg);
@@ -2227,8 +2227,8 @@ public final class RT_Consumer {
                 sendTerminate(msg);
                 return;
             }
-            if (msg.exists(9221))
-                is_logged_in = msg.getField(9221);
+            if (msg.exists(FIDS.USER_LOGIN_STATUS))
+                is_logged_in = msg.getField(FIDS.USER_LOGIN_STATUS);
 
             // Field 9221 equal to "1" moves on to the FDS_PERM request. A missing field or any
             // other value terminates the session.
@@ -2261,11 +2261,11 @@ public final class RT_Consumer {
             String login_status = null;
             String disconnect_description = null;
 
-            if (msg.exists(9221))
-                login_status = msg.getField(9221);
+            if (msg.exists(FIDS.USER_LOGIN_STATUS))
+                login_status = msg.getField(FIDS.USER_LOGIN_STATUS);
 
-            if (msg.exists(2029))
-                disconnect_description = msg.getField(2029);
+            if (msg.exists(FIDS.DESCRIPTION))
+                disconnect_description = msg.getField(FIDS.DESCRIPTION);
             // Field 9221 equal to "0" ends the permission stream. The reasons "Time expired" and
             // "Workstation logout" in field 2029 trigger a new registration; any other reason
             // terminates.
