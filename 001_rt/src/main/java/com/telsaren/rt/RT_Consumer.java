@@ -828,7 +828,7 @@ public final class RT_Consumer {
         }
         // A null password and host with port 0 are passed through. The ConnectionInfo factory
         // decides the connection type from these values.
-        return new RT_Consumer(userName, (String) null, null, 0);
+        return new RT_Consumer(userName, null, null, 0);
     }
 
     /**
@@ -1445,8 +1445,7 @@ public final class RT_Consumer {
         if (!req.isExtendedRequest()) {
             return singleRequest(req, handler);
         } else{
-            List<String> rawKeys = null;
-            rawKeys = RT_Request.decodeKey(req.getKey());
+            List<String> rawKeys = RT_Request.decodeKey(req.getKey());
             if (rawKeys.isEmpty()) {
                 logger.severe("There are no valid keys in bulk request. Failed to send the request!");
                 return null;
@@ -1707,9 +1706,9 @@ public final class RT_Consumer {
                 }
                 RT_Message msg = null;
                 if (filteredMessages.isEmpty())
-                    msg = (RT_Message) messages.poll();
+                    msg = messages.poll();
                 else
-                    msg = (RT_Message) filteredMessages.poll();
+                    msg = filteredMessages.poll();
                 
                 // Tags are 1-based indexes into srvSubList, and tag 0 is reserved for control
                 // messages. For example, tag 3 is looked up at srvSubList.get(2).
