@@ -2237,8 +2237,8 @@ public final class RT_Consumer {
                 if (userNameWithSerial.contains(":")) {
                     userNameWithSerial = userNameWithSerial.split(":")[0];
                 }
-                RT_Request req2 = new RT_Request("FDS_PERM", userNameWithSerial, false, "", ipAddresses);
-                request(req2, permpMsgHandler);
+                RT_Request req = new RT_Request("FDS_PERM", userNameWithSerial, false, "", ipAddresses);
+                request(req, permpMsgHandler);
             } else {
                 logger.severe("Disconnect publisher (device can not be registered)");
                 sendTerminate(msg);
@@ -2276,8 +2276,8 @@ public final class RT_Consumer {
                     if (userNameWithSerial.contains(":")) {
                         userNameWithSerial = userNameWithSerial.split(":")[0];
                     }
-                    RT_Request req3 = new RT_Request("FDS_REGDEV", userNameWithSerial, false, "", ipAddresses);
-                    request(req3, registerDeviceMsgHandler);
+                    RT_Request req = new RT_Request("FDS_REGDEV", userNameWithSerial, false, "", ipAddresses);
+                    request(req, registerDeviceMsgHandler);
                 } else {
                     sendTerminate(msg);
                 }
