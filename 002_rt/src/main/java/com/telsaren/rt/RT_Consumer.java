@@ -611,14 +611,14 @@ public final class RT_Consumer {
     private void insertServices(RT_Message msg) {
         // Every fid 9000 field names one service, so a message can announce several.
         for (RT_FidField fdval : msg) {
-            if (fdval.getFid() == 9000) {
+            if (fdval.getFid() == FIDS.SERVICE_NAME) {
                 LOG.info("Service: " + fdval.getValue() + " connected and ready");
                 availableServices.add(fdval.getValue());
             }
         }
 
         // Use the default service announced by the server, if any
-        String default_service = msg.getField(9010);
+        String default_service = msg.getField(FIDS.DEFAULT_SERVICE);
         // An absent fid 9010 leaves the current default unchanged, provided getField returns an
         // empty string for a missing field.
         if (default_service.length() > 0) {
@@ -628,7 +628,7 @@ public final class RT_Consumer {
 
     private void removeServices(RT_Message msg) {
         for (RT_FidField fdval : msg) {
-            if (fdval.getFid() == 9000) {
+            if (fdval.getFid() == FIDS.SERVICE_NAME) {
                 LOG.info("Service: " + fdval.getValue() + " is disabled or disconnected");
                 availableServices.remove(fdval.getValue());
             }
@@ -642,7 +642,7 @@ public final class RT_Consumer {
     private void reconnectServices(RT_Message msg) {
         // must be invoked in the same synchronized as insertServices(RT_Message)
         for (RT_FidField fdval : msg) {
-            if (fdval.getFid() == 9000) {
+            if (fdval.getFid() == FIDS.SERVICE_NAME) {
                 handleServiceReconnect(fdval.getValue());
             }
         }
@@ -650,7 +650,7 @@ public final class RT_Consumer {
 
     private void disconnectServices(RT_Message msg) {
         for (RT_FidField fdval : msg) {
-            if (fdval.getFid() == 9000) {
+            if (fdval.getFid() == FIDS.SERVICE_NAME) {
                 handleServiceDisconnect(fdval.getValue());
             }
         }
@@ -1331,8 +1331,8 @@ public final class RT_Consumer {
 
 
                         // fid 95 lists the unchanged fields, filled in from the cache
-                        if (isSendUnchangedFields && msg.exists(95)) {
-                            String key = msg.getField(95);
+                        if (isSendUnchangedFields && msg.exists(FIDS.UNCHANGED_FIELDS)) {
+                            String key = msg.getField(FIDS.UNCHANGED_FIELDS);
                             String[] strAry = key.split(",");
                             for(int i = 0; i < strAry.length; i++) {
                                 if (!strAry[i].isEmpty()) {
@@ -1345,7 +1345,7 @@ public final class RT_Consumer {
                                     }
                                 }
                             }
-                            msg.erase(95);
+                            msg.erase(FIDS.UNCHANGED_FIELDS);
                         }
 
                         clntSub.handler.onMessage(clntSub, msg);
@@ -1466,8 +1466,8 @@ public final class RT_Consumer {
                 sendTerminate(msg);
                 return;
             }
-            if(msg.exists(9221))
-                device_status = msg.getField(9221);
+            if(msg.exists(FIDS.USER_LOGIN_STATUS))
+                device_status = msg.getField(FIDS.USER_LOGIN_STATUS);
             // Status "1" means the device is registered and a permission request follows. Any
             // other value, including a missing field, terminates.
             if(device_status.equals("1")){
@@ -1496,11 +1496,11 @@ public final class RT_Consumer {
             }
             String perm_status = null;
             String perm_error_msg = null;
-            if(msg.exists(9221)){
-                perm_status = msg.getField(9221);
+            if(msg.exists(FIDS.USER_LOGIN_STATUS)){
+                perm_status = msg.getField(FIDS.USER_LOGIN_STATUS);
             }
-            if(msg.exists(2029)){
-                perm_error_msg = msg.getField(2029);
+            if(msg.exists(FIDS.DESCRIPTION)){
+                perm_error_msg = msg.getField(FIDS.DESCRIPTION);
             }
             // Only status "0" is handled. Expired or logged-out sessions register the device
             // again, and any other reason terminates.
