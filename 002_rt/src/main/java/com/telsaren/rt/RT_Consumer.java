@@ -664,12 +664,12 @@ public final class RT_Consumer {
     private void handleServiceDisconnect(String service) {
         assert invokeQueue.isEmpty();
         // true when all services are disconnected (service == null)
-        boolean emitSingle = false;
+        boolean disconnectAll = false;
         if (service == null) {
-            emitSingle = true;
+            disconnectAll = true;
             srvSubMap.clear();
         }
-        LOG.severe("Service: " + (emitSingle ? "ALL" : service) + " is disconnected");
+        LOG.severe("Service: " + (disconnectAll ? "ALL" : service) + " is disconnected");
         // update the internal map/data structs
         for (ServerSubscription ssub : srvSubList) {
             if (ssub == null) {
@@ -678,20 +678,20 @@ public final class RT_Consumer {
             switch (ssub.state) {
                 case STATE_PENDING_CONNECT:
                     assert ssub.clientSubs.size() == 1;
-                    if (!emitSingle && !ssub.service.equals(service)) {
+                    if (!disconnectAll && !ssub.service.equals(service)) {
                         continue;
                     }
-                    ClientSubscription subForCached = ssub.clientSubs.get(0);
+                    ClientSubscription clntSub = ssub.clientSubs.get(0);
                     // Stale notices go out only inside dispatch(). Otherwise the state changes
                     // silently and clients see it through isPending and the cached message.
                     if (inDispatch) {
-                        invokeQueue.add(subForCached);
+                        invokeQueue.add(clntSub);
                     }
                     ssub.state = SubscriptionState.STATE_STALE_DISCONNECTED;
                     break;
                 case STATE_CONNECTED:
                 case STATE_STALE_CONNECTED:
-                    if (!emitSingle && !ssub.service.equals(service)) {
+                    if (!disconnectAll && !ssub.service.equals(service)) {
                         continue;
                     }
                     if (inDispatch) {
@@ -700,7 +700,7 @@ public final class RT_Consumer {
                     ssub.state = SubscriptionState.STATE_STALE_DISCONNECTED;
                     // For a single service the entry is removed here. For a full disconnect the
                     // map was already cleared above.
-                    if (!emitSingle) {
+                    if (!disconnectAll) {
                         assert ssub.key.length() > 0;
                         srvSubMap.remove(ssub.getHashKey());
                     }
@@ -708,7 +708,7 @@ public final class RT_Consumer {
                 // A cancel that is still waiting for the server's confirmation is treated as
                 // confirmed, because that confirmation will not come on this connection.
                 case STATE_PENDING_DISCONNECT:
-                    if (!emitSingle && !ssub.service.equals(service)) {
+                    if (!disconnectAll && !ssub.service.equals(service)) {
                         continue;
                     }
                     assert ssub.clientSubs.isEmpty();
@@ -719,7 +719,7 @@ public final class RT_Consumer {
         }
         // update the clients with a stale message
         if (!invokeQueue.isEmpty()) {
-            String reason = emitSingle ? "Server Closed Connection" : "Service Closed Connection";
+            String reason = disconnectAll ? "Server Closed Connection" : "Service Closed Connection";
             while (!invokeQueue.isEmpty()) {
                 ClientSubscription clntSub = invokeQueue.remove();
                 // The stale message uses the server subscription's key so clients can match it to
@@ -815,7 +815,7 @@ public final class RT_Consumer {
         // NumDisconnects is captured before the control handler runs. If the handler calls
         // disconnect() itself, the counter changes and the TERMINATE branch below does not
         // disconnect a second time.
-        int err = NumDisconnects;
+        int numDisconnectsBeforeCB = NumDisconnects;
         // The handler is notified before the subscription states change below, so it sees the new
         // connection and service state but the subscriptions have not yet been marked stale or
         // resent.
@@ -837,7 +837,7 @@ public final class RT_Consumer {
         else if(control.equals("SERVICE_DISCONNECT"))
             disconnectServices(msg);
         else if(control.equals("TERMINATE") &&
-                err == NumDisconnects) {
+                numDisconnectsBeforeCB == NumDisconnects) {
             // Disconnect the connection unless disconnect() was already called by the control handler
             disconnect(true);
             return false;
