@@ -1332,8 +1332,8 @@ public final class RT_Consumer {
 
                         // fid 95 lists the unchanged fields, filled in from the cache
                         if (isSendUnchangedFields && msg.exists(FIDS.UNCHANGED_FIELDS)) {
-                            String key = msg.getField(FIDS.UNCHANGED_FIELDS);
-                            String[] strAry = key.split(",");
+                            String fields = msg.getField(FIDS.UNCHANGED_FIELDS);
+                            String[] strAry = fields.split(",");
                             for(int i = 0; i < strAry.length; i++) {
                                 if (!strAry[i].isEmpty()) {
                                     try {
@@ -1423,12 +1423,12 @@ public final class RT_Consumer {
             LOG.severe("Connection is not established. Register Device can not be done");
             return;
         }
-        // Takes the host part before any '@', and strips a ':port' suffix.
-        String ip = connection.getConnectionInfo().split("@")[0];
-        if(ip.contains(":"))
-            ip = ip.split(":")[0];
+        // Takes the user part before any '@', and strips a ':password' suffix.
+        String userNameWithSerial = connection.getConnectionInfo().split("@")[0];
+        if(userNameWithSerial.contains(":"))
+            userNameWithSerial = userNameWithSerial.split(":")[0];
         this.ipAddresses = ipAddresses;
-        RT_Request request = new RT_Request("FDS_REGDEV",ip,false,"",this.ipAddresses);
+        RT_Request request = new RT_Request("FDS_REGDEV",userNameWithSerial,false,"",this.ipAddresses);
         request(request,registerDeviceMsgHandler);
     }
 
@@ -1471,10 +1471,10 @@ public final class RT_Consumer {
             // Status "1" means the device is registered and a permission request follows. Any
             // other value, including a missing field, terminates.
             if(device_status.equals("1")){
-                String ip = connection.getConnectionInfo().split("@")[0];
-                if(ip.contains(":"))
-                    ip = ip.split(":")[0];
-                RT_Request request = new RT_Request("FDS_PERM",ip,false,"",ipAddresses);
+                String userNameWithSerial = connection.getConnectionInfo().split("@")[0];
+                if(userNameWithSerial.contains(":"))
+                    userNameWithSerial = userNameWithSerial.split(":")[0];
+                RT_Request request = new RT_Request("FDS_PERM",userNameWithSerial,false,"",ipAddresses);
                request(request, permpMsgHandler);
             }
             else{
@@ -1507,10 +1507,10 @@ public final class RT_Consumer {
             if("0".equals(perm_status)){
                 subscription.cancel();
                 if("Time expired".equals(perm_error_msg) || "Workstation logout".equals(perm_error_msg)){
-                    String ip = connection.getConnectionInfo().split("@")[0];
-                    if(ip.contains(":"))
-                        ip = ip.split(":")[0];
-                    RT_Request request = new RT_Request("FDS_REGDEV",ip,false,"",ipAddresses);
+                    String userNameWithSerial = connection.getConnectionInfo().split("@")[0];
+                    if(userNameWithSerial.contains(":"))
+                        userNameWithSerial = userNameWithSerial.split(":")[0];
+                    RT_Request request = new RT_Request("FDS_REGDEV",userNameWithSerial,false,"",ipAddresses);
                     request(request,registerDeviceMsgHandler);
                 }
                 else{
