@@ -1369,7 +1369,7 @@ public final class RT_Consumer {
     public String[] getServices() {
         synchronized (this) {
             // Copied under the lock so that callers cannot see or change the live set.
-            return (String[]) availableServices.toArray(new String[0]);
+            return availableServices.toArray(new String[0]);
         }
     }
 
@@ -1618,7 +1618,7 @@ public final class RT_Consumer {
         }
 
         HashKey getHashKey() {
-            return (HashKey) this.new HashKey();
+            return this.new HashKey();
         }
 
         @Override
@@ -1638,12 +1638,10 @@ public final class RT_Consumer {
                 cachedMsg = new RT_Message(this.tag);
                 cachedMsg.setKey(this.key);
             }
-            final boolean isError = msg.isError();
-            if (isError) {
+            if (msg.isError()) {
                 cachedMsg.setStale(true, msg.getErrorDescription());
             } else {
-                final boolean isStale = msg.isStale();
-                if (isStale) {
+                if (msg.isStale()) {
                     cachedMsg.setStale(true, msg.getStaleReason());
                 } else {
                     cachedMsg.setStale(false, "");
