@@ -410,9 +410,8 @@ public class RT_Message implements Iterable<RT_FidField>
     {
         if(index < 0 || index >= numFields)
             throw new IndexOutOfBoundsException(Integer.toString(index));
-        RT_FidField ff = new RT_FidField(fids[index], new String(
+        return new RT_FidField(fids[index], new String(
                                                                  fieldValues.get(index), ASCII_CHARSET));
-        return ff;
     }
 
     /**
