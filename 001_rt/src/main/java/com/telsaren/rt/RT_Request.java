@@ -316,8 +316,7 @@ public final class RT_Request {
   void serialize(int tag, ByteBuffer buf) {
     final int before;
     before = buf.position();
-    boolean isExtended = isExtendedRequest();
-    if (isExtended) {
+    if (isExtendedRequest()) {
       logger.severe("Wrong serialize method is called. Please use extended serialize method instead.");
       return;
     }
@@ -340,8 +339,7 @@ public final class RT_Request {
   void serializeExtended(ByteBuffer buf) {
     final int before;
     before = buf.position();
-    boolean isExtended = isExtendedRequest();
-    if (!isExtended) {
+    if (!isExtendedRequest()) {
       logger.severe("Wrong serialize method is called. Please use regular serialize method instead.");
       return;
     }
