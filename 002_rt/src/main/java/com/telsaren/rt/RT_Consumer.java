@@ -611,14 +611,14 @@ public final class RT_Consumer {
     private void insertServices(RT_Message msg) {
         // Every fid 9000 field names one service, so a message can announce several.
         for (RT_FidField fdval : msg) {
-            if (fdval.getFid() == 9000) {
+            if (fdval.getFid() == FIDS.SERVICE_NAME) {
                 LOG.info("Service: " + fdval.getValue() + " connected and ready");
                 availableServices.add(fdval.getValue());
             }
         }
 
         // Use the default service announced by the server, if any
-        String default_service = msg.getField(9010);
+        String default_service = msg.getField(FIDS.DEFAULT_SERVICE);
         // An absent fid 9010 leaves the current default unchanged, provided getField returns an
         // empty string for a missing field.
         if (default_service.length() > 0) {
@@ -628,7 +628,7 @@ public final class RT_Consumer {
 
     private void removeServices(RT_Message msg) {
         for (RT_FidField fdval : msg) {
-            if (fdval.getFid() == 9000) {
+            if (fdval.getFid() == FIDS.SERVICE_NAME) {
                 LOG.info("Service: " + fdval.getValue() + " is disabled or disconnected");
                 availableServices.remove(fdval.getValue());
             }
@@ -642,7 +642,7 @@ public final class RT_Consumer {
     private void reconnectServices(RT_Message msg) {
         // must be invoked in the same synchronized as insertServices(RT_Message)
         for (RT_FidField fdval : msg) {
-            if (fdval.getFid() == 9000) {
+            if (fdval.getFid() == FIDS.SERVICE_NAME) {
                 handleServiceReconnect(fdval.getValue());
             }
         }
@@ -650,7 +650,7 @@ public final class RT_Consumer {
 
     private void disconnectServices(RT_Message msg) {
         for (RT_FidField fdval : msg) {
-            if (fdval.getFid() == 9000) {
+            if (fdval.getFid() == FIDS.SERVICE_NAME) {
                 handleServiceDisconnect(fdval.getValue());
             }
         }
@@ -664,12 +664,12 @@ public final class RT_Consumer {
     private void handleServiceDisconnect(String service) {
         assert invokeQueue.isEmpty();
         // true when all services are disconnected (service == null)
-        boolean emitSingle = false;
+        boolean disconnectAll = false;
         if (service == null) {
-            emitSingle = true;
+            disconnectAll = true;
             srvSubMap.clear();
         }
-        LOG.severe("Service: " + (emitSingle ? "ALL" : service) + " is disconnected");
+        LOG.severe("Service: " + (disconnectAll ? "ALL" : service) + " is disconnected");
         // update the internal map/data structs
         for (ServerSubscription ssub : srvSubList) {
             if (ssub == null) {
@@ -678,20 +678,20 @@ public final class RT_Consumer {
             switch (ssub.state) {
                 case STATE_PENDING_CONNECT:
                     assert ssub.clientSubs.size() == 1;
-                    if (!emitSingle && !ssub.service.equals(service)) {
+                    if (!disconnectAll && !ssub.service.equals(service)) {
                         continue;
                     }
-                    ClientSubscription subForCached = ssub.clientSubs.get(0);
+                    ClientSubscription clntSub = ssub.clientSubs.get(0);
                     // Stale notices go out only inside dispatch(). Otherwise the state changes
                     // silently and clients see it through isPending and the cached message.
                     if (inDispatch) {
-                        invokeQueue.add(subForCached);
+                        invokeQueue.add(clntSub);
                     }
                     ssub.state = SubscriptionState.STATE_STALE_DISCONNECTED;
                     break;
                 case STATE_CONNECTED:
                 case STATE_STALE_CONNECTED:
-                    if (!emitSingle && !ssub.service.equals(service)) {
+                    if (!disconnectAll && !ssub.service.equals(service)) {
                         continue;
                     }
                     if (inDispatch) {
@@ -700,7 +700,7 @@ public final class RT_Consumer {
                     ssub.state = SubscriptionState.STATE_STALE_DISCONNECTED;
                     // For a single service the entry is removed here. For a full disconnect the
                     // map was already cleared above.
-                    if (!emitSingle) {
+                    if (!disconnectAll) {
                         assert ssub.key.length() > 0;
                         srvSubMap.remove(ssub.getHashKey());
                     }
@@ -708,7 +708,7 @@ public final class RT_Consumer {
                 // A cancel that is still waiting for the server's confirmation is treated as
                 // confirmed, because that confirmation will not come on this connection.
                 case STATE_PENDING_DISCONNECT:
-                    if (!emitSingle && !ssub.service.equals(service)) {
+                    if (!disconnectAll && !ssub.service.equals(service)) {
                         continue;
                     }
                     assert ssub.clientSubs.isEmpty();
@@ -719,7 +719,7 @@ public final class RT_Consumer {
         }
         // update the clients with a stale message
         if (!invokeQueue.isEmpty()) {
-            String reason = emitSingle ? "Server Closed Connection" : "Service Closed Connection";
+            String reason = disconnectAll ? "Server Closed Connection" : "Service Closed Connection";
             while (!invokeQueue.isEmpty()) {
                 ClientSubscription clntSub = invokeQueue.remove();
                 // The stale message uses the server subscription's key so clients can match it to
@@ -815,7 +815,7 @@ public final class RT_Consumer {
         // NumDisconnects is captured before the control handler runs. If the handler calls
         // disconnect() itself, the counter changes and the TERMINATE branch below does not
         // disconnect a second time.
-        int err = NumDisconnects;
+        int numDisconnectsBeforeCB = NumDisconnects;
         // The handler is notified before the subscription states change below, so it sees the new
         // connection and service state but the subscriptions have not yet been marked stale or
         // resent.
@@ -837,7 +837,7 @@ public final class RT_Consumer {
         else if(control.equals("SERVICE_DISCONNECT"))
             disconnectServices(msg);
         else if(control.equals("TERMINATE") &&
-                err == NumDisconnects) {
+                numDisconnectsBeforeCB == NumDisconnects) {
             // Disconnect the connection unless disconnect() was already called by the control handler
             disconnect(true);
             return false;
@@ -1331,9 +1331,9 @@ public final class RT_Consumer {
 
 
                         // fid 95 lists the unchanged fields, filled in from the cache
-                        if (isSendUnchangedFields && msg.exists(95)) {
-                            String key = msg.getField(95);
-                            String[] strAry = key.split(",");
+                        if (isSendUnchangedFields && msg.exists(FIDS.UNCHANGED_FIELDS)) {
+                            String fields = msg.getField(FIDS.UNCHANGED_FIELDS);
+                            String[] strAry = fields.split(",");
                             for(int i = 0; i < strAry.length; i++) {
                                 if (!strAry[i].isEmpty()) {
                                     try {
@@ -1345,7 +1345,7 @@ public final class RT_Consumer {
                                     }
                                 }
                             }
-                            msg.erase(95);
+                            msg.erase(FIDS.UNCHANGED_FIELDS);
                         }
 
                         clntSub.handler.onMessage(clntSub, msg);
@@ -1369,7 +1369,7 @@ public final class RT_Consumer {
     public String[] getServices() {
         synchronized (this) {
             // Copied under the lock so that callers cannot see or change the live set.
-            return (String[]) availableServices.toArray(new String[0]);
+            return availableServices.toArray(new String[0]);
         }
     }
 
@@ -1423,12 +1423,12 @@ public final class RT_Consumer {
             LOG.severe("Connection is not established. Register Device can not be done");
             return;
         }
-        // Takes the host part before any '@', and strips a ':port' suffix.
-        String ip = connection.getConnectionInfo().split("@")[0];
-        if(ip.contains(":"))
-            ip = ip.split(":")[0];
+        // Takes the user part before any '@', and strips a ':password' suffix.
+        String userNameWithSerial = connection.getConnectionInfo().split("@")[0];
+        if(userNameWithSerial.contains(":"))
+            userNameWithSerial = userNameWithSerial.split(":")[0];
         this.ipAddresses = ipAddresses;
-        RT_Request request = new RT_Request("FDS_REGDEV",ip,false,"",this.ipAddresses);
+        RT_Request request = new RT_Request("FDS_REGDEV",userNameWithSerial,false,"",this.ipAddresses);
         request(request,registerDeviceMsgHandler);
     }
 
@@ -1466,15 +1466,15 @@ public final class RT_Consumer {
                 sendTerminate(msg);
                 return;
             }
-            if(msg.exists(9221))
-                device_status = msg.getField(9221);
+            if(msg.exists(FIDS.USER_LOGIN_STATUS))
+                device_status = msg.getField(FIDS.USER_LOGIN_STATUS);
             // Status "1" means the device is registered and a permission request follows. Any
             // other value, including a missing field, terminates.
             if(device_status.equals("1")){
-                String ip = connection.getConnectionInfo().split("@")[0];
-                if(ip.contains(":"))
-                    ip = ip.split(":")[0];
-                RT_Request request = new RT_Request("FDS_PERM",ip,false,"",ipAddresses);
+                String userNameWithSerial = connection.getConnectionInfo().split("@")[0];
+                if(userNameWithSerial.contains(":"))
+                    userNameWithSerial = userNameWithSerial.split(":")[0];
+                RT_Request request = new RT_Request("FDS_PERM",userNameWithSerial,false,"",ipAddresses);
                request(request, permpMsgHandler);
             }
             else{
@@ -1496,21 +1496,21 @@ public final class RT_Consumer {
             }
             String perm_status = null;
             String perm_error_msg = null;
-            if(msg.exists(9221)){
-                perm_status = msg.getField(9221);
+            if(msg.exists(FIDS.USER_LOGIN_STATUS)){
+                perm_status = msg.getField(FIDS.USER_LOGIN_STATUS);
             }
-            if(msg.exists(2029)){
-                perm_error_msg = msg.getField(2029);
+            if(msg.exists(FIDS.DESCRIPTION)){
+                perm_error_msg = msg.getField(FIDS.DESCRIPTION);
             }
             // Only status "0" is handled. Expired or logged-out sessions register the device
             // again, and any other reason terminates.
             if("0".equals(perm_status)){
                 subscription.cancel();
                 if("Time expired".equals(perm_error_msg) || "Workstation logout".equals(perm_error_msg)){
-                    String ip = connection.getConnectionInfo().split("@")[0];
-                    if(ip.contains(":"))
-                        ip = ip.split(":")[0];
-                    RT_Request request = new RT_Request("FDS_REGDEV",ip,false,"",ipAddresses);
+                    String userNameWithSerial = connection.getConnectionInfo().split("@")[0];
+                    if(userNameWithSerial.contains(":"))
+                        userNameWithSerial = userNameWithSerial.split(":")[0];
+                    RT_Request request = new RT_Request("FDS_REGDEV",userNameWithSerial,false,"",ipAddresses);
                     request(request,registerDeviceMsgHandler);
                 }
                 else{
@@ -1618,7 +1618,7 @@ public final class RT_Consumer {
         }
 
         HashKey getHashKey() {
-            return (HashKey) this.new HashKey();
+            return this.new HashKey();
         }
 
         @Override
@@ -1638,12 +1638,10 @@ public final class RT_Consumer {
                 cachedMsg = new RT_Message(this.tag);
                 cachedMsg.setKey(this.key);
             }
-            final boolean isError = msg.isError();
-            if (isError) {
+            if (msg.isError()) {
                 cachedMsg.setStale(true, msg.getErrorDescription());
             } else {
-                final boolean isStale = msg.isStale();
-                if (isStale) {
+                if (msg.isStale()) {
                     cachedMsg.setStale(true, msg.getStaleReason());
                 } else {
                     cachedMsg.setStale(false, "");
