@@ -28,7 +28,7 @@ final class BasicAuthConsumerConnection extends ConsumerConnection
 		try
 		{
 			//The init msg hostname field is appended to the base URL to make the full URL for getToken endpoint.
-			String authHost = initMsg.getField(8998);
+			String authHost = initMsg.getField(FIDS.AUTH_SERVICE);
 			if (authHost.isEmpty())
 			{
 				throw new IOException("Server sent invalid init msg");

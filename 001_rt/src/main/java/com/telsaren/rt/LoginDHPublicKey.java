@@ -16,8 +16,8 @@ class LoginDHPublicKey implements DHPublicKey {
         // the prime p.
         y = new BigInteger(dhMsg.getKey(), 16);
         // Field data carries one trailing byte that is dropped before parsing
-        String gString = new String(dhMsg.getFieldData(9008), 0,
-                dhMsg.getFieldData(9008).length - 1);
+        String gString = new String(dhMsg.getFieldData(FIDS.GENERATOR), 0,
+                dhMsg.getFieldData(FIDS.GENERATOR).length - 1);
         BigInteger g = new BigInteger(gString, 16);
         BigInteger p = new BigInteger(dhMsg.getPermissions(), 16);
         params = new DHParameterSpec(p, g);

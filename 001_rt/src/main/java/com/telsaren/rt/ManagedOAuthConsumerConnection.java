@@ -53,7 +53,7 @@ final class ManagedOAuthConsumerConnection extends ConsumerConnection {
         HttpURLConnection connection = null;
 
         try {
-            String authHost = initMsg.getField(8999);
+            String authHost = initMsg.getField(FIDS.USER_HOST);
             if (authHost.isEmpty()) {
                 throw new IOException("Server sent invalid init msg, cannot find OAuth host");
             }

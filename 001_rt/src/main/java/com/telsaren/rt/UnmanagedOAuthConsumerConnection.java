@@ -30,7 +30,7 @@ class UnmanagedOAuthConsumerConnection extends ConsumerConnection {
 		WireRequest loginWR = null;
 		HttpURLConnection connection = null;
 		try {
-			String authHost = initMsg.getField(8999);
+			String authHost = initMsg.getField(FIDS.USER_HOST);
 			if (authHost.isEmpty())
 				throw new IOException("Server sent invalid init msg, cannot find OAuth host");
 			URL tokenUrl = new URL("https", authHost, "/XMLTokenAuth");

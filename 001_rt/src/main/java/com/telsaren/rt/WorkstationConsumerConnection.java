@@ -48,7 +48,7 @@ final class WorkstationConsumerConnection extends ConsumerConnection {
 			int blockSize = cipher.getBlockSize();
 			Key aesKey = new SecretKeySpec(sharedKey, 0, blockSize,
 					"AES");
-			byte[] salt = initMsg.getFieldData(9009);
+			byte[] salt = initMsg.getFieldData(FIDS.SALT);
 			assert salt.length >= blockSize;
 			IvParameterSpec ivSpec = new IvParameterSpec(salt, salt[0] & (byte) (blockSize - 1), blockSize);
 			cipher.init(Cipher.ENCRYPT_MODE, aesKey, ivSpec);
