@@ -72,7 +72,7 @@ final class BasicAuthConsumerConnection extends ConsumerConnection
 				buff.get(authToken);
 				RT_Request loginReq
 						= RT_Request.getLoginRequest(authToken,
-								"EDF " + os + " Java " + "5.9.0", "");
+								"EDF " + os + " Java " + RT_Version.VERSION_STRING, "");
 				loginWR = new WireRequest(0x03,loginReq);
 			}
 		}

@@ -74,7 +74,7 @@ class UnmanagedOTPConsumerConnection extends ConsumerConnection {
 				buff.flip();
 				byte[] authToken = new byte[buff.limit()];
 				buff.get(authToken);
-				RT_Request loginReq = RT_Request.getLoginRequest(authToken, "EDF " + os + " Java " + "5.9.0", "");
+				RT_Request loginReq = RT_Request.getLoginRequest(authToken, "EDF " + os + " Java " + RT_Version.VERSION_STRING, "");
 				loginWR = new WireRequest(3, loginReq);
 			}
 		} catch (MalformedURLException mue) {

@@ -64,7 +64,7 @@ final class WorkstationConsumerConnection extends ConsumerConnection {
 			authToken.flip();
 			byte[] encryptedAuth = cipher.doFinal(authToken.array(), 0, authToken.limit());
 			String pubKeyHex = ((DHPublicKey) clientKeyPair.getPublic()).getY().toString(16);
-			RT_Request loginReq = RT_Request.getLoginRequest(encryptedAuth, "EDF " + os + " Java " + "5.9.0", pubKeyHex);
+			RT_Request loginReq = RT_Request.getLoginRequest(encryptedAuth, "EDF " + os + " Java " + RT_Version.VERSION_STRING, pubKeyHex);
 			loginRequest = new WireRequest(2, loginReq);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new IOException("Bad protocol while establishing connection", e);
