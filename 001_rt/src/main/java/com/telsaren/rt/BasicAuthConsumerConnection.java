@@ -73,7 +73,7 @@ final class BasicAuthConsumerConnection extends ConsumerConnection
 				RT_Request loginReq
 						= RT_Request.getLoginRequest(authToken,
 								"EDF " + os + " Java " + RT_Version.VERSION_STRING, "");
-				loginWR = new WireRequest(0x03,loginReq);
+				loginWR = new WireRequest(WIRE_PROTOCOL_VERSION,loginReq);
 			}
 		}
 		catch (MalformedURLException e)

@@ -88,7 +88,7 @@ final class ManagedOAuthConsumerConnection extends ConsumerConnection {
                 // The login request carries the raw token bytes exactly as the server sent them,
                 // together with a client string built from the OS and a fixed version.
                 RT_Request loginReq = RT_Request.getLoginRequest(authToken, "EDF " + os + " Java " + RT_Version.VERSION_STRING, "");
-                loginWR = new WireRequest(3, loginReq);
+                loginWR = new WireRequest(WIRE_PROTOCOL_VERSION, loginReq);
             }
 
             return loginWR;

@@ -54,7 +54,7 @@ class UnmanagedOAuthConsumerConnection extends ConsumerConnection {
 				byte[] authToken = new byte[buff.limit()];
 				buff.get(authToken);
 				RT_Request loginReq = RT_Request.getLoginRequest(authToken, "EDF " + os + " Java " + RT_Version.VERSION_STRING, "");
-				loginWR = new WireRequest(3, loginReq);
+				loginWR = new WireRequest(WIRE_PROTOCOL_VERSION, loginReq);
 			}
 		} catch (MalformedURLException mue) {
 			throw new AssertionError(mue); // this shouldn't occur
