@@ -817,7 +817,6 @@ abstract class ConsumerConnection implements Runnable {
         private boolean isValidPort(final int port) {
             Selector socketSelector = null;
             SocketChannel sc = null;
-            boolean connected;
             try {
                 socketSelector = Selector.open();
                 sc = SocketChannel.open();
@@ -834,8 +833,7 @@ abstract class ConsumerConnection implements Runnable {
                         }
                         if (key.isConnectable()) {
                             sc.finishConnect();
-                            connected = true;
-                            return connected;
+                            return true;
                         }
                     }
                 }
@@ -1198,8 +1196,7 @@ abstract class ConsumerConnection implements Runnable {
                 final byte key_bytes[] = DatatypeConverter.parseHexBinary(this.key);
                 mac512.init(new SecretKeySpec(key_bytes, "HmacSHA512"));
                 final byte hash[] = mac512.doFinal(buf.array());
-                final String result = DatatypeConverter.printHexBinary(hash);
-                return result;
+                return DatatypeConverter.printHexBinary(hash);
             } catch (final InvalidKeyException e) {
                 return null;
             } catch (final NoSuchAlgorithmException e) {
@@ -1286,8 +1283,7 @@ abstract class ConsumerConnection implements Runnable {
      * @return The authentication credentials.
      */
     public Map<String, String> getAuthenticationCredentials() {
-        final Map<String, String> credentialsMap = new HashMap<String, String>();
-        return credentialsMap;
+        return new HashMap<String, String>();
     }
 
     /**
@@ -1372,8 +1368,7 @@ abstract class ConsumerConnection implements Runnable {
         final String counter = keyResponse.substring(counterStart, counterEnd);
         // The OTP service returns the counter in hex, we have to convert it to decimal
         final long counterDecimal = new BigInteger(counter, 16).longValue();
-        final RT_Consumer.KeyCounter result = new RT_Consumer.KeyCounter(key, String.valueOf(counterDecimal));
-        return result;
+        return new RT_Consumer.KeyCounter(key, String.valueOf(counterDecimal));
     }
 
     /**
@@ -1576,8 +1571,7 @@ abstract class ConsumerConnection implements Runnable {
      * @param tag The tag for the request.
      */
     void addCancel(final int tag) {
-        final RT_Request req = RT_Request.CANCEL_REQUEST;
-        addRequest(tag, req);
+        addRequest(tag, RT_Request.CANCEL_REQUEST);
     }
 
     /**
@@ -1979,7 +1973,6 @@ abstract class ConsumerConnection implements Runnable {
         if (readBuffer.position() < 4) {
             return null;
         }
-        readBuffer.get(0);
         // The first 4 bytes of each message hold the type in the top byte and a 24-bit body
         // length, so masking with 0x00ffffff gives the length. For example 0x52000010 is a 'R'
         // message with a 16-byte body.
