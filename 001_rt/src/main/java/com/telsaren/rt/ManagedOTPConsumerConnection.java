@@ -316,7 +316,7 @@ final class ManagedOTPConsumerConnection extends UnmanagedOTPConsumerConnection 
             // No expire time found; use default '43199' seconds
             parseSuccessful = false;
             Date expires = new Date();
-            expires.setTime(expires.getTime() + new Long(OTP_SESSION_DURATION_SEC) * 1000);
+            expires.setTime(expires.getTime() + OTP_SESSION_DURATION_SEC * 1000);
             this.otpExpireDatetime = df.format(expires);
             this.otpExpireDatetime += " GMT";
             logger.warning("No expire time found, using default value of " + OTP_SESSION_DURATION_SEC + " seconds");
