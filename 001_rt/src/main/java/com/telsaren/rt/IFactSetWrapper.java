@@ -50,8 +50,7 @@ public class IFactSetWrapper extends Dispatch
     {
         // Synchronizing on this instance lets only one call into the COM object run at a time, and
         // the async methods lock the same monitor.
-        String result = Dispatch.call(this, "RunApplication", "DataDirect", request).toSafeArray().asString();
-        return result;
+        return Dispatch.call(this, "RunApplication", "DataDirect", request).toSafeArray().asString();
     }
 
 
