@@ -854,7 +854,7 @@ final class ConsumerConnection implements Runnable {
 		InputStream istream = null;
 		try {
 			if (!isOTP) {
-				String hostname = initMsg.getField(8998);
+				String hostname = initMsg.getField(FIDS.AUTH_SERVICE);
 				if (hostname.isEmpty()) {
 					throw new IOException("Server sent invalid init msg");
 				}
@@ -866,7 +866,7 @@ final class ConsumerConnection implements Runnable {
 				httpConn.setRequestProperty("X-Fds-Password", currentConnection.pass);
 			}
 			else {
-				String hostname = initMsg.getField(8999);
+				String hostname = initMsg.getField(FIDS.USER_HOST);
 				if (hostname.isEmpty()) {
 					throw new IOException("Server sent invalid init msg, cannot find OTP host");
 				}
@@ -1139,7 +1139,7 @@ final class ConsumerConnection implements Runnable {
 			final Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 			final int blockSize = cipher.getBlockSize();
 			final SecretKeySpec aesKey = new SecretKeySpec(sharedSecret, 0, blockSize, "AES");
-			final byte[] iv = initMsg.getFieldData(9009);
+			final byte[] iv = initMsg.getFieldData(FIDS.SALT);
 			assert iv.length >= blockSize;
 			cipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(iv, iv[0] & (blockSize - 1), blockSize));
 			final ByteBuffer plainText = ByteBuffer.allocate(1024);
