@@ -211,7 +211,6 @@ final class ConsumerConnection implements Runnable {
 		 */
 		public static ConnectionInfo getInstance(final String user, final String pass, final String host, final int port) {
 			String out_user, serial, out_host, out_pass;
-			final int port_int = port;
 
 			out_user = (user == null) ? "" : user;
 			out_pass = (pass == null) ? "" : pass;
@@ -223,7 +222,7 @@ final class ConsumerConnection implements Runnable {
 				out_user = out_user.substring(0, dashPos);
 			}
 
-			return new ConnectionInfo(out_user, serial, out_pass, out_host, port_int, "", "", "", "", "", false);
+			return new ConnectionInfo(out_user, serial, out_pass, out_host, port, "", "", "", "", "", false);
 		}
 
 		/** Construct a ConnectionInfo from a connectionHost, user, and OTP key and counter
@@ -286,8 +285,6 @@ final class ConsumerConnection implements Runnable {
 			} catch (IOException e) {
 				logger.warning("Unable to canonicalize counter or session file path: " + e.getMessage());
 			}
-			String finalKey = "";
-			String finalCounter = "";
 			RT_Consumer.KeyCounter counterDataFromFile = null;
 			try {
 				counterDataFromFile = readCounterFile(outputCounterFilePath);
@@ -297,10 +294,8 @@ final class ConsumerConnection implements Runnable {
 			// key and counter value
 			if (!forceInput && counterDataFromFile != null) {
 				logger.info("Found an existing counter file, using the value in the file instead of function input. If this is not desired, please set forceInput to true.");
-				finalKey= counterDataFromFile.key;
-				finalCounter = counterDataFromFile.counter;
-				otpKey = finalKey;
-				otpCounter = finalCounter;
+				otpKey = counterDataFromFile.key;
+				otpCounter = counterDataFromFile.counter;
 			}
 			// Don't proceed if there is no existing counter or input key and counter is null or empty
 			else if (otpCounter == null || otpCounter.isEmpty()) {
@@ -896,7 +891,7 @@ final class ConsumerConnection implements Runnable {
 					output = bb;
 				}
 				output.put((byte)c);
-				c = (int) istream.read();
+				c = istream.read();
 			}
 			output.flip();
 			byte auth[] = new byte[output.limit()];
@@ -1086,7 +1081,7 @@ final class ConsumerConnection implements Runnable {
 			defaultDate.setTime(defaultDate.getTime() + OTP_SESSION_DURATION_SEC * 1000);
 			otpExpireDatetime = dateFormat.format(defaultDate);
 			otpExpireDatetime += " GMT";
-			logger.warning("No expire time found, using default value of " + String.valueOf(OTP_SESSION_DURATION_SEC) + " seconds");
+			logger.warning("No expire time found, using default value of " + OTP_SESSION_DURATION_SEC + " seconds");
 		}
 		//Setting up a TimerTask to renew OTP session
 		reconnectTask = new TimerTask() {
@@ -1268,7 +1263,6 @@ final class ConsumerConnection implements Runnable {
 		readSocket();
 		if (readBuffer.position() < 4)
 			return null;
-		final byte msgType = readBuffer.get(0);
 		final int msgLen = readBuffer.getInt(0) & 0xFFFFFF; //length of message field
 		if (readBuffer.position() < (4 + msgLen))
 			return null;
@@ -1321,7 +1315,7 @@ final class ConsumerConnection implements Runnable {
 			logger.fine("Received a keepalive response:" + msg);
 		} else if (msgKey.equals("RECONNECT")) { //reconnect
 			logger.info("Received a RECONNECT control message");
-			connectRetryRemaining = (int)msg.getError();
+			connectRetryRemaining = msg.getError();
 			throw new IOException("Server sent reconnect. Reconnecting in " + connectRetryRemaining + " seconds"); //force a reconnect
 		} else if (msgKey.equals("KILL")) { //kill
 			logger.severe("Received a KILL message");
