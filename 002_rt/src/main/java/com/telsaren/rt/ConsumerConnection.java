@@ -1211,22 +1211,22 @@ final class ConsumerConnection implements Runnable {
 			return;
 		sockInBuffer.flip();
 		while (sockInBuffer.remaining() >= 2) {
-			short sz = sockInBuffer.getShort(sockInBuffer.position());
-			int len1 = sz & 0x7FF; //length of the lima chunk
-			if (len1 > sockInBuffer.remaining() - 2)
+			short packetHeader = sockInBuffer.getShort(sockInBuffer.position());
+			int packetLen = packetHeader & 0x7FF; //length of the lima chunk
+			if (packetLen > sockInBuffer.remaining() - 2)
 				break; //`outLoop;
 			sockInBuffer.position(sockInBuffer.position() + 2); //buf_.remove_prefix(2)
-			final int compressionFlag = sz & (0x800);
+			final int compressionFlag = packetHeader & (0x800);
 			if (compressionFlag > 0) {
-				for (int l = 0, len2 = len1; ;) {
-					inflater.setInput(sockInBuffer, len2);
+				for (int inflatedLen = 0; ;) {
+					inflater.setInput(sockInBuffer, packetLen);
 					while (inflater.getRemaining() > 0) {
 						try {
-							l = inflater.inflate(readBuffer);
+							inflatedLen = inflater.inflate(readBuffer);
 						} catch (DataFormatException e) {
 							throw new IOException("Data decompression failed", e);
 						}
-						readBuffer.position(readBuffer.position() + l);
+						readBuffer.position(readBuffer.position() + inflatedLen);
 						if (readBuffer.hasRemaining()) {
 						} else {
 							//double size, copy into new
@@ -1242,10 +1242,10 @@ final class ConsumerConnection implements Runnable {
 					break; //`chunkIn;
 				}
 			} else {
-				ByteBuffer bb = sockInBuffer.slice(); bb.limit(len1);
+				ByteBuffer bb = sockInBuffer.slice(); bb.limit(packetLen);
 				assert readBuffer.remaining() >= bb.remaining();
 				readBuffer.put(bb);
-				sockInBuffer.position(sockInBuffer.position() + len1);
+				sockInBuffer.position(sockInBuffer.position() + packetLen);
 			}
 		}
 		if (sockInBuffer.position() == 0) {
