@@ -994,8 +994,8 @@ final class ConsumerConnection implements Runnable {
 			// Create HTTPS request
 			httpConn.setRequestProperty("Content-Type", "application/json");
 			httpConn.setRequestProperty("Content-Length", String.valueOf(contents.length()));
-			OutputStream os = httpConn.getOutputStream();
-			os.write(contents.getBytes());
+			OutputStream out = httpConn.getOutputStream();
+			out.write(contents.getBytes());
 			int responseCode = httpConn.getResponseCode();
 			if (responseCode == 500) {
 				logger.severe("OTP auth server internal error");
