@@ -1394,7 +1394,7 @@ final class ConsumerConnection implements Runnable {
 		writeControlMessage(RT_Message.getKeepaliveMessage("KA_RESP", ka_req.getPermissions()));
 	}
 
-	private void connectLoop(boolean reconnect) {
+	private void connectLoop(boolean postCtrlMsg) {
 		RT_Message loginMessage = null;
 		for (;;) {
 			//if we're in a retry loop, this is where we wait for a set amount of time
@@ -1415,8 +1415,8 @@ final class ConsumerConnection implements Runnable {
 					if (shutdown) //close() has been called
 						return;
 					logger.log(Level.SEVERE, "Connect retry failed", e);
-					if (reconnect) {
-						reconnect = false; //don't add anymore disconnect messages
+					if (postCtrlMsg) {
+						postCtrlMsg = false; //don't add anymore disconnect messages
 						addMessage(RT_Message.getErrorMessage("DISCONNECTED", (short) -61, e.getMessage()));
 					}
 				}
@@ -1425,8 +1425,8 @@ final class ConsumerConnection implements Runnable {
 					if (shutdown) //close() has been called
 						return;
 					logger.log(Level.SEVERE, "Connect retry failed", e);
-					if (reconnect) {
-						reconnect = false; //don't add anymore disconnect messages
+					if (postCtrlMsg) {
+						postCtrlMsg = false; //don't add anymore disconnect messages
 						addMessage(RT_Message.getErrorMessage("DISCONNECTED", (short) -64, e.getMessage()));
 					}
 				}
@@ -1444,16 +1444,16 @@ final class ConsumerConnection implements Runnable {
 
 	@Override
 	public void run() {
-		int serverTimeout = 0, lastRead = (int)(System.currentTimeMillis() / 1000), lastWrite = lastRead;
-		boolean reconnect = serverChannel == null; //don't notify user if this is a workstationless connection
+		int kaStrikes = 0, lastRead = (int)(System.currentTimeMillis() / 1000), lastWrite = lastRead;
+		boolean postCtrlMsg = serverChannel == null; //don't notify user if this is a workstationless connection
 		WireRequest req;
 		for (;;) {
 			// AUTHENTICATE
 			if (serverChannel == null) {
-				connectLoop(reconnect);
-				reconnect = false; //don't add more disconnect messages
+				connectLoop(postCtrlMsg);
+				postCtrlMsg = false; //don't add more disconnect messages
 				lastWrite = lastRead = (int)(System.currentTimeMillis() / 1000);
-				serverTimeout = 0;
+				kaStrikes = 0;
 			}
 			// LOOP
 			synchronized (this) { //does this lock even do anything?
@@ -1498,7 +1498,7 @@ final class ConsumerConnection implements Runnable {
 						try {
 							readMessages(); //msgs
 							lastRead = time;
-							serverTimeout = 0;
+							kaStrikes = 0;
 						} catch (IOException e) {
 							logger.log(Level.SEVERE, "Error during read", e);
 							disconnect();
@@ -1519,14 +1519,14 @@ final class ConsumerConnection implements Runnable {
 					} //if writable
 				} //select keys
 				if (time >= lastRead + MAX_IDLE_TIME) { //keepalive logic
-					if (serverTimeout >= MAX_KEEPALIVE_STRIKES) { //timeout
+					if (kaStrikes >= MAX_KEEPALIVE_STRIKES) { //timeout
 						logger.severe("Idle connection timeout");
 						disconnect();
 						addMessage(RT_Message.getErrorMessage("DISCONNECTED", (short) -61, "Idle connection timeout"));
 					} else {
 						try {
 							writeKeepaliveRequest();
-							++serverTimeout;
+							++kaStrikes;
 						} catch (IOException e) {
 							logger.log(Level.SEVERE, "Error writing keepalive request", e);
 							disconnect();
