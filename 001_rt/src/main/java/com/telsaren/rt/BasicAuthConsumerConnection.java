@@ -28,7 +28,7 @@ final class BasicAuthConsumerConnection extends ConsumerConnection
 		try
 		{
 			//The init msg hostname field is appended to the base URL to make the full URL for getToken endpoint.
-			String authHost = initMsg.getField(8998);
+			String authHost = initMsg.getField(FIDS.AUTH_SERVICE);
 			if (authHost.isEmpty())
 			{
 				throw new IOException("Server sent invalid init msg");
@@ -72,8 +72,8 @@ final class BasicAuthConsumerConnection extends ConsumerConnection
 				buff.get(authToken);
 				RT_Request loginReq
 						= RT_Request.getLoginRequest(authToken,
-								"EDF " + os + " Java " + "5.9.0", "");
-				loginWR = new WireRequest(0x03,loginReq);
+								"EDF " + os + " Java " + RT_Version.VERSION_STRING, "");
+				loginWR = new WireRequest(WIRE_PROTOCOL_VERSION,loginReq);
 			}
 		}
 		catch (MalformedURLException e)

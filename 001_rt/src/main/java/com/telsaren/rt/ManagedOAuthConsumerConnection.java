@@ -53,7 +53,7 @@ final class ManagedOAuthConsumerConnection extends ConsumerConnection {
         HttpURLConnection connection = null;
 
         try {
-            String authHost = initMsg.getField(8999);
+            String authHost = initMsg.getField(FIDS.USER_HOST);
             if (authHost.isEmpty()) {
                 throw new IOException("Server sent invalid init msg, cannot find OAuth host");
             }
@@ -87,8 +87,8 @@ final class ManagedOAuthConsumerConnection extends ConsumerConnection {
                 buff.get(authToken);
                 // The login request carries the raw token bytes exactly as the server sent them,
                 // together with a client string built from the OS and a fixed version.
-                RT_Request loginReq = RT_Request.getLoginRequest(authToken, "EDF " + os + " Java " + "5.9.0", "");
-                loginWR = new WireRequest(3, loginReq);
+                RT_Request loginReq = RT_Request.getLoginRequest(authToken, "EDF " + os + " Java " + RT_Version.VERSION_STRING, "");
+                loginWR = new WireRequest(WIRE_PROTOCOL_VERSION, loginReq);
             }
 
             return loginWR;

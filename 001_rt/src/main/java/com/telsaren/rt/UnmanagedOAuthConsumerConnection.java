@@ -30,7 +30,7 @@ class UnmanagedOAuthConsumerConnection extends ConsumerConnection {
 		WireRequest loginWR = null;
 		HttpURLConnection connection = null;
 		try {
-			String authHost = initMsg.getField(8999);
+			String authHost = initMsg.getField(FIDS.USER_HOST);
 			if (authHost.isEmpty())
 				throw new IOException("Server sent invalid init msg, cannot find OAuth host");
 			URL tokenUrl = new URL("https", authHost, "/XMLTokenAuth");
@@ -53,8 +53,8 @@ class UnmanagedOAuthConsumerConnection extends ConsumerConnection {
 				buff.flip();
 				byte[] authToken = new byte[buff.limit()];
 				buff.get(authToken);
-				RT_Request loginReq = RT_Request.getLoginRequest(authToken, "EDF " + os + " Java " + "5.9.0", "");
-				loginWR = new WireRequest(3, loginReq);
+				RT_Request loginReq = RT_Request.getLoginRequest(authToken, "EDF " + os + " Java " + RT_Version.VERSION_STRING, "");
+				loginWR = new WireRequest(WIRE_PROTOCOL_VERSION, loginReq);
 			}
 		} catch (MalformedURLException mue) {
 			throw new AssertionError(mue); // this shouldn't occur

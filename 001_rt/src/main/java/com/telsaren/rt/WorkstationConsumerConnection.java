@@ -48,7 +48,7 @@ final class WorkstationConsumerConnection extends ConsumerConnection {
 			int blockSize = cipher.getBlockSize();
 			Key aesKey = new SecretKeySpec(sharedKey, 0, blockSize,
 					"AES");
-			byte[] salt = initMsg.getFieldData(9009);
+			byte[] salt = initMsg.getFieldData(FIDS.SALT);
 			assert salt.length >= blockSize;
 			IvParameterSpec ivSpec = new IvParameterSpec(salt, salt[0] & (byte) (blockSize - 1), blockSize);
 			cipher.init(Cipher.ENCRYPT_MODE, aesKey, ivSpec);
@@ -64,7 +64,7 @@ final class WorkstationConsumerConnection extends ConsumerConnection {
 			authToken.flip();
 			byte[] encryptedAuth = cipher.doFinal(authToken.array(), 0, authToken.limit());
 			String pubKeyHex = ((DHPublicKey) clientKeyPair.getPublic()).getY().toString(16);
-			RT_Request loginReq = RT_Request.getLoginRequest(encryptedAuth, "EDF " + os + " Java " + "5.9.0", pubKeyHex);
+			RT_Request loginReq = RT_Request.getLoginRequest(encryptedAuth, "EDF " + os + " Java " + RT_Version.VERSION_STRING, pubKeyHex);
 			loginRequest = new WireRequest(2, loginReq);
 		} catch (InvalidAlgorithmParameterException e) {
 			throw new IOException("Bad protocol while establishing connection", e);

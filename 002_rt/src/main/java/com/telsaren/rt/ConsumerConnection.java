@@ -211,7 +211,6 @@ final class ConsumerConnection implements Runnable {
 		 */
 		public static ConnectionInfo getInstance(final String user, final String pass, final String host, final int port) {
 			String out_user, serial, out_host, out_pass;
-			final int port_int = port;
 
 			out_user = (user == null) ? "" : user;
 			out_pass = (pass == null) ? "" : pass;
@@ -223,7 +222,7 @@ final class ConsumerConnection implements Runnable {
 				out_user = out_user.substring(0, dashPos);
 			}
 
-			return new ConnectionInfo(out_user, serial, out_pass, out_host, port_int, "", "", "", "", "", false);
+			return new ConnectionInfo(out_user, serial, out_pass, out_host, port, "", "", "", "", "", false);
 		}
 
 		/** Construct a ConnectionInfo from a connectionHost, user, and OTP key and counter
@@ -286,8 +285,6 @@ final class ConsumerConnection implements Runnable {
 			} catch (IOException e) {
 				logger.warning("Unable to canonicalize counter or session file path: " + e.getMessage());
 			}
-			String finalKey = "";
-			String finalCounter = "";
 			RT_Consumer.KeyCounter counterDataFromFile = null;
 			try {
 				counterDataFromFile = readCounterFile(outputCounterFilePath);
@@ -297,10 +294,8 @@ final class ConsumerConnection implements Runnable {
 			// key and counter value
 			if (!forceInput && counterDataFromFile != null) {
 				logger.info("Found an existing counter file, using the value in the file instead of function input. If this is not desired, please set forceInput to true.");
-				finalKey= counterDataFromFile.key;
-				finalCounter = counterDataFromFile.counter;
-				otpKey = finalKey;
-				otpCounter = finalCounter;
+				otpKey = counterDataFromFile.key;
+				otpCounter = counterDataFromFile.counter;
 			}
 			// Don't proceed if there is no existing counter or input key and counter is null or empty
 			else if (otpCounter == null || otpCounter.isEmpty()) {
@@ -854,7 +849,7 @@ final class ConsumerConnection implements Runnable {
 		InputStream istream = null;
 		try {
 			if (!isOTP) {
-				String hostname = initMsg.getField(8998);
+				String hostname = initMsg.getField(FIDS.AUTH_SERVICE);
 				if (hostname.isEmpty()) {
 					throw new IOException("Server sent invalid init msg");
 				}
@@ -866,7 +861,7 @@ final class ConsumerConnection implements Runnable {
 				httpConn.setRequestProperty("X-Fds-Password", currentConnection.pass);
 			}
 			else {
-				String hostname = initMsg.getField(8999);
+				String hostname = initMsg.getField(FIDS.USER_HOST);
 				if (hostname.isEmpty()) {
 					throw new IOException("Server sent invalid init msg, cannot find OTP host");
 				}
@@ -896,7 +891,7 @@ final class ConsumerConnection implements Runnable {
 					output = bb;
 				}
 				output.put((byte)c);
-				c = (int) istream.read();
+				c = istream.read();
 			}
 			output.flip();
 			byte auth[] = new byte[output.limit()];
@@ -999,8 +994,8 @@ final class ConsumerConnection implements Runnable {
 			// Create HTTPS request
 			httpConn.setRequestProperty("Content-Type", "application/json");
 			httpConn.setRequestProperty("Content-Length", String.valueOf(contents.length()));
-			OutputStream os = httpConn.getOutputStream();
-			os.write(contents.getBytes());
+			OutputStream out = httpConn.getOutputStream();
+			out.write(contents.getBytes());
 			int responseCode = httpConn.getResponseCode();
 			if (responseCode == 500) {
 				logger.severe("OTP auth server internal error");
@@ -1086,7 +1081,7 @@ final class ConsumerConnection implements Runnable {
 			defaultDate.setTime(defaultDate.getTime() + OTP_SESSION_DURATION_SEC * 1000);
 			otpExpireDatetime = dateFormat.format(defaultDate);
 			otpExpireDatetime += " GMT";
-			logger.warning("No expire time found, using default value of " + String.valueOf(OTP_SESSION_DURATION_SEC) + " seconds");
+			logger.warning("No expire time found, using default value of " + OTP_SESSION_DURATION_SEC + " seconds");
 		}
 		//Setting up a TimerTask to renew OTP session
 		reconnectTask = new TimerTask() {
@@ -1139,7 +1134,7 @@ final class ConsumerConnection implements Runnable {
 			final Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
 			final int blockSize = cipher.getBlockSize();
 			final SecretKeySpec aesKey = new SecretKeySpec(sharedSecret, 0, blockSize, "AES");
-			final byte[] iv = initMsg.getFieldData(9009);
+			final byte[] iv = initMsg.getFieldData(FIDS.SALT);
 			assert iv.length >= blockSize;
 			cipher.init(Cipher.ENCRYPT_MODE, aesKey, new IvParameterSpec(iv, iv[0] & (blockSize - 1), blockSize));
 			final ByteBuffer plainText = ByteBuffer.allocate(1024);
@@ -1216,22 +1211,22 @@ final class ConsumerConnection implements Runnable {
 			return;
 		sockInBuffer.flip();
 		while (sockInBuffer.remaining() >= 2) {
-			short sz = sockInBuffer.getShort(sockInBuffer.position());
-			int len1 = sz & 0x7FF; //length of the lima chunk
-			if (len1 > sockInBuffer.remaining() - 2)
+			short packetHeader = sockInBuffer.getShort(sockInBuffer.position());
+			int packetLen = packetHeader & 0x7FF; //length of the lima chunk
+			if (packetLen > sockInBuffer.remaining() - 2)
 				break; //`outLoop;
 			sockInBuffer.position(sockInBuffer.position() + 2); //buf_.remove_prefix(2)
-			final int compressionFlag = sz & (0x800);
+			final int compressionFlag = packetHeader & (0x800);
 			if (compressionFlag > 0) {
-				for (int l = 0, len2 = len1; ;) {
-					inflater.setInput(sockInBuffer, len2);
+				for (int inflatedLen = 0; ;) {
+					inflater.setInput(sockInBuffer, packetLen);
 					while (inflater.getRemaining() > 0) {
 						try {
-							l = inflater.inflate(readBuffer);
+							inflatedLen = inflater.inflate(readBuffer);
 						} catch (DataFormatException e) {
 							throw new IOException("Data decompression failed", e);
 						}
-						readBuffer.position(readBuffer.position() + l);
+						readBuffer.position(readBuffer.position() + inflatedLen);
 						if (readBuffer.hasRemaining()) {
 						} else {
 							//double size, copy into new
@@ -1247,10 +1242,10 @@ final class ConsumerConnection implements Runnable {
 					break; //`chunkIn;
 				}
 			} else {
-				ByteBuffer bb = sockInBuffer.slice(); bb.limit(len1);
+				ByteBuffer bb = sockInBuffer.slice(); bb.limit(packetLen);
 				assert readBuffer.remaining() >= bb.remaining();
 				readBuffer.put(bb);
-				sockInBuffer.position(sockInBuffer.position() + len1);
+				sockInBuffer.position(sockInBuffer.position() + packetLen);
 			}
 		}
 		if (sockInBuffer.position() == 0) {
@@ -1268,7 +1263,6 @@ final class ConsumerConnection implements Runnable {
 		readSocket();
 		if (readBuffer.position() < 4)
 			return null;
-		final byte msgType = readBuffer.get(0);
 		final int msgLen = readBuffer.getInt(0) & 0xFFFFFF; //length of message field
 		if (readBuffer.position() < (4 + msgLen))
 			return null;
@@ -1321,7 +1315,7 @@ final class ConsumerConnection implements Runnable {
 			logger.fine("Received a keepalive response:" + msg);
 		} else if (msgKey.equals("RECONNECT")) { //reconnect
 			logger.info("Received a RECONNECT control message");
-			connectRetryRemaining = (int)msg.getError();
+			connectRetryRemaining = msg.getError();
 			throw new IOException("Server sent reconnect. Reconnecting in " + connectRetryRemaining + " seconds"); //force a reconnect
 		} else if (msgKey.equals("KILL")) { //kill
 			logger.severe("Received a KILL message");
@@ -1400,7 +1394,7 @@ final class ConsumerConnection implements Runnable {
 		writeControlMessage(RT_Message.getKeepaliveMessage("KA_RESP", ka_req.getPermissions()));
 	}
 
-	private void connectLoop(boolean reconnect) {
+	private void connectLoop(boolean postCtrlMsg) {
 		RT_Message loginMessage = null;
 		for (;;) {
 			//if we're in a retry loop, this is where we wait for a set amount of time
@@ -1421,8 +1415,8 @@ final class ConsumerConnection implements Runnable {
 					if (shutdown) //close() has been called
 						return;
 					logger.log(Level.SEVERE, "Connect retry failed", e);
-					if (reconnect) {
-						reconnect = false; //don't add anymore disconnect messages
+					if (postCtrlMsg) {
+						postCtrlMsg = false; //don't add anymore disconnect messages
 						addMessage(RT_Message.getErrorMessage("DISCONNECTED", (short) -61, e.getMessage()));
 					}
 				}
@@ -1431,8 +1425,8 @@ final class ConsumerConnection implements Runnable {
 					if (shutdown) //close() has been called
 						return;
 					logger.log(Level.SEVERE, "Connect retry failed", e);
-					if (reconnect) {
-						reconnect = false; //don't add anymore disconnect messages
+					if (postCtrlMsg) {
+						postCtrlMsg = false; //don't add anymore disconnect messages
 						addMessage(RT_Message.getErrorMessage("DISCONNECTED", (short) -64, e.getMessage()));
 					}
 				}
@@ -1450,16 +1444,16 @@ final class ConsumerConnection implements Runnable {
 
 	@Override
 	public void run() {
-		int serverTimeout = 0, lastRead = (int)(System.currentTimeMillis() / 1000), lastWrite = lastRead;
-		boolean reconnect = serverChannel == null; //don't notify user if this is a workstationless connection
+		int kaStrikes = 0, lastRead = (int)(System.currentTimeMillis() / 1000), lastWrite = lastRead;
+		boolean postCtrlMsg = serverChannel == null; //don't notify user if this is a workstationless connection
 		WireRequest req;
 		for (;;) {
 			// AUTHENTICATE
 			if (serverChannel == null) {
-				connectLoop(reconnect);
-				reconnect = false; //don't add more disconnect messages
+				connectLoop(postCtrlMsg);
+				postCtrlMsg = false; //don't add more disconnect messages
 				lastWrite = lastRead = (int)(System.currentTimeMillis() / 1000);
-				serverTimeout = 0;
+				kaStrikes = 0;
 			}
 			// LOOP
 			synchronized (this) { //does this lock even do anything?
@@ -1504,7 +1498,7 @@ final class ConsumerConnection implements Runnable {
 						try {
 							readMessages(); //msgs
 							lastRead = time;
-							serverTimeout = 0;
+							kaStrikes = 0;
 						} catch (IOException e) {
 							logger.log(Level.SEVERE, "Error during read", e);
 							disconnect();
@@ -1525,14 +1519,14 @@ final class ConsumerConnection implements Runnable {
 					} //if writable
 				} //select keys
 				if (time >= lastRead + MAX_IDLE_TIME) { //keepalive logic
-					if (serverTimeout >= MAX_KEEPALIVE_STRIKES) { //timeout
+					if (kaStrikes >= MAX_KEEPALIVE_STRIKES) { //timeout
 						logger.severe("Idle connection timeout");
 						disconnect();
 						addMessage(RT_Message.getErrorMessage("DISCONNECTED", (short) -61, "Idle connection timeout"));
 					} else {
 						try {
 							writeKeepaliveRequest();
-							++serverTimeout;
+							++kaStrikes;
 						} catch (IOException e) {
 							logger.log(Level.SEVERE, "Error writing keepalive request", e);
 							disconnect();
