@@ -173,8 +173,6 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
                 }
             }
 
-            ImageIcon icon = blankIcon;
-
             // Update a symbol at a row
             SymbolCell oldCell = msgTable.getSymbolCellAt(row, 0);
             ImageIcon newIcon;
