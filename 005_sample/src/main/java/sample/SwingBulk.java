@@ -227,13 +227,13 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
             // name as its value, which is added to or removed from the combo.
             for(Iterator it = msg.iterator(); it.hasNext(); ) {
                 RT_FidField f = (RT_FidField) it.next();
-                serviceCombo.addItem((String) f.getValue());
+                serviceCombo.addItem(f.getValue());
             }
         }
         else if(msg.getKey().equals("SERVICE_DISCONNECT")) {
             for(Iterator it = msg.iterator(); it.hasNext(); ) {
                 RT_FidField f = (RT_FidField) it.next();
-                serviceCombo.removeItem((String) f.getValue());
+                serviceCombo.removeItem(f.getValue());
             }
         }
     }
@@ -872,7 +872,7 @@ public class SwingBulk implements MessageHandler, ControlHandler, NotifyHandler 
                 // Save Preferences 
                 putItemsInPrefs(enterpriseUriCombo, "ENT_URI", 3);
                 putItemsInPrefs(workstationUriCombo, "WKS_URI", 3);
-                putItemsInPrefs((JComboBox<String>)keyCombo, "KEY", 3); 
+                putItemsInPrefs(keyCombo, "KEY", 3); 
                 prefs.putInt("TAB", uriTabPane.getSelectedIndex()); 
             }});
 
