@@ -1,6 +1,7 @@
 package sample;
 
 import com.telsaren.rt.ControlHandler;
+import com.telsaren.rt.FIDS;
 import com.telsaren.rt.MessageHandler;
 import com.telsaren.rt.NotifyHandler;
 import com.telsaren.rt.RT_Consumer;
@@ -130,12 +131,12 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 			}
 			// Field 150 holds the row index of a bid entry, field 1 the update
 			// type ("D" means delete)
-			if (!msg.getField(150).isEmpty()) {
+			if (!msg.getField(FIDS.BID_INDEX_1).isEmpty()) {
 				int bid_row = Integer.valueOf(msg
-						.getField(150));
-				if (!msg.getField(1).equals("D")) {
+						.getField(FIDS.BID_INDEX_1));
+				if (!msg.getField(FIDS.MSG_TYPE).equals("D")) {
 					// Match &Replace
-					String mmid = msg.getField(520);
+					String mmid = msg.getField(FIDS.ORDER_CODE);
 					// Match and replace: a row with the same id in column 3 is removed before
 					// inserting, so each id appears at most once in the table. The removal comes
 					// first, so bid_row is applied to the table as it is after removal.
@@ -146,16 +147,16 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 						}
 					}
 					bidTable.insertRow(bid_row,
-							msg.getField(100), msg
-									.getField(104), msg
-									.getField(102),
-							msg.getField(520), msg
-									.getField(523));
+							msg.getField(FIDS.BID_1), msg
+									.getField(FIDS.BID_VOL_1), msg
+									.getField(FIDS.BID_TIME_1),
+							msg.getField(FIDS.ORDER_CODE), msg
+									.getField(FIDS.MARKET_MAKER_ID));
 					// first_bid keeps the price of the top bid row, which the ask renderer
 					// compares against.
 					if (bid_row == 0) {
 						first_bid = Float.valueOf(msg
-								.getField(100));
+								.getField(FIDS.BID_1));
 					}
 				} else {
 					bidTable.removeRow(bid_row);
@@ -174,11 +175,11 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 
 			}
 			// Field 250 holds the row index of an ask entry
-			if (!msg.getField(250).isEmpty()) {
+			if (!msg.getField(FIDS.ASK_INDEX_1).isEmpty()) {
 				int ask_row = Integer.valueOf(msg
-						.getField(250));
-				if (!msg.getField(1).equals("D")) {
-					String mmid = msg.getField(520);
+						.getField(FIDS.ASK_INDEX_1));
+				if (!msg.getField(FIDS.MSG_TYPE).equals("D")) {
+					String mmid = msg.getField(FIDS.ORDER_CODE);
 
 					// Same one-row-per-id rule as the bid side, applied before ask_row is used as
 					// the insert index.
@@ -189,16 +190,16 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 						}
 					}
 					askTable.insertRow(ask_row,
-							msg.getField(200), msg
-									.getField(204), msg
-									.getField(202),
-							msg.getField(520), msg
-									.getField(523));
+							msg.getField(FIDS.ASK_1), msg
+									.getField(FIDS.ASK_VOL_1), msg
+									.getField(FIDS.ASK_TIME_1),
+							msg.getField(FIDS.ORDER_CODE), msg
+									.getField(FIDS.MARKET_MAKER_ID));
 					// first_ask keeps the price of the top ask row, which the bid renderer
 					// compares against.
 					if (ask_row == 0) {
 						first_ask = Float.valueOf(msg
-								.getField(200));
+								.getField(FIDS.ASK_1));
 					}
 				} else {
 					askTable.removeRow(ask_row);
