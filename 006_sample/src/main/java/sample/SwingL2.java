@@ -136,12 +136,12 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 						.getField(FIDS.BID_INDEX_1));
 				if (!msg.getField(FIDS.MSG_TYPE).equals("D")) {
 					// Match &Replace
-					String mmid = msg.getField(FIDS.ORDER_CODE);
+					String orderCode = msg.getField(FIDS.ORDER_CODE);
 					// Match and replace: a row with the same id in column 3 is removed before
 					// inserting, so each id appears at most once in the table. The removal comes
 					// first, so bid_row is applied to the table as it is after removal.
 					for (int i = 0; i < bidTable.getRowCount(); i++) {
-						if (bidTable.getModel().getValueAt(i, 3).equals(mmid)) {
+						if (bidTable.getModel().getValueAt(i, 3).equals(orderCode)) {
 							bidTable.removeRow(i);
 							break;
 						}
@@ -179,12 +179,12 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 				int ask_row = Integer.valueOf(msg
 						.getField(FIDS.ASK_INDEX_1));
 				if (!msg.getField(FIDS.MSG_TYPE).equals("D")) {
-					String mmid = msg.getField(FIDS.ORDER_CODE);
+					String orderCode = msg.getField(FIDS.ORDER_CODE);
 
 					// Same one-row-per-id rule as the bid side, applied before ask_row is used as
 					// the insert index.
 					for (int i = 0; i < askTable.getRowCount(); i++) {
-						if (askTable.getModel().getValueAt(i, 3).equals(mmid)) {
+						if (askTable.getModel().getValueAt(i, 3).equals(orderCode)) {
 							askTable.removeRow(i);
 							break;
 						}
