@@ -794,8 +794,8 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 				// _mutex is held while prices from both tables and first_bid are read.
 				_mutex.lock();
 				float ask = Float.valueOf((String) table.getModel().getValueAt(row, 0));
-				float top_ask = Float.valueOf((String) bidTable.getModel().getValueAt(0, 0));
-				if ((ask < first_bid) && (ask < top_ask)) {
+				float top_bid = Float.valueOf((String) bidTable.getModel().getValueAt(0, 0));
+				if ((ask < first_bid) && (ask < top_bid)) {
 					tableCellRendererComponent.setBackground(Color.RED);
 				} else {
 					tableCellRendererComponent.setBackground(Color.WHITE);
