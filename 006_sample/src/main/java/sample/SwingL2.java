@@ -427,11 +427,11 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 			service = ""; // an empty list: the consumer's default service
 		}
 		// Example: key "ABC" with TotalView checked gives "ABC:L2:TV".
-		String snapshotParameters = key + ":L2";
+		String l2Key = key + ":L2";
 		if (totalViewCheck.isSelected()) {
-			snapshotParameters += ":TV";
+			l2Key += ":TV";
 		}
-		RT_Request req = new RT_Request(service, snapshotParameters);
+		RT_Request req = new RT_Request(service, l2Key);
 		requestedSub = consumer.request(req, this);
 		cancelButton.setEnabled(true);
 		// Removes all the rows from both tables
@@ -439,7 +439,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 		askTable.setRowCount(0);
 
 		statusLabel.setText("Request sent for " + service + "::"
-				+ snapshotParameters);
+				+ l2Key);
 	}
 
 	private void cancel() {
