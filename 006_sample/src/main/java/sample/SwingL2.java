@@ -1,6 +1,7 @@
 package sample;
 
 import com.telsaren.rt.ControlHandler;
+import com.telsaren.rt.FIDS;
 import com.telsaren.rt.MessageHandler;
 import com.telsaren.rt.NotifyHandler;
 import com.telsaren.rt.RT_Consumer;
@@ -130,32 +131,32 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 			}
 			// Field 150 holds the row index of a bid entry, field 1 the update
 			// type ("D" means delete)
-			if (!msg.getField(150).isEmpty()) {
+			if (!msg.getField(FIDS.BID_INDEX_1).isEmpty()) {
 				int bid_row = Integer.valueOf(msg
-						.getField(150));
-				if (!msg.getField(1).equals("D")) {
+						.getField(FIDS.BID_INDEX_1));
+				if (!msg.getField(FIDS.MSG_TYPE).equals("D")) {
 					// Match &Replace
-					String mmid = msg.getField(520);
+					String orderCode = msg.getField(FIDS.ORDER_CODE);
 					// Match and replace: a row with the same id in column 3 is removed before
 					// inserting, so each id appears at most once in the table. The removal comes
 					// first, so bid_row is applied to the table as it is after removal.
 					for (int i = 0; i < bidTable.getRowCount(); i++) {
-						if (bidTable.getModel().getValueAt(i, 3).equals(mmid)) {
+						if (bidTable.getModel().getValueAt(i, 3).equals(orderCode)) {
 							bidTable.removeRow(i);
 							break;
 						}
 					}
 					bidTable.insertRow(bid_row,
-							msg.getField(100), msg
-									.getField(104), msg
-									.getField(102),
-							msg.getField(520), msg
-									.getField(523));
+							msg.getField(FIDS.BID_1), msg
+									.getField(FIDS.BID_VOL_1), msg
+									.getField(FIDS.BID_TIME_1),
+							msg.getField(FIDS.ORDER_CODE), msg
+									.getField(FIDS.MARKET_MAKER_ID));
 					// first_bid keeps the price of the top bid row, which the ask renderer
 					// compares against.
 					if (bid_row == 0) {
 						first_bid = Float.valueOf(msg
-								.getField(100));
+								.getField(FIDS.BID_1));
 					}
 				} else {
 					bidTable.removeRow(bid_row);
@@ -174,31 +175,31 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 
 			}
 			// Field 250 holds the row index of an ask entry
-			if (!msg.getField(250).isEmpty()) {
+			if (!msg.getField(FIDS.ASK_INDEX_1).isEmpty()) {
 				int ask_row = Integer.valueOf(msg
-						.getField(250));
-				if (!msg.getField(1).equals("D")) {
-					String mmid = msg.getField(520);
+						.getField(FIDS.ASK_INDEX_1));
+				if (!msg.getField(FIDS.MSG_TYPE).equals("D")) {
+					String orderCode = msg.getField(FIDS.ORDER_CODE);
 
 					// Same one-row-per-id rule as the bid side, applied before ask_row is used as
 					// the insert index.
 					for (int i = 0; i < askTable.getRowCount(); i++) {
-						if (askTable.getModel().getValueAt(i, 3).equals(mmid)) {
+						if (askTable.getModel().getValueAt(i, 3).equals(orderCode)) {
 							askTable.removeRow(i);
 							break;
 						}
 					}
 					askTable.insertRow(ask_row,
-							msg.getField(200), msg
-									.getField(204), msg
-									.getField(202),
-							msg.getField(520), msg
-									.getField(523));
+							msg.getField(FIDS.ASK_1), msg
+									.getField(FIDS.ASK_VOL_1), msg
+									.getField(FIDS.ASK_TIME_1),
+							msg.getField(FIDS.ORDER_CODE), msg
+									.getField(FIDS.MARKET_MAKER_ID));
 					// first_ask keeps the price of the top ask row, which the bid renderer
 					// compares against.
 					if (ask_row == 0) {
 						first_ask = Float.valueOf(msg
-								.getField(200));
+								.getField(FIDS.ASK_1));
 					}
 				} else {
 					askTable.removeRow(ask_row);
@@ -426,11 +427,11 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 			service = ""; // an empty list: the consumer's default service
 		}
 		// Example: key "ABC" with TotalView checked gives "ABC:L2:TV".
-		String snapshotParameters = key + ":L2";
+		String l2Key = key + ":L2";
 		if (totalViewCheck.isSelected()) {
-			snapshotParameters += ":TV";
+			l2Key += ":TV";
 		}
-		RT_Request req = new RT_Request(service, snapshotParameters);
+		RT_Request req = new RT_Request(service, l2Key);
 		requestedSub = consumer.request(req, this);
 		cancelButton.setEnabled(true);
 		// Removes all the rows from both tables
@@ -438,7 +439,7 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 		askTable.setRowCount(0);
 
 		statusLabel.setText("Request sent for " + service + "::"
-				+ snapshotParameters);
+				+ l2Key);
 	}
 
 	private void cancel() {
@@ -793,8 +794,8 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 				// _mutex is held while prices from both tables and first_bid are read.
 				_mutex.lock();
 				float ask = Float.valueOf((String) table.getModel().getValueAt(row, 0));
-				float top_ask = Float.valueOf((String) bidTable.getModel().getValueAt(0, 0));
-				if ((ask < first_bid) && (ask < top_ask)) {
+				float top_bid = Float.valueOf((String) bidTable.getModel().getValueAt(0, 0));
+				if ((ask < first_bid) && (ask < top_bid)) {
 					tableCellRendererComponent.setBackground(Color.RED);
 				} else {
 					tableCellRendererComponent.setBackground(Color.WHITE);
