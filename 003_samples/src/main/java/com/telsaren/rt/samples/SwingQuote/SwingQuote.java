@@ -372,10 +372,10 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 						// throws, a dialog is shown and 6681 is kept.
 						int port = 6681;
 						String portString = "";
-						int atLoc = uri.indexOf(":");
-						if (atLoc != -1) {
-							host2 = uri.substring(0, atLoc);
-							portString = uri.substring(atLoc + 1);
+						int colLoc = uri.indexOf(":");
+						if (colLoc != -1) {
+							host2 = uri.substring(0, colLoc);
+							portString = uri.substring(colLoc + 1);
 						}
 						try{
 							port = Integer.parseInt(portString);
