@@ -674,7 +674,7 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 		serviceCon.gridy = 1;
 
 		serviceCombo = new JComboBox();
-		serviceCombo.setFont(new java.awt.Font("Tahoma", 0, 11));
+		serviceCombo.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		pane.add(serviceCombo, serviceCon);
 
 		GridBagConstraints keyCon = new GridBagConstraints();
@@ -1003,8 +1003,8 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 		greyIcon = loadIcon("grey.gif");
 
 		// Use a uniform font for labels and combo boxes
-		UIManager.put("Label.font", new java.awt.Font("Tahoma", 0, 11));
-		UIManager.put("ComboBox.font", new java.awt.Font("Tahoma", 0, 11));
+		UIManager.put("Label.font", new Font("Tahoma", Font.PLAIN, 11));
+		UIManager.put("ComboBox.font", new Font("Tahoma", Font.PLAIN, 11));
 		
 		frame = new JFrame("SwingQuote");
 		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
