@@ -543,7 +543,7 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 		try {
 			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 			while (interfaces.hasMoreElements()) {
-				NetworkInterface n = (NetworkInterface) interfaces.nextElement();
+				NetworkInterface n = interfaces.nextElement();
 				Enumeration<InetAddress> iNetAddrs = n.getInetAddresses();
 
 				while (iNetAddrs.hasMoreElements()) {
