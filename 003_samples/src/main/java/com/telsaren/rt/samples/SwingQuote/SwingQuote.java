@@ -283,7 +283,6 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 
 		try {
 			if (uriTabPane.getSelectedComponent() == enterpriseUriCombo) {
-				String deviceId;
 				boolean machineAccount;
 
 				if(otpCheck.isSelected()) {
@@ -298,53 +297,52 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 						//Retrieve the selected key/counter filename and separate it from the directory path
 						String fullPath = chooser.getSelectedFile().getAbsolutePath();
 						String path = "";
-						String deviceId2 = "";
+						String deviceId = "";
 						// The path is split at the last separator. "C:\keys\abc.data" gives
 						// path "C:\keys" and key id "abc". With no separator, path stays "" and
 						// the whole path minus its extension is used.
 						int sepLoc = fullPath.lastIndexOf(File.separator);
 						if(sepLoc != -1) {
 							path = fullPath.substring(0, sepLoc);
-							deviceId2 = fullPath.substring(sepLoc + 1);
+							deviceId = fullPath.substring(sepLoc + 1);
 						} else {
-							deviceId2 = fullPath;
+							deviceId = fullPath;
 						}
 						//Filename should have the format deviceId.data
-						int dotLoc = deviceId2.lastIndexOf(".");
+						int dotLoc = deviceId.lastIndexOf(".");
 						if(dotLoc != -1){
-							deviceId2 = deviceId2.substring(0, dotLoc);
+							deviceId = deviceId.substring(0, dotLoc);
 						}
 
-						String user2 = "";
-						String host2 = "";
+						String user = "";
+						String host = "";
 						// Splits "user:pw@host" into user "user" and host "host". Without an '@'
 						// both stay empty and the check below rejects the uri.
 						int atLoc = uri.indexOf("@");
 						if (atLoc != -1) {
 							//Extract the user and host information of the connection string (in form user@host)
-							user2 = uri.substring(0, atLoc);
-							host2 = uri.substring(atLoc + 1);
+							user = uri.substring(0, atLoc);
+							host = uri.substring(atLoc + 1);
 						}
-						int colLoc = user2.indexOf(":");
+						int colLoc = user.indexOf(":");
 						if(colLoc != -1) {
 							// Remove the password, if present
-							user2 = user2.substring(0, colLoc);
+							user = user.substring(0, colLoc);
 						}
 
-						if(host2.isEmpty() || user2.isEmpty()) {
+						if(host.isEmpty() || user.isEmpty()) {
 							JOptionPane.showMessageDialog(frame, "Host or user cannot be discerned. Ensure connection uri is in the form <user>-<serial>@<host>", "Error", JOptionPane.ERROR_MESSAGE);
 							return;
 						}
 						
-						if(deviceId2.isEmpty()) {
+						if(deviceId.isEmpty()) {
 							JOptionPane.showMessageDialog(frame, "Error determining keyId from file. Ensure key/counter file is named <keyId>.data", "Error", JOptionPane.ERROR_MESSAGE);
 							return;
 						}
-						deviceId = deviceId2;
 						// An OTP login is a machine account unless the individual-account box is
 						// checked.
 						machineAccount = !otpIndivCheck.isSelected();
-						consumer = new RT_Consumer(host2, user2, deviceId, null, null, path, false, machineAccount);
+						consumer = new RT_Consumer(host, user, deviceId, null, null, path, false, machineAccount);
 					} else {
 						return;
 					}
@@ -366,7 +364,7 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 							JOptionPane.showMessageDialog(frame, "Error generating access token. Ensure your credentials are correct", "Error", JOptionPane.ERROR_MESSAGE);
 							return;
 						}
-						String host2 = uri;
+						String host = uri;
 						// Default port used when the uri has no valid port. "host:7000" gives host
 						// "host" and port 7000. With no colon, portString stays "", parseInt
 						// throws, a dialog is shown and 6681 is kept.
@@ -374,7 +372,7 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 						String portString = "";
 						int colLoc = uri.indexOf(":");
 						if (colLoc != -1) {
-							host2 = uri.substring(0, colLoc);
+							host = uri.substring(0, colLoc);
 							portString = uri.substring(colLoc + 1);
 						}
 						try{
@@ -382,7 +380,7 @@ public class SwingQuote implements MessageHandler, ControlHandler, NotifyHandler
 						} catch (NumberFormatException e) {
 							JOptionPane.showMessageDialog(frame, "Error retriving port. Ensure your host is <host>:<port> where port is a number. Falling back on port " + port, "Error", JOptionPane.ERROR_MESSAGE);
 						}
-						consumer = new RT_Consumer(token, host2, port);
+						consumer = new RT_Consumer(token, host, port);
 					} else {
 						return;
 					}
