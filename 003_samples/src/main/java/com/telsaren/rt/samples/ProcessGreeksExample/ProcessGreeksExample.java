@@ -1,5 +1,6 @@
 package com.telsaren.rt.samples.ProcessGreeksExample;
 
+import com.telsaren.rt.FIDS;
 import com.telsaren.rt.MessageHandler;
 import com.telsaren.rt.RT_Consumer;
 import com.telsaren.rt.RT_Message;
@@ -36,23 +37,23 @@ public class ProcessGreeksExample {
          }
 
          // Each field is read only when present, so an update without it keeps the earlier value.
-         if (msg.exists(1)) {
-            msgType = msg.getField(1);
+         if (msg.exists(FIDS.MSG_TYPE)) {
+            msgType = msg.getField(FIDS.MSG_TYPE);
          }
-         if (msg.exists(2620)) {
-            delta = msg.getField(2620);
+         if (msg.exists(FIDS.DELTA)) {
+            delta = msg.getField(FIDS.DELTA);
          }
-         if (msg.exists(2621)) {
-            gamma = msg.getField(2621);
+         if (msg.exists(FIDS.GAMMA)) {
+            gamma = msg.getField(FIDS.GAMMA);
          }
-         if (msg.exists(2622)) {
-            vega = msg.getField(2622);
+         if (msg.exists(FIDS.VEGA)) {
+            vega = msg.getField(FIDS.VEGA);
          }
-         if (msg.exists(2623)) {
-            theta = msg.getField(2623);
+         if (msg.exists(FIDS.THETA)) {
+            theta = msg.getField(FIDS.THETA);
          }
-         if (msg.exists(2624)) {
-            rho = msg.getField(2624);
+         if (msg.exists(FIDS.RHO)) {
+            rho = msg.getField(FIDS.RHO);
          }
          String output = "Received: MsgType = " + msgType
                + ", Delta = " + delta + ", Gamma = " + gamma

@@ -1,5 +1,6 @@
 package com.telsaren.rt.samples.SimpleExample;
 
+import com.telsaren.rt.FIDS;
 import com.telsaren.rt.MessageHandler;
 import com.telsaren.rt.RT_CalculatorFeature;
 import com.telsaren.rt.RT_Consumer;
@@ -35,20 +36,20 @@ public class SimpleExample {
             sub.cancel();
             return;
          }
-         if (msg.exists(1)) {
-            msgType = msg.getField(1);
+         if (msg.exists(FIDS.MSG_TYPE)) {
+            msgType = msg.getField(FIDS.MSG_TYPE);
          }
-         if (msg.exists(391)) {
-            last_pct_chg = msg.getField(391);
+         if (msg.exists(FIDS.LAST_PCT_CHG)) {
+            last_pct_chg = msg.getField(FIDS.LAST_PCT_CHG);
          }
-         if (msg.exists(662)) {
-            last_chg = msg.getField(662);
+         if (msg.exists(FIDS.NET_CHANGE)) {
+            last_chg = msg.getField(FIDS.NET_CHANGE);
          }
-         if (msg.exists(95)) {
-            uf = msg.getField(95);
+         if (msg.exists(FIDS.UNCHANGED_FIELDS)) {
+            uf = msg.getField(FIDS.UNCHANGED_FIELDS);
          }
-         if (msg.exists(2605)) {
-            mid_net_chg = msg.getField(2605);
+         if (msg.exists(FIDS.MID_NET_CHANGE)) {
+            mid_net_chg = msg.getField(FIDS.MID_NET_CHANGE);
          }
          // Only messages whose type field is "T" are printed; any message without field 1 leaves
          // msgType empty and is skipped.

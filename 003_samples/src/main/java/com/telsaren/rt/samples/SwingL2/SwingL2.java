@@ -1,6 +1,7 @@
 package com.telsaren.rt.samples.SwingL2;
 
 import com.telsaren.rt.ControlHandler;
+import com.telsaren.rt.FIDS;
 import com.telsaren.rt.MessageHandler;
 import com.telsaren.rt.NotifyHandler;
 import com.telsaren.rt.RT_Consumer;
@@ -214,12 +215,12 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 		}
 
 		// Do processing for any L2 updates received
-		if (!msg.getField(150).isEmpty()) {
-			int idx = Integer.valueOf(msg.getField(150));
+		if (!msg.getField(FIDS.BID_INDEX_1).isEmpty()) {
+			int idx = Integer.valueOf(msg.getField(FIDS.BID_INDEX_1));
 
-			if (!msg.getField(1).equals("D")) {
+			if (!msg.getField(FIDS.MSG_TYPE).equals("D")) {
 				// addOrder or updateOrder
-				String orderCode = msg.getField(520);
+				String orderCode = msg.getField(FIDS.ORDER_CODE);
 
 				// remove order with same orderCode
 				for (int i = 0; i < bidTable.getRowCount(); i++) {
@@ -229,12 +230,12 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 					}
 				}
 				// add new order
-				bidTable.insertRow(idx, msg.getField(100), msg.getField(104),
-						msg.getField(102), msg.getField(520), msg.getField(523));
+				bidTable.insertRow(idx, msg.getField(FIDS.BID_1), msg.getField(FIDS.BID_VOL_1),
+						msg.getField(FIDS.BID_TIME_1), msg.getField(FIDS.ORDER_CODE), msg.getField(FIDS.MARKET_MAKER_ID));
 
 				// keep track of the bid row index 0 value
 				if (idx == 0) {
-					first_bid = Float.valueOf(msg.getField(100));
+					first_bid = Float.valueOf(msg.getField(FIDS.BID_1));
 				}
 
 			} else {
@@ -252,13 +253,13 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 			}
 
 		}
-		if (!msg.getField(250).isEmpty()) {
+		if (!msg.getField(FIDS.ASK_INDEX_1).isEmpty()) {
 			// update display ask table
-			int idx = Integer.valueOf(msg.getField(250));
+			int idx = Integer.valueOf(msg.getField(FIDS.ASK_INDEX_1));
 
-			if (!msg.getField(1).equals("D")) {
+			if (!msg.getField(FIDS.MSG_TYPE).equals("D")) {
 				// addOrder or updateOrder
-				String orderCode = msg.getField(520);
+				String orderCode = msg.getField(FIDS.ORDER_CODE);
 
 				// remove order with same orderCode
 				for (int i = 0; i < askTable.getRowCount(); i++) {
@@ -268,12 +269,12 @@ public class SwingL2 implements MessageHandler, ControlHandler, NotifyHandler {
 					}
 				}
 				// add new order
-				askTable.insertRow(idx, msg.getField(200), msg.getField(204),
-						msg.getField(202), msg.getField(520), msg.getField(523));
+				askTable.insertRow(idx, msg.getField(FIDS.ASK_1), msg.getField(FIDS.ASK_VOL_1),
+						msg.getField(FIDS.ASK_TIME_1), msg.getField(FIDS.ORDER_CODE), msg.getField(FIDS.MARKET_MAKER_ID));
 
 				// keep track of the ask row index 0 value
 				if (idx == 0) {
-					first_ask = Float.valueOf(msg.getField(200));
+					first_ask = Float.valueOf(msg.getField(FIDS.ASK_1));
 				}
 
 			} else {
